@@ -1,0 +1,40 @@
+package de.rennemex.mlfbase.service.tasks;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.squareup.okhttp.Response;
+
+import de.rennemex.mlfbase.App;
+import de.rennemex.mlfbase.CacheModel;
+import de.rennemex.mlfbase.service.tasks.helper.RequestHelper;
+import de.rennemex.mlfbase.utility.Logger;
+
+public class ModuleGetDataTask {
+	/**
+	 * Fetches the URL and returns the body re-serialized as a JSON object string, or null when the
+	 * body is missing or is not a JSON object.
+	 */
+	public String getData(String URL){
+		new CacheModel();
+        App.getInstance().daoSession.getCacheModelDao();
+        Logger.Log("Service: Executing ModuleGetDataTask.execute() with URL: " + URL);
+        JsonParser jsonParser = new JsonParser();
+
+        Response response = RequestHelper.getInstance().getResponseFromUrl(URL);
+        // These cases are only logged; a null response then fails inside the try below and the
+        // method returns null.
+        if (response == null || response.code() == 404) {
+            Logger.LogError("Task failed.");
+        }
+
+        JsonObject responseObject = null;
+        try {
+            responseObject = jsonParser.parse(response.body().charStream()).getAsJsonObject();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+
+        return responseObject.toString();
+	}
+}
