@@ -1,0 +1,7 @@
+package de.rennemex.mlfbase.base;
+
+/**
+ * Für ein Modul liegen keine (gültigen) Daten vor.
+ */
+public class NoDataException extends Exception {
+}

@@ -1,0 +1,14 @@
+// Stand-in for ZBar's net.sourceforge.zbar.Symbol (native library, not runnable here): one decoded code.
+package net.sourceforge.zbar;
+
+public class Symbol {
+	private final String data;
+
+	Symbol(String data) {
+		this.data = data;
+	}
+
+	public String getData() {
+		return data;
+	}
+}
