@@ -1,9 +1,9 @@
 /*
  * Stand-in for the retailer's portal server (config, app start, module articles, images, article lookup, push
- * registration, cache refresh). JDK only; answers are computed from the JSON files and images of a data folder:
+ * registration, cache refresh, web-app pages). JDK only; answers are computed from the JSON files and images of a data folder:
  *   java stubs/portal/PortalServer.java PORT DATA_DIR
- * The data folder holds config/<Module>.json, appstart.json, articles/<Module>.json (or articles/<Module>/<Category>.json)
- * and images/<guid>.png. "{portal}" in the data is replaced by this server's base URL.
+ * The data folder holds config/<Module>.json, appstart.json, articles/<Module>.json (or articles/<Module>/<Category>.json),
+ * images/<guid>.png and pages/<file> (web-app pages). "{portal}" in the data is replaced by this server's base URL.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -78,7 +78,15 @@ public class PortalServer {
 					cache.keySet().removeIf(k -> k.startsWith(prefix));
 					send(ex, 200, "{\"result\":\"refreshed " + prefix + "\"}");
 					break;
-				default: send(ex, 404, "");
+				default:
+					// web-app pages: sample-data/pages/<file>
+					File page = new File(data, path.substring(1));
+					if (path.startsWith("/pages/") && !path.contains("..") && page.isFile()) {
+						ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+						sendBytes(ex, 200, read(path.substring(1)).getBytes(StandardCharsets.UTF_8));
+					} else {
+						send(ex, 404, "");
+					}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -121,15 +121,7 @@ public class DashboardActivity extends BaseFragmentActivity {
 
         setTitle(PEConfigReader.getModule(Feature.App).getString("MainMenuTitle"));
 
-        // Case-insensitive match on "dashboard". Any other value shows the navigation table in the
-        // same container.
-        if (PEConfigReader.getModule(Feature.App).getString("MainMenuDesign").toLowerCase().equals("dashboard")) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.dashboard_frame_dashboardplaceholder, DashboardFragment.getInstance()).commitAllowingStateLoss();
-        } else {
-            // This branch uses the platform fragment manager, while the dashboard uses the support
-            // manager.
-            getFragmentManager().beginTransaction().replace(R.id.dashboard_frame_dashboardplaceholder, NavigationTableFragment.getInstance(null)).commitAllowingStateLoss();
-        }
+        showMenu();
 
         final ImageView bottomWebAppImageView = (ImageView) findViewById(R.id.dashboard_imageview_additionalimage);
         // The bottom image is shown and clickable only when MainMenuBottomWebApp is non-empty.
@@ -159,6 +151,20 @@ public class DashboardActivity extends BaseFragmentActivity {
         }
 
         initializeBanner();
+    }
+
+    /**
+     * Case-insensitive match on "dashboard". Any other value shows the navigation table in the
+     * same container.
+     */
+    private void showMenu() {
+        if (PEConfigReader.getModule(Feature.App).getString("MainMenuDesign").toLowerCase().equals("dashboard")) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.dashboard_frame_dashboardplaceholder, DashboardFragment.getInstance()).commitAllowingStateLoss();
+        } else {
+            // This branch uses the platform fragment manager, while the dashboard uses the support
+            // manager.
+            getFragmentManager().beginTransaction().replace(R.id.dashboard_frame_dashboardplaceholder, NavigationTableFragment.getInstance(null)).commitAllowingStateLoss();
+        }
     }
 
     /**
@@ -330,7 +336,7 @@ public class DashboardActivity extends BaseFragmentActivity {
 
         // Runs whether or not the splash branch ran. A banner event for the current feature name
         // rebuilds the banner.
-        if (event.model != null && event.model.getFeatureType() != null && event.model.getFeatureType().equals(whatsNewFeatureName) && event.model.getCategory().equals("Banner")) {
+        if (event.model != null && event.model.getFeatureName() != null && event.model.getFeatureName().equals(whatsNewFeatureName) && event.model.getCategory().equals("Banner")) {
             initializeBanner();
         }
     }
@@ -377,8 +383,7 @@ public class DashboardActivity extends BaseFragmentActivity {
         PEConfigReader.getInstance(true).reinit();
         DashboardFragment.fragment = null;
 
-        // Always the dashboard fragment here, whatever MainMenuDesign says.
-        getSupportFragmentManager().beginTransaction().replace(R.id.dashboard_frame_dashboardplaceholder, DashboardFragment.getInstance()).commitAllowingStateLoss();
+        showMenu();
 
         runOnUiThread(new Runnable() {
             @Override
@@ -436,7 +441,7 @@ public class DashboardActivity extends BaseFragmentActivity {
      */
     @Subscribe
     public void connectivityChanged(NetworkStateChangedEvent event) {
-        // Each connectivity change rebuilds the dashboard fragment, regardless of MainMenuDesign.
-        getSupportFragmentManager().beginTransaction().replace(R.id.dashboard_frame_dashboardplaceholder, DashboardFragment.getInstance()).commitAllowingStateLoss();
+        // Each connectivity change rebuilds the main menu in the configured design.
+        showMenu();
     }
 }

@@ -97,7 +97,7 @@ public class WhatsNewFragment extends BaseFragment {
                 JsonObject rootObject = root.getAsJsonObject();
                 JsonArray items = rootObject.get("articles").getAsJsonArray();
                 // Expired items only decide whether a banner is built. initializeBanner parses the
-                // cached JSON again and adds a page for every article in it.
+                // cached JSON again and adds a page for every article still valid.
                 items = JsonUtils.cleanUpExpiredItems(items, whatsNewFeatureName, "ValidFromField", "ValidUntilField");
 
                 if (items.size() > 0) {
@@ -152,7 +152,7 @@ public class WhatsNewFragment extends BaseFragment {
             if (model != null && model.getValue() != null) {
                 JsonParser parser = new JsonParser();
                 JsonObject obj = parser.parse(model.getValue()).getAsJsonObject();
-                final JsonArray items = obj.get("articles").getAsJsonArray();
+                final JsonArray items = JsonUtils.cleanUpExpiredItems(obj.get("articles").getAsJsonArray(), whatsNewFeatureName, "ValidFromField", "ValidUntilField");
 
                 for (JsonElement x : items) {
 

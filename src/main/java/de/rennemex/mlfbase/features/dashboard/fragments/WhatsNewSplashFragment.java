@@ -20,12 +20,13 @@ import de.rennemex.mlfbase.CacheModelDao;
 import de.rennemex.mlfbase.R;
 import de.rennemex.mlfbase.base.BaseDialogFragment;
 import de.rennemex.mlfbase.types.Feature;
+import de.rennemex.mlfbase.utility.JsonUtils;
 import de.rennemex.mlfbase.utility.Logger;
 import de.rennemex.mlfbase.utility.PEConfigReader;
 import de.rennemex.mlfbase.utility.PEModulesUrlHelper;
 
 /**
- * Single shared splash dialog for the What's New feature. It shows the first cached article's
+ * Single shared splash dialog for the What's New feature. It shows the picked article's
  * image and closes itself after a configured number of seconds.
  */
 public class WhatsNewSplashFragment extends BaseDialogFragment {
@@ -129,7 +130,7 @@ public class WhatsNewSplashFragment extends BaseDialogFragment {
 
 	/**
 	 * Builds the image URL from the first cached "Splash" row for this feature. get(0) throws if
-	 * no such row exists, and the JSON must hold a non-empty "articles" array.
+	 * no such row exists; the image is that of the article with this fragment's guid.
 	 */
 	public String getImageUrlForSplashScreen() {
 
@@ -141,7 +142,7 @@ public class WhatsNewSplashFragment extends BaseDialogFragment {
 		JsonObject obj = parser.parse(resultString).getAsJsonObject();
 		// The field that holds the image identifier is named by the AdImageField setting rather
 		// than being fixed.
-		String imageIdentifier = obj.get("articles").getAsJsonArray().get(0).getAsJsonObject().get(PEConfigReader.getModuleByString(whatsNewFeatureName).getString("AdImageField")).getAsString();
+		String imageIdentifier = JsonUtils.findItemByArticleGuid(obj.get("articles").getAsJsonArray(), articleGuid).get(PEConfigReader.getModuleByString(whatsNewFeatureName).getString("AdImageField")).getAsString();
 
 		// The image is always requested at 1000 x 1000.
 		String imageServiceUrl = PEModulesUrlHelper.getImageUrlForPEImageService(PEConfigReader.getModuleByString(whatsNewFeatureName).getString("ImageService"), imageIdentifier, 1000, 1000);
