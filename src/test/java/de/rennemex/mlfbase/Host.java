@@ -76,12 +76,20 @@ public class Host {
 
 	/** Pauses and destroys every open activity, as leaving the app would. */
 	public void close() {
+		// Only the top activity is resumed; the ones below are already stopped (pausing them again
+		// would unregister twice and skip destroy, leaving e.g. the banner timer running).
+		boolean resumed = true;
 		while (!stack.isEmpty()) {
+			ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
 			try {
-				stack.remove(stack.size() - 1).pause().stop().destroy();
+				if (resumed) {
+					controller.pause().stop();
+				}
+				controller.destroy();
 			} catch (RuntimeException alreadyGone) {
 				// a paused or finished activity
 			}
+			resumed = false;
 		}
 	}
 
