@@ -85,9 +85,13 @@ public class Host {
 				if (resumed) {
 					controller.pause().stop();
 				}
+			} catch (RuntimeException alreadyGone) {
+				// a paused or finished activity, or receivers of the previous test already dropped
+			}
+			try {
 				controller.destroy();
 			} catch (RuntimeException alreadyGone) {
-				// a paused or finished activity
+				// a finished activity
 			}
 			resumed = false;
 		}
