@@ -32,6 +32,7 @@ public class RunApp {
 			} else if (step.startsWith("type:")) {
 				host.type(step.substring(5));
 			} else if (step.startsWith("wait:")) {
+				Thread.sleep(Integer.parseInt(step.substring(5))); // background work (images) gets the time too
 				host.wait(Integer.parseInt(step.substring(5)));
 			} else {
 				host.tap(step);
