@@ -1,0 +1,101 @@
+package de.rennemex.mlfbase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.rennemex.mlfbase.features.article_detail.ArticleDetailActivity;
+import de.rennemex.mlfbase.features.offers.OffersActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class OffersTest {
+
+	private static Host openOffers() {
+		App.getInstance().splashScreenAlreadyShown = true;
+		Host host = Host.start();
+		host.tap("Angebote");
+		assertTrue(host.top() instanceof OffersActivity);
+		return host;
+	}
+
+	private static View row(Host host, String title) {
+		ListView list = (ListView) ((ViewGroup) host.top().findViewById(R.id.offersListView)).getChildAt(0);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.txtBigTitle);
+			if (t != null && title.contentEquals(t.getText())) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	private static List<ShoppingListModel> entries() {
+		return App.getInstance().getDaoSession().getShoppingListModelDao().queryBuilder().list();
+	}
+
+	@Test
+	public void offersShowCurrentOffersGroupedAndPlusMinusChangeShoppingListAndBadge() {
+		Host host = openOffers();
+		// Gruppen nach Sortierstufe, abgelaufene und künftige Angebote fehlen
+		ListView list = (ListView) ((ViewGroup) host.top().findViewById(R.id.offersListView)).getChildAt(0);
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			for (int id : new int[]{android.R.id.text1, android.R.id.text2, R.id.txtBigTitle}) {
+				if (v.findViewById(id) != null) {
+					shown.add(((TextView) v.findViewById(id)).getText().toString());
+				}
+			}
+		}
+		assertEquals(Arrays.asList("Obst & Gemüse", "Obst", "Elstar Äpfel", "Bananen", "Gemüse", "Rispentomaten",
+				"Molkerei", "Käse", "Gouda jung", "Milch", "Frische Vollmilch", "Naturjoghurt"), shown);
+		assertEquals(View.GONE, OffersActivity.badgeCounter.getVisibility());
+
+		row(host, "Bananen").findViewById(R.id.offerItemRowPlusBtn).performClick();
+		row(host, "Bananen").findViewById(R.id.offerItemRowPlusBtn).performClick();
+		ShoppingListModel entry = entries().get(0);
+		assertEquals("ang-banane###Bananen", entry.getArticleGuid());
+		assertEquals("Offers", entry.getOrigin());
+		assertEquals(2, entry.getQuantity().intValue());
+		assertEquals("2", ((TextView) row(host, "Bananen").findViewById(R.id.offerItemRowCounterText)).getText().toString());
+		assertEquals("1", OffersActivity.badgeCounter.getText().toString());
+		assertEquals(View.VISIBLE, OffersActivity.badgeCounter.getVisibility());
+
+		row(host, "Bananen").findViewById(R.id.offerItemRowMinusTxt).performClick();
+		assertEquals(1, entries().get(0).getQuantity().intValue());
+		row(host, "Bananen").findViewById(R.id.offerItemRowMinusTxt).performClick();
+		assertTrue(entries().isEmpty());
+		assertEquals(View.GONE, OffersActivity.badgeCounter.getVisibility());
+	}
+
+	@Test
+	public void offerOpensDetailWhichAddsItWithOriginOffers() {
+		Host host = openOffers();
+		host.tap("Elstar Äpfel");
+		assertTrue(host.top() instanceof ArticleDetailActivity);
+		assertTrue(host.texts().contains("Elstar Äpfel"));
+		host.tap("Auf die Einkaufsliste");
+		ShoppingListModel entry = entries().get(0);
+		assertEquals("ang-apfel###Elstar Äpfel", entry.getArticleGuid());
+		assertEquals("Offers", entry.getOrigin());
+		assertEquals("Angebote", entry.getFromModule());
+		host.back();
+		// zurück in den Angeboten zeigen Zeile und Badge den neuen Eintrag
+		assertEquals("1", ((TextView) row(host, "Elstar Äpfel").findViewById(R.id.offerItemRowCounterText)).getText().toString());
+		assertEquals(View.VISIBLE, row(host, "Elstar Äpfel").findViewById(R.id.offerItemRowCounterBox).getVisibility());
+		assertEquals(View.VISIBLE, OffersActivity.badgeCounter.getVisibility());
+	}
+}
