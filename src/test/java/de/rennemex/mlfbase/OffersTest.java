@@ -98,4 +98,35 @@ public class OffersTest {
 		assertEquals(View.VISIBLE, row(host, "Elstar Äpfel").findViewById(R.id.offerItemRowCounterBox).getVisibility());
 		assertEquals(View.VISIBLE, OffersActivity.badgeCounter.getVisibility());
 	}
+
+	@Test
+	public void recycledRowRestartsCounterAndBadgeCountsRowsOfAllOrigins() {
+		Host host = openOffers();
+		ShoppingListModel flour = new ShoppingListModel();
+		flour.setItemName("Mehl");
+		flour.setOrigin("Recipes");
+		flour.setQuantity(1);
+		flour.setQuantityStep(1);
+		flour.setCellMode(1);
+		App.getInstance().getDaoSession().getShoppingListModelDao().insert(flour);
+		ListView list = (ListView) ((ViewGroup) host.top().findViewById(R.id.offersListView)).getChildAt(0);
+		View view = row(host, "Bananen");
+		view.findViewById(R.id.offerItemRowPlusBtn).performClick();
+		view.findViewById(R.id.offerItemRowPlusBtn).performClick();
+
+		// die Zeile wird für die Tomaten (ohne Eintrag) wiederverwendet: der Zähler beginnt bei 1
+		list.getAdapter().getView(4, view, list);
+		view.findViewById(R.id.offerItemRowPlusBtn).performClick();
+		assertEquals("1", ((TextView) view.findViewById(R.id.offerItemRowCounterText)).getText().toString());
+		assertEquals("3", OffersActivity.badgeCounter.getText().toString());
+
+		// nach dem letzten Angebot bleibt die Badge für den Rezept-Eintrag sichtbar
+		view.findViewById(R.id.offerItemRowMinusTxt).performClick();
+		list.getAdapter().getView(2, view, list);
+		view.findViewById(R.id.offerItemRowMinusTxt).performClick();
+		view.findViewById(R.id.offerItemRowMinusTxt).performClick();
+		assertEquals(1, entries().size());
+		assertEquals("1", OffersActivity.badgeCounter.getText().toString());
+		assertEquals(View.VISIBLE, OffersActivity.badgeCounter.getVisibility());
+	}
 }

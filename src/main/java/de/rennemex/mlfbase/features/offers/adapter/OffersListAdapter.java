@@ -594,6 +594,7 @@ public class OffersListAdapter extends SectionAdapter {
                 holder.minusButton.setVisibility(View.GONE);
                 holder.minusButtonTxt.setVisibility(View.GONE);
                 counterBox.setVisibility(View.GONE);
+                counterTxt.setText("1");
             } else {
                 int foundNumber =  App.getInstance().getDaoSession().getShoppingListModelDao().queryBuilder()
                         .where(ShoppingListModelDao.Properties.Origin.eq(Feature.Offers.name())).where(ShoppingListModelDao.Properties.ArticleGuid.eq(model.articleGuid.contains("###") ? model.articleGuid : model.articleGuid + "###" + model.bigTitle))
@@ -609,6 +610,7 @@ public class OffersListAdapter extends SectionAdapter {
                     holder.minusButton.setVisibility(View.GONE);
                     holder.minusButtonTxt.setVisibility(View.GONE);
                     counterBox.setVisibility(View.GONE);
+                    counterTxt.setText("1");
                 }
             }
         }
@@ -748,21 +750,13 @@ public class OffersListAdapter extends SectionAdapter {
         // Requires a stored shopping-list entry for this row's key.
         ShoppingListModel foundItem = getShoppingListItemByArticleGuid(finalModel.articleGuid.contains("###") ? finalModel.articleGuid : finalModel.articleGuid + "###" + finalModel.bigTitle);
         Logger.LogDebug("GUID OFFERS       ::" +  foundItem.getArticleGuid());
-        int recipeCount = (int) App.getInstance().getDaoSession().getShoppingListModelDao().queryBuilder().where(ShoppingListModelDao.Properties.Origin.eq(Feature.Offers.name())).where(ShoppingListModelDao.Properties.FromModule.eq(featureName)).list().size();
 
         // At a count of 1 the entry is deleted and the row's controls are hidden. The badge is
-        // hidden when this was the last offer entry of this feature.
+        // hidden when no shopping-list row is left (its text is the total row count).
         if (counterVal == 1) {
             counterBox.setVisibility(View.GONE);
             minusButton.setVisibility(View.GONE);
             minusButtonTxt.setVisibility(View.GONE);
-            if( (recipeCount - 1) == 0) {
-                OffersActivity.badgeCounter.setVisibility(View.GONE);
-            }
-            else{
-                // This text is replaced below by the total row count when the badge exists.
-                OffersActivity.badgeCounter.setText(String.valueOf(recipeCount - 1));
-            }
             App.getInstance().getDaoSession().getShoppingListModelDao().delete(foundItem);
         } else {
             if( foundItem != null){
@@ -778,6 +772,7 @@ public class OffersListAdapter extends SectionAdapter {
             int count =  App.getInstance().getDaoSession().getShoppingListModelDao()
                     .queryBuilder().list().size();
             OffersActivity.badgeCounter.setText(String.valueOf(count));
+            OffersActivity.badgeCounter.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
         }
         GA.trackEvent(MLFGaIntStrings.ShoppingListName, MLFGaIntStrings.Offers_Events_Remove, finalModel.bigTitle);
     }
