@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import de.rennemex.mlfbase.features.article_detail.ArticleDetailActivity;
 import de.rennemex.mlfbase.features.offers.OffersActivity;
+import de.rennemex.mlfbase.features.shopping_list.ShoppingListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,5 +129,19 @@ public class OffersTest {
 		assertEquals(1, entries().size());
 		assertEquals("1", OffersActivity.badgeCounter.getText().toString());
 		assertEquals(View.VISIBLE, OffersActivity.badgeCounter.getVisibility());
+	}
+
+	@Test
+	public void shoppingListRowOfAnOfferOpensDetailWithoutAddButton() {
+		Host host = openOffers();
+		row(host, "Bananen").findViewById(R.id.offerItemRowPlusBtn).performClick();
+		host.menu("Einkaufsliste");
+		assertTrue(host.top() instanceof ShoppingListActivity);
+		ListView list = (ListView) host.top().findViewById(R.id.listView);
+		list.getChildAt(0).findViewById(R.id.drag_handle).performClick();
+		host.settle();
+		assertTrue(host.top() instanceof ArticleDetailActivity);
+		assertTrue(host.texts().contains("Bananen"));
+		assertFalse(host.texts().contains("Auf die Einkaufsliste"));
 	}
 }
