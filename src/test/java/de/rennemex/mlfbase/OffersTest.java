@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.rennemex.mlfbase.features.article_detail.ArticleDetailActivity;
-import de.rennemex.mlfbase.features.dashboard.fragments.WhatsNewFragment;
 import de.rennemex.mlfbase.features.offers.OffersActivity;
 import de.rennemex.mlfbase.features.shopping_list.ShoppingListActivity;
 
@@ -27,10 +26,6 @@ public class OffersTest {
 
 	private static Host openOffers() {
 		App.getInstance().splashScreenAlreadyShown = true;
-		// the banner timer of an earlier test would post into this one
-		if (WhatsNewFragment.timer != null) {
-			WhatsNewFragment.timer.cancel();
-		}
 		Host host = Host.start();
 		host.tap("Angebote");
 		assertTrue(host.top() instanceof OffersActivity);
