@@ -254,24 +254,9 @@ public class ShoppingListActivity extends BaseActivity {
                     PEConfigReader.getModuleByString(featureName).getString("Title") + " (" + PEConfigReader.getModuleByString(featureName).getString("TitleAnalytics") + ")");
         }
         if (value == R.id.action_organize_finish) {
-            MenuItem organizeItem           = menu.findItem(R.id.action_organize);
-            MenuItem scanBarcodeItem        = menu.findItem(R.id.action_scanbarcode);
-            MenuItem createEntryItem        = menu.findItem(R.id.action_createentry);
-            MenuItem shareItem              = menu.findItem(R.id.action_share);
-            MenuItem deleteAllItem          = menu.findItem(R.id.action_deleteall);
-            MenuItem organizeFinishItem     = menu.findItem(R.id.action_organize_finish);
-
-            organizeItem.setVisible(true);
-
-            // The scan item returns only when ScanEnabled is set. The other items are made visible
-            // here without checking config or row count.
-            if (PEConfigReader.getModuleByString(featureName).getBool("ScanEnabled"))
-                scanBarcodeItem.setVisible(true);
-
-            createEntryItem.setVisible(true);
-            shareItem.setVisible(true);
-            deleteAllItem.setVisible(true);
-            organizeFinishItem.setVisible(false);
+            // The menu is built again, so onPrepareOptionsMenu applies the config, camera and
+            // row-count checks to every item.
+            invalidateOptionsMenu();
 
             adapter.toggleOrganize();
             adapter.refreshListView();

@@ -54,8 +54,12 @@ public class ShoppingListScanBarcodeActivity extends BaseActivity {
 
     static {
         // Loaded once when the class is initialised, before any ImageScanner is created in
-        // onCreate.
-        System.loadLibrary("iconv");
+        // onCreate. Only the native zbar needs it; the ZXing-based stand-in runs without it.
+        try {
+            System.loadLibrary("iconv");
+        } catch (UnsatisfiedLinkError e) {
+            // no native iconv
+        }
     }
 
     @Override
@@ -116,8 +120,9 @@ public class ShoppingListScanBarcodeActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         // The camera is released whenever the activity leaves the foreground, which also ends the
-        // autofocus loop.
+        // autofocus loop. Nothing opens it again, so the scan ends here.
         releaseCamera();
+        finish();
     }
 
     @Override

@@ -106,7 +106,7 @@ public class ShoppingListListAdapter extends BaseAdapter {
         // A new row is inflated on every call, and convertView is not reused.
         View rowView = ll.inflate(R.layout.activity_shoppinglist_rowlayout, parent, false);
         final TextView textView = (TextView) rowView.findViewById(R.id.mainText);
-        App.getInstance().processTableItemsTextColor(convertView);
+        App.getInstance().processTableItemsTextColor(rowView);
 
         //get Item from DB
         List<ShoppingListModel> shoppingListModelList = App.getInstance().getDaoSession().getShoppingListModelDao().queryBuilder().list();
