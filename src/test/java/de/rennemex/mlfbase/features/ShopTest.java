@@ -24,7 +24,9 @@ import de.rennemex.mlfbase.Host;
 import de.rennemex.mlfbase.R;
 import de.rennemex.mlfbase.ShoppingListModel;
 import de.rennemex.mlfbase.ShoppingListModelDao;
+import de.rennemex.mlfbase.features.article_detail.ArticleDetailActivity;
 import de.rennemex.mlfbase.features.barcode_poster.BarcodePosterActivity;
+import de.rennemex.mlfbase.features.dashboard.fragments.WhatsNewFragment;
 import de.rennemex.mlfbase.features.barcode_poster.BarcodePosterDetailActivity;
 import de.rennemex.mlfbase.features.lens.LensActivity;
 import de.rennemex.mlfbase.features.shopping_list.ShoppingListActivity;
@@ -33,6 +35,7 @@ import de.rennemex.mlfbase.features.shopping_list.ShoppingListScanBarcodeActivit
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +62,13 @@ public class ShopTest {
 		}
 		holder.emitSurfaceChanged(0, 480, 640);
 		return ReflectionHelpers.getField(host.top(), "mCamera");
+	}
+
+	/** The dashboard's banner timer outlives the test and would post into the next one. */
+	@After
+	public void stopBanner() {
+		if (WhatsNewFragment.timer != null)
+			WhatsNewFragment.timer.cancel();
 	}
 
 	/** The app's start (without the full-screen ad of another area) and a tap on a dashboard tile. */
@@ -128,15 +138,26 @@ public class ShopTest {
 	}
 
 	@Test
-	public void userEntryIsRenamedAndDeleteAllAsksFirst() {
+	public void entriesLinkToTheirArticleOrAreRenamedAndDeleteAllAsksFirst() {
 		items().insert(row("Butter", null, 0, 1));
+		ShoppingListModel offer = row("Käse", "Offers", 1, 1);
+		offer.setFromModule("Angebote");
+		items().insert(offer);
 		Host host = open("Einkaufsliste");
-		((ListView) host.top().findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.drag_handle).performClick();
+		ListView list = (ListView) host.top().findViewById(R.id.listView);
+		list.getChildAt(1).findViewById(R.id.drag_handle).performClick();
+		Intent detail = shadowOf(App.getInstance()).getNextStartedActivity();
+		assertEquals(ArticleDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("G", detail.getStringExtra("ARTICLEGUID"));
+		assertEquals("Angebote", detail.getStringExtra("CALLER_FEATURENAME"));
+		assertEquals("Offers", detail.getStringExtra("CALLER_FEATURETYPE"));
+
+		list.getChildAt(0).findViewById(R.id.drag_handle).performClick();
 		host.settle().type("Salzbutter").tap("OK");
 		assertEquals("Salzbutter", items().loadAll().get(0).getItemName());
 
 		host.menu("Alle löschen").tap("Nein");
-		assertEquals(1, items().count());
+		assertEquals(2, items().count());
 		host.menu("Alle löschen").tap("Ja");
 		assertEquals(0, items().count());
 		assertTrue(host.top().findViewById(R.id.textViewEmpty).isShown());
@@ -230,7 +251,8 @@ public class ShopTest {
 		ShadowCamera shadow = shadowOf(camera);
 		assertTrue(shadow.isPreviewing());
 		assertEquals(90, shadow.getDisplayOrientation());
-		assertEquals(2f, host.top().findViewById(R.id.cameraPreview).getClass() == null ? 0 : ((ViewGroup) host.top().findViewById(R.id.cameraPreview)).getChildAt(0).getScaleX(), 0f);
+		// the shadow camera has no zoom: the preview itself is enlarged
+		assertEquals(2f, ((ViewGroup) host.top().findViewById(R.id.cameraPreview)).getChildAt(0).getScaleX(), 0f);
 		host.back();
 		assertTrue(shadow.isReleased());
 	}
