@@ -105,8 +105,8 @@ public class BranchesDetailActivity extends BaseActivity {
             lng = item.get(PEConfigReader.getModuleByString(featureName).getString("Longitude")).getAsString();
         }
         // Coordinates arrive as strings. Double.parseDouble throws NumberFormatException for a
-        // non-numeric value and NullPointerException for null.
-        if (lat != null && lng != null) {
+        // non-numeric value, so both must be present and non-empty.
+        if (hasCoordinates()) {
             mMap.addMarker(new MarkerOptions()
                     .position(new LatLng(Double.parseDouble(lat), Double.parseDouble(lng)))
                     .title(item.get(PEConfigReader.getModuleByString(featureName).getString("Name")).getAsString())).showInfoWindow();
@@ -124,6 +124,15 @@ public class BranchesDetailActivity extends BaseActivity {
             // can remove index 0.
             viewSwitcher.removeViewAt(1);
         }
+    }
+
+    /**
+     * True when the item holds non-empty values for both coordinate fields.
+     */
+    private boolean hasCoordinates() {
+        String lat = item.has(PEConfigReader.getModuleByString(featureName).getString("Latitude")) ? item.get(PEConfigReader.getModuleByString(featureName).getString("Latitude")).getAsString() : "";
+        String lng = item.has(PEConfigReader.getModuleByString(featureName).getString("Longitude")) ? item.get(PEConfigReader.getModuleByString(featureName).getString("Longitude")).getAsString() : "";
+        return !lat.isEmpty() && !lng.isEmpty();
     }
 
     @Override
@@ -167,9 +176,8 @@ public class BranchesDetailActivity extends BaseActivity {
 
         Feature type = Feature.Branches;
         String imageUrl = PEImageUrlGenerator.getImageUrlForModelWithArticleGuid(type, this.featureName, this.item, getIntent().getStringExtra("ARTICLEGUID"));
-        // This checks only that both coordinate keys exist, not that their values are non-empty.
         // It decides whether a failed or missing image falls back to opening the map.
-        final boolean hasMap = item.has(PEConfigReader.getModuleByString(featureName).getString("Latitude")) && item.has(PEConfigReader.getModuleByString(featureName).getString("Longitude"));
+        final boolean hasMap = hasCoordinates();
 
         LinearLayout imagewrapper = (LinearLayout) findViewById(R.id.imageWrapper);
         imagewrapper.setVisibility(View.VISIBLE);
@@ -278,10 +286,10 @@ public class BranchesDetailActivity extends BaseActivity {
                 textAddress.setText(Html.fromHtml(addressText));
             }
 
-            // The map button is hidden when the coordinate keys exist but hold empty values. It
+            // The map button is hidden when the coordinates are missing or empty. It
             // lives in the address section, so it disappears together with that section when no
             // address is given.
-            if (item.has(PEConfigReader.getModuleByString(featureName).getString("Latitude")) && item.has(PEConfigReader.getModuleByString(featureName).getString("Longitude")) && (item.get(PEConfigReader.getModuleByString(featureName).getString("Latitude")).getAsString() == null || item.get(PEConfigReader.getModuleByString(featureName).getString("Latitude")).getAsString().equals("")  || item.get(PEConfigReader.getModuleByString(featureName).getString("Longitude")).getAsString() == null  || item.get(PEConfigReader.getModuleByString(featureName).getString("Longitude")).getAsString().equals("")) ) {
+            if (!hasCoordinates()) {
                 buttonMap.setVisibility(View.GONE);
             }
         } else {
@@ -554,7 +562,7 @@ public class BranchesDetailActivity extends BaseActivity {
             if ((PEConfigReader.getModuleByString(this.featureName).getString("Name") != null) && (item.get(PEConfigReader.getModuleByString(this.featureName).getString("Name")).getAsString() != null)) {
                 emailBody = emailBody.replace("{{" + PEConfigReader.getModuleByString(this.featureName).getString("Name") + "}}", item.get(PEConfigReader.getModuleByString(this.featureName).getString("Name")).getAsString());
             }
-            if ((PEConfigReader.getModuleByString(this.featureName).getString("Adresse") != null) && (item.get(PEConfigReader.getModuleByString(this.featureName).getString("Adresse")).getAsString() != null)) {
+            if ((PEConfigReader.getModuleByString(this.featureName).getString("Adresse") != null) && item.has(PEConfigReader.getModuleByString(this.featureName).getString("Adresse"))) {
                 emailBody = emailBody.replace("{{" + PEConfigReader.getModuleByString(this.featureName).getString("Adresse") + "}}", item.get(PEConfigReader.getModuleByString(this.featureName).getString("Adresse")).getAsString());
             }
 
@@ -576,6 +584,8 @@ public class BranchesDetailActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case HONESTLY_FORM_REQUEST:
+                // Leaving the form with Back gives no result data.
+                if (data == null) break;
                 switch(resultCode) {
                     // On a successful submission the "opened" flag in the HONESTLY preferences is
                     // set once and never cleared here. The form's response text is then shown as a
@@ -599,7 +609,7 @@ public class BranchesDetailActivity extends BaseActivity {
                         // Any other result reads the form error, but no error case is handled
                         // beyond default.
                         HonestlyFormActivity.HonestlyFormError    error       = (HonestlyFormActivity.HonestlyFormError)data.getSerializableExtra("FormError");
-                        switch (error) {
+                        if (error != null) switch (error) {
                             default:
                                 break;
                         }

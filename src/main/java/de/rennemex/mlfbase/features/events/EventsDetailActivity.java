@@ -165,9 +165,9 @@ public class EventsDetailActivity extends BaseActivity {
         String website = PEConfigReader.getModuleByString(featureName).getString("WebUrlField");
         String branch = PEConfigReader.getModuleByString(featureName).getString("BranchIdField");
 
-        // The signup item stays visible only when the web option is enabled and WebUrlField names
-        // a non-empty field. Its title comes from config.
-        if (PEConfigReader.getModuleByString(featureName).getBool("WebEnabled") && website != null && !(website.equals(""))) {
+        // The signup item stays visible only when the web option is enabled, WebUrlField names
+        // a non-empty field and the item has it. Its title comes from config.
+        if (PEConfigReader.getModuleByString(featureName).getBool("WebEnabled") && website != null && !(website.equals("")) && detailItem.has(website)) {
             menu.findItem(R.id.action_signup).setTitle(PEConfigReader.getModuleByString(featureName).getString("WebTitle"));
         } else {
             menu.findItem(R.id.action_signup).setVisible(false);
@@ -341,18 +341,21 @@ public class EventsDetailActivity extends BaseActivity {
         }
 
         if (item.getItemId() == R.id.action_market) {
-            // Looks up the Branches cache named by BranchFeatureName and takes its first row. At
-            // least one row must exist.
-            CacheModel branchesModel = App.getInstance().getDaoSession().getCacheModelDao().queryBuilder().where(CacheModelDao.Properties.FeatureType.eq(Feature.Branches.name())).where(CacheModelDao.Properties.FeatureName.eq(PEConfigReader.getModuleByString(featureName).getString("BranchFeatureName"))).list().get(0);
+            // Looks up the Branches cache named by BranchFeatureName and takes its first row.
+            // Nothing happens when that module is not cached yet or has no matching branch.
+            List<CacheModel> branchesModels = App.getInstance().getDaoSession().getCacheModelDao().queryBuilder().where(CacheModelDao.Properties.FeatureType.eq(Feature.Branches.name())).where(CacheModelDao.Properties.FeatureName.eq(PEConfigReader.getModuleByString(featureName).getString("BranchFeatureName"))).list();
+            if (branchesModels.isEmpty()) return true;
+            CacheModel branchesModel = branchesModels.get(0);
             JsonObject branchesItem = (JsonObject) new JsonParser().parse(branchesModel.getValue()).getAsJsonObject();
+            JsonObject branch = JsonUtils.findItemByArticleNumber(branchesItem.get("articles").getAsJsonArray(), detailItem.get(PEConfigReader.getModuleByString(featureName).getString("BranchIdField")).getAsString());
 
-            if (branchesModel != null) {
+            if (branch != null) {
                 Intent branchesIntent = new Intent(EventsDetailActivity.this, BranchesDetailActivity.class);
                 branchesIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 branchesIntent.putExtra("CALLER_FEATURENAME", PEConfigReader.getModuleByString(featureName).getString("BranchFeatureName"));
                 // Finds the branch whose article number equals the item's BranchIdField value. Its
                 // ArticleGuid is handed to the branch detail screen.
-                String articleGuid = JsonUtils.findItemByArticleNumber(branchesItem.get("articles").getAsJsonArray(), detailItem.get(PEConfigReader.getModuleByString(featureName).getString("BranchIdField")).getAsString()).getAsJsonObject().get("ArticleGuid").getAsString();
+                String articleGuid = branch.get("ArticleGuid").getAsString();
                 branchesIntent.putExtra("ARTICLEGUID", articleGuid);
                 startActivity(branchesIntent);
             }

@@ -27,13 +27,14 @@ public class FlyerActivity extends BaseFragmentActivity {
 
         // Set by the navigation list. Every config lookup below needs it to name a known module.
         featureName = getIntent().getStringExtra("CALLER_FEATURENAME");
+        setTitle(PEConfigReader.getModuleByString(featureName).getString("Title"));
+        getActionBar().setDisplayHomeAsUpEnabled(true);
 
         // On recreation the fragment manager restores the current fragment itself, so the grid is
         // added, and the view tracked, only on first creation.
         if (savedInstanceState == null) {
             //Start analyticstracking for screenname
             GA.trackView(PEConfigReader.getModuleByString(featureName).getString("TitleAnalytics"),PEConfigReader.getModuleByString(featureName).getString("TitleAnalytics") + MLFGaIntStrings.Flyer_Overview_ScreenSuffix,PEConfigReader.getModuleByString(featureName).getString("Title"));
-            setTitle(PEConfigReader.getModuleByString(featureName).getString("Title"));
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment, FlyerGridFragment.newInstance(featureName))
                     .commit();

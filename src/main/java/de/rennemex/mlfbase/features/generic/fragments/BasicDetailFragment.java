@@ -162,7 +162,7 @@ public class BasicDetailFragment extends Fragment implements GestureOverlayView.
         if( !PEConfigReader.getModuleByString(featureName).getString("SponsorIcon").isEmpty() ){
             //image
             ImageLoader.getInstance().displayImage("drawable://" +
-                    getResources().getIdentifier(PEConfigReader.getModuleByString(featureName).getString("SponsorIcon").replace(".png", ""), "drawable", getActivity().getPackageName()), sponsorImage);
+                    getResources().getIdentifier(PEConfigReader.getModuleByString(featureName).getString("SponsorIcon").replace(".png", "").toLowerCase(), "drawable", getActivity().getPackageName()), sponsorImage);
         }else {
             sponsorImage.setVisibility(View.GONE);
         }

@@ -132,6 +132,7 @@ public class IndexListDetailsDetailActivity extends BaseActivity {
         else
             sponsorImage.setVisibility(View.GONE);
 
+        GA.trackView(PEConfigReader.getModuleByString(featureName).getString("TitleAnalytics"), PEConfigReader.getModuleByString(featureName).getString("TitleAnalytics") + MLFGaIntStrings.GroupedTableDetailsDetailScreenSuffix, PEConfigReader.getModuleByString(featureName).getString("Title") + MLFGaIntStrings.GroupedTableDetailsDetailScreenSuffix + "-" + item.get("ArticleNumber").getAsString());
     }
 
 
