@@ -31,13 +31,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BranchesEventsTest {
 
-	/** Starts the app and opens a dashboard module (closing the what's-new splash if it shows). */
-	static Host open(String module) {
+	/** Starts the app and closes the what's-new splash if it shows. */
+	static Host start() {
 		Host host = Host.start();
 		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
 			host.back();
 		}
-		return host.tap(module);
+		return host;
+	}
+
+	static Host open(String module) {
+		return start().tap(module);
 	}
 
 	private static Intent click(Host host, int id) {
