@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import de.rennemex.mlfbase.features.dashboard.fragments.DashboardFragment;
-import de.rennemex.mlfbase.features.dashboard.fragments.WhatsNewFragment;
 import de.rennemex.mlfbase.utility.PEConfigReader;
 
 import org.robolectric.Robolectric;
@@ -64,11 +63,6 @@ public class Host {
 			current.close();
 		}
 		DashboardFragment.fragment = null;
-		// the banner timer of an earlier start would post into this one before its config is loaded
-		if (WhatsNewFragment.timer != null) {
-			WhatsNewFragment.timer.cancel();
-			WhatsNewFragment.timer = null;
-		}
 		PEConfigReader.instance = null;
 		App.PortalUrl = url;
 		if (backCamera) {
