@@ -22,6 +22,7 @@ import de.rennemex.mlfbase.R;
 import de.rennemex.mlfbase.features.branches.BranchesDetailActivity;
 import de.rennemex.mlfbase.features.events.EventsDetailActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,9 +32,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BranchesEventsTest {
 
+	static Host last;
+
+	/** Leaves the app at the end of a test, so its banner timer cannot post into the next one. */
+	@After
+	public void close() {
+		last.close();
+	}
+
 	/** Starts the app and closes the what's-new splash if it shows. */
 	static Host start() {
-		Host host = Host.start();
+		Host host = last = Host.start();
 		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
 			host.back();
 		}

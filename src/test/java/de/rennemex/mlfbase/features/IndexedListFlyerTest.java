@@ -22,12 +22,18 @@ import de.rennemex.mlfbase.features.indexedlist.poster.IndexListPosterDetailActi
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndexedListFlyerTest {
+
+	@After
+	public void close() {
+		BranchesEventsTest.last.close();
+	}
 
 	@Test
 	public void lexiconShowsEntriesByLetterAndOpensDetail() {
