@@ -62,7 +62,7 @@ public class PortalServer {
 			}
 			log(ex.getRequestMethod() + " " + ex.getRequestURI());
 			switch (path) {
-				case "/config": send(ex, 200, config()); break;
+				case "/config": case "/api/config": send(ex, 200, config()); break;
 				case "/appstart": send(ex, 200, read("appstart.json")); break;
 				case "/articles": articles(ex, q); break;
 				case "/image": case "/poster": image(ex, q); break;

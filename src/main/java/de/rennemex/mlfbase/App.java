@@ -27,6 +27,8 @@ import de.rennemex.mlfbase.types.Feature;
 import de.rennemex.mlfbase.utility.NetworkStateUtil;
 import de.rennemex.mlfbase.utility.PEConfigReader;
 
+import java.net.MalformedURLException;
+
 /**
  * Application: Einstellungen, Datenbank, Bildlader und Bildschirmmaße für die ganze App.
  */
@@ -44,7 +46,7 @@ public class App extends Application {
 
 	private static App instance;
 	public static SharedPreferences preferences;
-	/** Null, solange kein Cache-Dienst eingerichtet ist; dann tut resetAzureCache nichts. */
+	/** Cache-Dienst beim Portal; null nur bei ungültiger Portal-URL, dann tut resetAzureCache nichts. */
 	public static MobileServiceClient AzureCacheMobileServiceClient = null;
 	/** Basis-URL des Portals (Einstellung portal_url). */
 	public static String PortalUrl;
@@ -70,6 +72,12 @@ public class App extends Application {
 		PortalUrl = getString(R.string.portal_url);
 		AppName = getString(R.string.app_name_portal);
 		testDeviceModeActive = preferences.getBoolean(TestDeviceEnabledKey, false);
+		try {
+			// Der Cache-Dienst (refresh*cache, Config aus dem Cache) liegt beim Portal.
+			AzureCacheMobileServiceClient = new MobileServiceClient(PortalUrl, this);
+		} catch (MalformedURLException e) {
+			AzureCacheMobileServiceClient = null;
+		}
 
 		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this, "mlfbase-db", null);
 		daoSession = new DaoMaster(helper.getWritableDatabase()).newSession();

@@ -12,6 +12,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 import de.rennotia.android.sdk.HonestlySDK;
 import de.rennemex.mlfbase.bus.events.ShowPushDialogEvent;
 import de.rennemex.mlfbase.features.splash_screen.SplashScreenActivity;
+import de.rennemex.mlfbase.receiver.PushBroadcastReceiver;
 import de.rennemex.mlfbase.types.Feature;
 import de.rennemex.mlfbase.utility.Logger;
 import de.rennemex.mlfbase.utility.PEConfigReader;
@@ -133,7 +134,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				Intent dashboardIntent = new Intent();
 				// This action must match the filters registered in the base activities' onStart.
 				// It is only received while one of them is started.
-				dashboardIntent.setAction("com.example.intent.action.MESSAGE_UPDATEDASHBOARD");
+				dashboardIntent.setAction(PushBroadcastReceiver.ACTION_UPDATEDASHBOARD);
 				dashboardIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				sendBroadcast(dashboardIntent);
 			
@@ -162,7 +163,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			//Store own push message for Dialog		        	  
 			
 			pdm.setFeatureName(intent.getStringExtra("feature"));
-			pdm.setTitle(intent.getStringExtra("topMessage"));
+			pdm.setTitle(intent.getStringExtra("topTitle"));
 			pdm.setMessage(intent.getStringExtra("inAppMessage"));
 			pdm.setModuleWithMarkOpened(false);
 			// Stored as not yet opened. The reset loop on the next incoming message sets it to
@@ -180,7 +181,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Intent intentPushDialog = new Intent();
 			// Received by the PushBroadcastReceiver that the base activities register between
 			// onStart and onStop.
-			intentPushDialog.setAction("com.example.intent.action.MESSAGE_SHOWPUSHDIALOG");
+			intentPushDialog.setAction(PushBroadcastReceiver.ACTION_SHOWPUSHDIALOG);
 			intentPushDialog.addCategory(Intent.CATEGORY_DEFAULT);
 			sendBroadcast(intentPushDialog);
 			

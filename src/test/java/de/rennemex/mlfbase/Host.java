@@ -20,6 +20,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.microsoft.windowsazure.mobileservices.MobileServiceClient;
+
 import de.rennemex.mlfbase.features.dashboard.fragments.DashboardFragment;
 import de.rennemex.mlfbase.utility.PEConfigReader;
 
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
@@ -65,6 +68,11 @@ public class Host {
 		DashboardFragment.fragment = null;
 		PEConfigReader.instance = null;
 		App.PortalUrl = url;
+		try {
+			App.AzureCacheMobileServiceClient = new MobileServiceClient(url, RuntimeEnvironment.getApplication());
+		} catch (MalformedURLException e) {
+			throw new RuntimeException(e);
+		}
 		if (backCamera) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;

@@ -171,8 +171,8 @@ public class BaseActivity extends Activity {
 		super.onStart();
 		showReciever = new PushBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.example.intent.action.MESSAGE_SHOWPUSHDIALOG");
-        filter.addAction("com.example.intent.action.MESSAGE_UPDATEDASHBOARD");
+        filter.addAction(PushBroadcastReceiver.ACTION_SHOWPUSHDIALOG);
+        filter.addAction(PushBroadcastReceiver.ACTION_UPDATEDASHBOARD);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
 		registerReceiver(showReciever, filter);
 	}

@@ -102,9 +102,10 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
     void updateDisplayPushImages(ViewPager mViewPager) {
         Logger.Log("ACTION_UPDATEDASHBOARD called");
         try {
-            // The focused child is taken as the current page. If nothing has focus, the exception
-            // is caught and no marker changes.
-            GridView grid = (GridView) mViewPager.getFocusedChild().findViewById(R.id.fragment_dashboard_page_page);
+            // Every page the pager holds is updated, not only a focused one (none has focus in
+            // touch mode).
+            for (int p = 0; p < mViewPager.getChildCount(); p++) {
+            GridView grid = (GridView) mViewPager.getChildAt(p).findViewById(R.id.fragment_dashboard_page_page);
             int size = grid.getChildCount();
             List<PushModel> dbList = dao.queryBuilder().where(PushModelDao.Properties.ModuleWithMarkOpened.eq(false)).list();
 
@@ -116,7 +117,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
                     for (int k = 0; k < gcsize; k++) {
                         if (gridChild.getChildAt(k) instanceof TextView){
                             TextView t = (TextView)gridChild.getChildAt(k);
-                            if(pdm.getFeatureName().equals(t.getText())){
+                            if(t.getText().toString().equals(pdm.getFeatureName())){
                                 // Relies on each cell holding its image directly before the label.
                                 // Markers are only made visible here, never hidden.
                                 gridChild.getChildAt(k - 1).setVisibility(View.VISIBLE); //View davor ist das ImageView
@@ -125,6 +126,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
 
+            }
             }
         }
         catch(Exception e){

@@ -4,11 +4,9 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.google.gson.JsonObject;
-import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import de.rennemex.mlfbase.App;
@@ -39,13 +37,9 @@ public class GooglePushMobilePortalMobileService extends IntentService {
 			return;
 		}
 
-		JsonObject body = new JsonObject();
-		body.addProperty("RegistrationId", regId);
-		body.addProperty("App", App.getInstance().AppName);
-		body.addProperty("Platform", "Android");
 		try {
 			Response response = new OkHttpClient().newCall(new Request.Builder().url(App.PortalUrl + "push/register")
-					.post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()).execute();
+					.post(new FormEncodingBuilder().add("regId", regId).add("app", App.getInstance().AppName).build()).build()).execute();
 			Logger.Log("GooglePushMobilePortalMobileService: Portal antwortet " + response.code());
 			response.body().close();
 		} catch (Exception e) {

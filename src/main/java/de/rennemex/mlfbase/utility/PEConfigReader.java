@@ -51,13 +51,13 @@ public class PEConfigReader {
     public static PEConfigReader getInstance(boolean reload) {
         if (instance == null || reload) {
             instance = new PEConfigReader();
-            // The stored preference wins. Otherwise the Settings entry decides, and it must exist,
+            // The stored preference wins. Without one the Settings entry decides, and it must exist,
             // or getModule returns null and this line throws.
             if (App.preferences.getBoolean(App.KioskEnabledKey, false)) {
                 App.getInstance().kioskModeActive = true;
                 instance.UseKiosk = true;
             } else {
-                if (PEConfigReader.getModule(Feature.Settings).getBool("KioskModeDefaultValue")){
+                if (!App.preferences.contains(App.KioskEnabledKey) && PEConfigReader.getModule(Feature.Settings).getBool("KioskModeDefaultValue")){
                     App.getInstance().kioskModeActive = true;
                     instance.UseKiosk = true;
                 }

@@ -68,9 +68,9 @@ public class DashboardActivity extends BaseFragmentActivity {
 
         // Tracking or config failures are only logged, so the view lookups below always run.
         try {
-            // Analytics are on by default. On a test device they stay off unless the app name is
-            // "superstore", compared case-insensitively.
-            if (App.preferences.getBoolean(App.Setting_GoogleAnalyticsEnabledKey, true) && !(App.preferences.getBoolean(App.TestDeviceEnabledKey, false) && !App.getInstance().AppName.toLowerCase().equals("superstore"))) {
+            // Analytics follow the Settings default until switched. On a test device they stay off
+            // unless the app name is "superstore", compared case-insensitively.
+            if (App.preferences.getBoolean(App.Setting_GoogleAnalyticsEnabledKey, PEConfigReader.getModule(Feature.Settings).getBool("AnalyticsDefaultValue")) && !(App.preferences.getBoolean(App.TestDeviceEnabledKey, false) && !App.getInstance().AppName.toLowerCase().equals("superstore"))) {
                 GA.initializeGa(App.getInstance(), PEConfigReader.getModule(Feature.GoogleAnalytics).getString("TrackingId"), PEConfigReader.getModule(Feature.GoogleAnalytics).getInt("DispatchInterval"));
             }
 

@@ -24,11 +24,10 @@ public class EditTextPreference extends android.preference.EditTextPreference {
     @Override
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
-        // Saves the summary under settingId when the text is empty or differs from the
-        // placeholder. An empty text therefore stores the placeholder itself.
-        if (this.getText().equals("") || placeholder.equals(this.getSummary()) == false) {
+        // Saves the entered text under settingId on OK; an empty text clears the setting.
+        if (positiveResult) {
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString(settingId, (String) this.getSummary());
+            editor.putString(settingId, this.getText() == null ? "" : this.getText().trim());
             editor.apply();
             editor.commit();
         }

@@ -81,7 +81,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        return !this.inAdvancedMode && (PEConfigReader.getModule(Feature.Settings).getBool("KioskModeVisible") || PEConfigReader.getModule(Feature.Settings).getBool("PeBranchIdVisible") || PEConfigReader.getModule(Feature.Settings).getBool("PePrintEngineIdVisible") || PEConfigReader.getModule(Feature.Settings).getBool("AzureCacheEnableVisible") || PEConfigReader.getModule(Feature.Settings).getBool("AzureCacheUpdateVisible"));
+        return !this.inAdvancedMode && (PEConfigReader.getModule(Feature.Settings).getBool("KioskModeVisible") || PEConfigReader.getModule(Feature.Settings).getBool("PeBranchIdVisible") || PEConfigReader.getModule(Feature.Settings).getBool("PePrintEngineIdVisible") || PEConfigReader.getModule(Feature.Settings).getBool("AzureCacheEnableVisible") || PEConfigReader.getModule(Feature.Settings).getBool("AzureCacheUpdateVisible") || PEConfigReader.getModule(Feature.Settings).getBool("TestDeviceVisible") || PEConfigReader.getModule(Feature.Settings).getBool("HonestlyVisible") || PEConfigReader.getModule(Feature.Settings).getBool("List_DetailsVisible"));
     }
 
     @Override

@@ -132,13 +132,11 @@ public class SplashScreenActivity extends Activity {
             if(!App.getInstance().kioskModeActive) {
                 //Call for Registration to Google Cloud Messaging:
                 if (NetworkStateUtil.isOnline(SplashScreenActivity.this)) {
-                    // Reassigns the shared field. Later stopService calls in connectivityChanged
-                    // and the retry button then use this GooglePushMobilePortalMobileService
-                    // intent instead of the PEInitService one.
-                    initServiceIntent = new Intent(this, GooglePushMobilePortalMobileService.class);
-                    initServiceIntent.putExtra("priority", 1);
-                    initServiceIntent.setAction("de.rennemex.actions.REGISTER_TO_GCM_AND_MOBILEPORTAL");
-                    this.startService(initServiceIntent);
+                    // A local intent, so initServiceIntent keeps addressing PEInitService.
+                    Intent gcmIntent = new Intent(this, GooglePushMobilePortalMobileService.class);
+                    gcmIntent.putExtra("priority", 1);
+                    gcmIntent.setAction("de.rennemex.actions.REGISTER_TO_GCM_AND_MOBILEPORTAL");
+                    this.startService(gcmIntent);
                 }
 
                 //Add the dialog info from the notification message as an extra to the intent which will start the dashboard
@@ -161,8 +159,8 @@ public class SplashScreenActivity extends Activity {
                         showDialogTimer.cancel();
                     }
 					// Kiosk turns on when the setting is hidden and the default is true. When it
-					// is visible, the saved preference wins if true, otherwise the default
-					// applies. Nothing here ever resets kioskModeActive or UseKiosk to false.
+					// is visible, the saved preference wins; the default applies only when
+					// none is saved. Nothing here ever resets kioskModeActive or UseKiosk to false.
 					if (!PEConfigReader.getModule(Feature.Settings).getBool("KioskModeVisible")) {
 						// wenn nicht sichtbar, muss default definiert sein !!
 						if (PEConfigReader.getModule(Feature.Settings).getBool("KioskModeDefaultValue")) {
@@ -179,7 +177,7 @@ public class SplashScreenActivity extends Activity {
 							PEConfigReader.getInstance(false).UseKiosk = true;
 							getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 						} else {
-							if (PEConfigReader.getModule(Feature.Settings).getBool("KioskModeDefaultValue")) {
+							if (!App.preferences.contains(App.KioskEnabledKey) && PEConfigReader.getModule(Feature.Settings).getBool("KioskModeDefaultValue")) {
 								App.getInstance().kioskModeActive = true;
 								PEConfigReader.getInstance(false).UseKiosk = true;
 								SplashScreenActivity.this.getWindow().addFlags(

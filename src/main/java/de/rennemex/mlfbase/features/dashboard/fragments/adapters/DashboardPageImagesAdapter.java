@@ -115,8 +115,8 @@ public class DashboardPageImagesAdapter extends BaseAdapter {
         ImageView imageOverlay = ((ImageView) vi.findViewById(R.id.image_overlay));
         final TextView textView = ((TextView) vi.findViewById(R.id.tag));
 
-        // Here the PushOverlayIcon value is used as a drawable name without the "bottom" mapping.
-        ImageLoader.getInstance().displayImage("drawable://" + App.getInstance().getResources().getIdentifier(PEConfigReader.getModule(Feature.App).getString("PushOverlayIcon"), "drawable", App.getInstance().getPackageName()), imageOverlay);
+        // Same "bottom" mapping as in updatePushOverlayIcons.
+        ImageLoader.getInstance().displayImage("drawable://" + App.getInstance().getResources().getIdentifier(PEConfigReader.getModule(Feature.App).getString("PushOverlayIcon").replaceFirst("^bottom$", "dashboard_overlay_plus"), "drawable", App.getInstance().getPackageName()), imageOverlay);
 
         lastPosition = position;
 
