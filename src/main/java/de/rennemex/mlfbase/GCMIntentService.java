@@ -171,7 +171,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			pdm.setDialogOpened(false);
 			pdm.setDateTimeReceived(System.currentTimeMillis());
 			
-			for(PushModel pm : pdao.queryBuilder().where(PushModelDao.Properties.FeatureName.eq(pdm.getFeatureName())).list())
+			for(PushModel pm : pdao.queryBuilder().where(pdm.getFeatureName() == null ? PushModelDao.Properties.FeatureName.isNull() : PushModelDao.Properties.FeatureName.eq(pdm.getFeatureName())).list())
 	        {	  pdao.delete(pm);}
 			// If the "feature" extra was missing, this record has a null feature name. The reset
 			// loop deletes it on the next message.
