@@ -121,6 +121,18 @@ public class SettingsTest {
 		assertTrue(host.top() instanceof DashboardActivity);
 	}
 
+	@Test
+	public void trendKojeIdIsStoredAndAnEmptyEntryClearsIt() {
+		openAdvancedSettings();
+		ListView list = (ListView) host.top().getFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(android.R.id.list);
+		list.setSelection(list.getCount() - 1);
+		host.wait(50).tap("Trendkoje").type("4711").tap("OK");
+		assertEquals("4711", App.preferences.getString(App.TrendKojeID, null));
+		host.tap("Trendkoje").type("").tap("OK");
+		assertEquals("", App.preferences.getString(App.TrendKojeID, null));
+		assertTrue(host.texts().contains("keine"));
+	}
+
 	private static void waitForPortal(String request) throws Exception {
 		for (int i = 0; i < 50; i++) {
 			if (new String(Files.readAllBytes(Paths.get("target/portal.log"))).contains(request)) {
