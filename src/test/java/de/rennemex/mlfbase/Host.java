@@ -65,6 +65,8 @@ public class Host {
 		if (current != null) {
 			current.close();
 		}
+		// Work the closed screens left queued (e.g. a banner tick) still runs with their config.
+		shadowOf(Looper.getMainLooper()).idle();
 		DashboardFragment.fragment = null;
 		PEConfigReader.instance = null;
 		App.PortalUrl = url;
