@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.microsoft.windowsazure.mobileservices.MobileServiceClient;
 
 import de.rennemex.mlfbase.features.dashboard.fragments.DashboardFragment;
+import de.rennemex.mlfbase.features.dashboard.fragments.WhatsNewFragment;
 import de.rennemex.mlfbase.utility.PEConfigReader;
 
 import org.robolectric.Robolectric;
@@ -62,6 +63,9 @@ public class Host {
 
 	/** Sets up the app's surroundings without launching it. */
 	public static Host prepare(boolean backCamera, String url) {
+		if (WhatsNewFragment.timer != null) {
+			WhatsNewFragment.timer.cancel(); // the previous test's banner ticks no more
+		}
 		if (current != null) {
 			current.close();
 		}
