@@ -1,9 +1,9 @@
 /*
  * Stand-in for the retailer's portal server (config, app start, module articles, images, article lookup, push
- * registration, cache refresh, web-app pages). JDK only; answers are computed from the JSON files and images of a data folder:
+ * registration, cache refresh, web-app pages, feedback forms and posts). JDK only; answers are computed from the JSON files and images of a data folder:
  *   java stubs/portal/PortalServer.java PORT DATA_DIR
  * The data folder holds config/<Module>.json, appstart.json, articles/<Module>.json (or articles/<Module>/<Category>.json),
- * images/<guid>.png and pages/<file> (web-app pages). "{portal}" in the data is replaced by this server's base URL.
+ * images/<guid>.png, pages/<file> (web-app pages) and feedback/<storeId>.json. "{portal}" in the data is replaced by this server's base URL.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -37,6 +37,8 @@ public class PortalServer {
 	/** Files read once and kept until a cache refresh. */
 	private final Map<String, String> cache = new ConcurrentHashMap<>();
 	private final List<String> registrations = new ArrayList<>();
+	/** Feedback posts received, in order. */
+	private final List<String> feedbackPosts = new ArrayList<>();
 
 	PortalServer(File data, String base) {
 		this.data = data;
@@ -57,11 +59,27 @@ public class PortalServer {
 		try {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-			if ("POST".equals(ex.getRequestMethod())) {
-				q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+			String body = "POST".equals(ex.getRequestMethod())
+					? new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : "";
+			if (!body.startsWith("{")) {
+				q.putAll(query(body));
 			}
 			log(ex.getRequestMethod() + " " + ex.getRequestURI());
+			if (path.startsWith("/feedback/store/")) {
+				String file = "feedback/" + path.substring("/feedback/store/".length()) + ".json";
+				boolean found = !file.contains("..") && new File(data, file).isFile();
+				send(ex, found ? 200 : 404, found ? read(file) : "");
+				return;
+			}
 			switch (path) {
+				case "/feedback/send": feedback(ex, body); break;
+				case "/feedback/posts":
+					synchronized (feedbackPosts) { send(ex, 200, "[" + String.join(",", feedbackPosts) + "]"); }
+					break;
+				case "/feedback/termsofuse":
+					ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+					sendBytes(ex, 200, read("feedback/termsofuse.html").getBytes(StandardCharsets.UTF_8));
+					break;
 				case "/config": case "/api/config": send(ex, 200, config()); break;
 				case "/appstart": send(ex, 200, read("appstart.json")); break;
 				case "/articles": articles(ex, q); break;
@@ -126,6 +144,29 @@ public class PortalServer {
 		} else {
 			send(ex, 200, read(file));
 		}
+	}
+
+	/**
+	 * A feedback post: kept when its StoreId names a store of the data (else 404); the answer is the store's
+	 * ResponseText with the store's Name in place of %s.
+	 */
+	private void feedback(HttpExchange ex, String body) throws IOException {
+		String storeId = field(body, "StoreId");
+		File file = new File(data, "feedback/" + storeId + ".json");
+		if (storeId == null || storeId.contains("/") || !file.isFile()) {
+			send(ex, 404, "");
+			return;
+		}
+		synchronized (feedbackPosts) { feedbackPosts.add(body); }
+		String store = read("feedback/" + storeId + ".json");
+		String text = String.format(field(store, "ResponseText"), field(store, "Name"));
+		send(ex, 200, "{\"FeedbackResponseText\":\"" + text.replace("\"", "\\\"") + "\"}");
+	}
+
+	/** The string value of the first "name": "value" pair in a JSON text, null if none. */
+	private static String field(String json, String name) {
+		Matcher m = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+		return m.find() ? m.group(1) : null;
 	}
 
 	/** The first article object in any articles file whose field has the value. */

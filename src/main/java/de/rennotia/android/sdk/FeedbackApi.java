@@ -17,16 +17,26 @@ import java.net.URLEncoder;
 import java.util.Locale;
 
 /**
- * Calls of the feedback server. Its address is the setting hy__server_url (this machine's portal);
- * the system property portal.url overrides it, as it does the app's portal address.
+ * Calls of the feedback server. Its address is the setting hy__server_url (this machine's portal),
+ * unless the app sets another one.
  */
 public final class FeedbackApi {
+
+    private static String serverUrl;
 
     private FeedbackApi() {
     }
 
+    /**
+     * The server's address for the next calls; null goes back to the setting.
+     */
+    public static void setServerUrl(String url) {
+        serverUrl = url;
+    }
+
     static String getBaseUrl(Context ctx) {
-        return System.getProperty("portal.url", ctx.getString(R.string.hy__server_url)) + "/feedback";
+        String url = serverUrl != null ? serverUrl : ctx.getString(R.string.hy__server_url);
+        return url.replaceAll("/+$", "") + "/feedback";
     }
 
     /**

@@ -32,6 +32,7 @@ class MultiSelectCallback implements MultiSpinner.MultiSpinnerListener {
         property.setSelectedOptions(chosen);
         property.getView().findViewById(R.id.hy__rating_property_view_addon_multi)
                 .setVisibility(addon ? View.VISIBLE : View.GONE);
+        fragment.applyRules();
         fragment.updateSendButton();
     }
 }

@@ -17,6 +17,7 @@ class RatingChangeListener implements RatingBar.OnRatingBarChangeListener {
     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
         FeedbackProperty property = (FeedbackProperty) ratingBar.getTag();
         property.setValue(String.valueOf((int) rating));
+        fragment.applyRules();
         fragment.updateSendButton();
     }
 }

@@ -25,6 +25,7 @@ class SingleSelectListener implements AdapterView.OnItemSelectedListener {
         property.setSelectedOption(property.getOptions().get(position));
         property.getView().findViewById(R.id.hy__rating_property_view_addon)
                 .setVisibility(property.getSelectedOption().hasAddon() ? View.VISIBLE : View.GONE);
+        fragment.applyRules();
         fragment.updateSendButton();
     }
 

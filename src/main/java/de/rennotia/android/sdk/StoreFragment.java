@@ -129,7 +129,7 @@ public class StoreFragment extends Fragment {
                 Intent intent = new Intent(activity, HonestlyWebFullActivity.class);
                 // Legal text opens full-screen. The query string is the API's leading and trailing
                 // parameters joined by '&'.
-                intent.putExtra ("URL", "https://mobile.feedback.example/termsofuse?" + FeedbackApi.getLeadingQueryParameter() + "&" + FeedbackApi.getTrailingQueryParameter());
+                intent.putExtra ("URL", FeedbackApi.getBaseUrl(activity) + "/termsofuse?" + FeedbackApi.getLeadingQueryParameter() + "&" + FeedbackApi.getTrailingQueryParameter());
                 intent.putExtra ("TITLE", getResources().getString(R.string.hy__store_legal_details));
                 startActivity (intent); 
             }
@@ -143,7 +143,7 @@ public class StoreFragment extends Fragment {
 
         if (savedCurrentFeedback != null) {
             FeedbackStore fs = (FeedbackStore)savedCurrentFeedback.getSerializable ("StoreState");
-            runBuild = ((fs != null && fs.valid) || !fs.isComplete ());
+            runBuild = !(fs != null && fs.valid && fs.isComplete ());
         } 
 
         // The saved-state path rebuilds with appStatePresent=true, so no second synthetic main
@@ -497,6 +497,7 @@ public class StoreFragment extends Fragment {
             String email = sharedPref.getString("email", "");
             EditText emailEditText = ((EditText) rootView.findViewById(R.id.hy__store_ll_personal_email));
             emailEditText.setText(email);
+            emailEditText.addTextChangedListener(new RatingTextWatcher(emailEditText));
 
             // The whole further-information block goes only when both image attaching and further
             // info are hidden; if only attaching is hidden, just its row goes.
@@ -1262,7 +1263,7 @@ public class StoreFragment extends Fragment {
      * sections to match. It needs buildForm to have run first, because every REQUIRED effect reads
      * prop2.getView() and the label TextView id stored during the build.
      */
-    private void applyRules () {
+    void applyRules () {
 
         Set<Integer> hiddenPropertyIds = store.getHiddenPropertyIds();
 

@@ -33,6 +33,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
+import de.rennotia.android.sdk.FeedbackApi;
 import de.rennotia.android.sdk.HonestlyFormActivity;
 import de.rennemex.mlfbase.App;
 import de.rennemex.mlfbase.CacheModel;
@@ -472,6 +473,7 @@ public class BranchesDetailActivity extends BaseActivity {
             final String storeId = this.item.get(PEConfigReader.getModuleByString(this.featureName).getString("HonestlyStoreIdField")).getAsString();
             final Intent formIn = new Intent(this, HonestlyFormActivity.class);
             formIn.putExtra("StoreId", storeId);
+            FeedbackApi.setServerUrl(App.PortalUrl);
             startActivityForResult(formIn, HONESTLY_FORM_REQUEST);
         }
 

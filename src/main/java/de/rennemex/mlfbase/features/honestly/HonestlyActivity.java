@@ -8,6 +8,7 @@ import de.rennemex.mlfbase.types.ConfigModule;
 import de.rennemex.mlfbase.types.Feature;
 import de.rennemex.mlfbase.utility.PEConfigReader;
 import de.rennemex.mlfbase.utility.google_analytics.GA;
+import de.rennotia.android.sdk.FeedbackApi;
 import de.rennotia.android.sdk.HonestlyFormActivity;
 
 /**
@@ -25,6 +26,7 @@ public class HonestlyActivity extends HonestlyFormActivity {
             storeId = module.getString("StoreId");
         }
         getIntent().putExtra("StoreId", storeId);
+        FeedbackApi.setServerUrl(App.PortalUrl);
         super.onCreate(savedInstanceState);
 
         setTitle(module.getString("Title"));
