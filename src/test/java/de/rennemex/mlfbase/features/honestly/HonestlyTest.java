@@ -28,6 +28,7 @@ import de.rennotia.android.sdk.FeedbackSection;
 import de.rennotia.android.sdk.HonestlyFormActivity;
 import de.rennotia.android.sdk.HonestlyWebFullActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,12 @@ import java.util.function.BooleanSupplier;
 public class HonestlyTest {
 	private static final String THANKS = "Vielen Dank für Ihr Feedback an Markt Mitte!";
 	private Host host;
+
+	/** Leaves the app, so that its timers post nothing into the next test. */
+	@After
+	public void leave() {
+		host.close();
+	}
 
 	@Test
 	public void tileOpensFormAndSendPostsTheAnswersAndShowsTheServerText() throws Exception {
