@@ -73,8 +73,8 @@ public class HonestlyTest {
 		host.back();
 		assertFalse(send().isEnabled());
 		rate(1, 4);
-		choose(2, 1);
 		rate(-1, 5);
+		host.tap("Bitte wählen").tap("Ja");
 		assertTrue(send().isEnabled());
 		host.tap("Feedback senden");
 		waitFor(() -> !(host.top() instanceof HonestlyFormActivity));
@@ -88,15 +88,14 @@ public class HonestlyTest {
 	public void rulesShowPropertiesAndMakeThemRequired() {
 		open("Feedback");
 		assertTrue(property(4).isHidden() && property(3).isHidden() && property(5).isHidden());
-		rate(-1, 5);
-		choose(2, 1);
+		host.tap("Bitte wählen").tap("Ja");
 		rate(1, 2); // SMALLER 3: shows 4 and makes it required
 		assertFalse(property(4).isHidden());
 		assertEquals("Was können wir besser machen? *", label(4));
 		assertFalse(send().isEnabled());
 		((EditText) row(4).findViewById(R.id.hy__rating_property_view_line)).setText("Mehr Kassen");
 		assertTrue(send().isEnabled());
-		choose(2, 2); // option 22: shows the multiple select 3 and makes it required
+		host.tap("Ja").tap("Nein"); // option 22: shows the multiple select 3 and makes it required
 		assertFalse(property(3).isHidden());
 		assertFalse(send().isEnabled());
 		host.tap("---").tap("Anderes").tap("OK"); // option 33: shows 5 and its extra text field
@@ -115,15 +114,12 @@ public class HonestlyTest {
 	public void branchFeedbackItemOpensFormOfTheBranchAndShowsTheAnswer() {
 		open("Filialen");
 		host.tap("Markt Mitte").menu("Feedback geben");
-		waitFor(() -> host.texts().contains("Freundlichkeit *"));
+		waitFor(() -> host.texts().contains("Freundlichkeit"));
 		host.back();
 		assertTrue(host.top() instanceof BranchesDetailActivity);
 		host.menu("Feedback geben");
-		waitFor(() -> host.texts().contains("Freundlichkeit *"));
-		rate(1, 5);
-		choose(2, 1);
-		rate(-1, 4);
-		host.tap("Feedback senden");
+		waitFor(() -> host.texts().contains("Freundlichkeit"));
+		host.tap("Bitte wählen").tap("Ja").tap("Feedback senden");
 		waitFor(() -> host.top() instanceof BranchesDetailActivity);
 		assertEquals(THANKS, ShadowToast.getTextOfLatestToast());
 		assertTrue(host.top().getSharedPreferences("HONESTLY", 0).getBoolean("opened", false));
@@ -161,7 +157,7 @@ public class HonestlyTest {
 	public void answersSurviveRotation() {
 		open("Feedback");
 		rate(1, 2);
-		choose(2, 3);
+		host.tap("Bitte wählen").tap("Sonstiges");
 		host.stack.get(host.stack.size() - 1).recreate();
 		host.wait(600);
 		assertEquals(2, (int) ((RatingBar) row(1).findViewById(R.id.hy__rating_property_view_star)).getRating());
@@ -182,9 +178,7 @@ public class HonestlyTest {
 	@Test
 	public void failedSendOffersRetry() {
 		open("Feedback");
-		rate(1, 4);
-		choose(2, 1);
-		rate(-1, 5);
+		host.tap("Bitte wählen").tap("Ja");
 		FeedbackApi.setServerUrl("http://127.0.0.1:1/");
 		host.tap("Feedback senden");
 		waitFor(() -> host.texts().contains("Ihr Feedback konnte nicht gesendet werden."));
@@ -199,7 +193,7 @@ public class HonestlyTest {
 		closeSplash();
 		host.tap(tile);
 		if (tile.equals("Feedback")) {
-			waitFor(() -> host.texts().contains("Freundlichkeit *"));
+			waitFor(() -> host.texts().contains("Freundlichkeit"));
 		}
 	}
 
@@ -242,11 +236,6 @@ public class HonestlyTest {
 	private void rate(int id, int stars) {
 		((RatingBar) row(id).findViewById(R.id.hy__rating_property_view_star)).setRating(stars);
 		host.settle();
-	}
-
-	private void choose(int id, int position) {
-		((Spinner) row(id).findViewById(R.id.hy__rating_property_view_spinner)).setSelection(position);
-		host.wait(50);
 	}
 
 	private static String get(String path) throws Exception {
