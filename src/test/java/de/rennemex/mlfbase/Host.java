@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.microsoft.windowsazure.mobileservices.MobileServiceClient;
@@ -249,11 +250,11 @@ public class Host {
 			throw new AssertionError("nothing to tap with text '" + text + "' in " + texts());
 		}
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			if (v.hasOnClickListeners() || (v.isClickable() && !(v.getParent() instanceof AdapterView))) {
+			if (v.hasOnClickListeners() || (v.isClickable() && !(v.getParent() instanceof AdapterView && !(v.getParent() instanceof Spinner)))) {
 				v.performClick();
 				return settle();
 			}
-			if (v.getParent() instanceof AdapterView) {
+			if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof Spinner)) { // a spinner's shown choice is no row
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int position = list.getPositionForView(v);
 				list.performItemClick(v, position, list.getItemIdAtPosition(position));

@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,19 +46,10 @@ public class HonestlyTest {
 	private static final String THANKS = "Vielen Dank für Ihr Feedback an Markt Mitte!";
 	private Host host;
 
-	/** Destroys every activity (Host.close skips those already stopped), so the banner timer stops before the next test. */
+	/** Leaves the app, so that its banner timer posts nothing into the next test. */
 	@After
 	public void leave() {
-		for (ActivityController<?> activity : host.stack) {
-			for (Runnable step : new Runnable[] {activity::pause, activity::stop, activity::destroy}) {
-				try {
-					step.run();
-				} catch (RuntimeException alreadyThere) {
-					// paused or stopped before
-				}
-			}
-		}
-		host.stack.clear();
+		host.close();
 	}
 
 	@Test
