@@ -94,11 +94,11 @@ public class RecipesActivity extends BaseFragmentActivity
         catch(Exception e)
         {
             // Any failure in init (no cache row, null value, unparsable JSON or date, future
-            // article) ends here. Online, the module data is fetched and the activity recreated;
-            // offline, the no-data view is shown.
+            // article) ends here. Online, the module data is fetched once and the activity
+            // recreated; offline or after that reload, the no-data view is shown.
             RelativeLayout wrapper = (RelativeLayout) findViewById(R.id.wrapper);
             wrapper.removeAllViews();
-            if(NetworkStateUtil.isOnline(this))
+            if(NetworkStateUtil.isOnline(this) && !getIntent().getBooleanExtra("RELOADED", false))
             {
                 callServiceShowProgress();
             }
@@ -124,7 +124,7 @@ public class RecipesActivity extends BaseFragmentActivity
         noData = true;
         invalidateOptionsMenu();
         RelativeLayout wrapper = (RelativeLayout) findViewById(R.id.wrapper);
-        wrapper.setVisibility(View.INVISIBLE);
+        wrapper.setVisibility(View.VISIBLE);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         NoDataSupportFragment fragment = new NoDataSupportFragment();
@@ -245,6 +245,7 @@ public class RecipesActivity extends BaseFragmentActivity
     @Override protected void onRestart()
     {
         super.onRestart();
+        if(detailItem == null) return;
         // onRestart runs only when the activity comes back from being stopped, so this view is not
         // reported on first creation.
         GA.trackView(MLFGaIntStrings.MainMenuTimer_MainMenuVisibleCategory,
@@ -424,6 +425,8 @@ public class RecipesActivity extends BaseFragmentActivity
                                         .insert(sdm);
                               }
                           }
+                          // refresh the badge, as the single add does through ShoppingListChangeEvent
+                          invalidateOptionsMenu();
                           Toast toast = Toast.makeText(getApplicationContext(), PEConfigReader.getModuleByString(featureName).getString("AddAllIngredientsSuccessMsg"), Toast.LENGTH_LONG);
                           toast.show();
                       }
@@ -610,7 +613,9 @@ public class RecipesActivity extends BaseFragmentActivity
                         progressDialog.hide();
                         listen = false;
                         // recreate runs onCreate again, and init then reads the freshly cached
-                        // data. Events for other modules are ignored and listening continues.
+                        // data; if it still fails, the no-data view is shown instead of loading
+                        // again. Events for other modules are ignored and listening continues.
+                        getIntent().putExtra("RELOADED", true);
                         recreate();
                     }
                 }

@@ -286,6 +286,8 @@ public class GroupedTableRecipeDetailActivity extends BaseFragmentActivity {
 							App.getInstance().getDaoSession().getShoppingListModelDao().insert(sdm);
 						}
 					}
+					// refresh the badge, as the single add does through ShoppingListChangeEvent
+					invalidateOptionsMenu();
 					Toast toast = Toast.makeText(getApplicationContext(), PEConfigReader.getModuleByString(featureName).getString("AddAllIngredientsSuccessMsg"),
 							Toast.LENGTH_LONG);
 					toast.show();
