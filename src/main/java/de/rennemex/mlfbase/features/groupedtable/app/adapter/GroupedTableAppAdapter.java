@@ -160,9 +160,12 @@ public class GroupedTableAppAdapter extends BaseAdapter {
                         try {
                             intent =  new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("market://details?id=" + item.get(PEConfigReader.getModuleByString(featureName).getString("AndroidAppPackageField")).getAsString()));
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            mContext.startActivity(intent);
+                            return;
                         }catch(Exception e){
-                            // The web store address is used only if building the market intent
-                            // throws.
+                            // The web store address is used when no app handles the market
+                            // address (ActivityNotFoundException).
                             intent =  new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("http://play.google.com/store/apps/details?id=" + item.get(PEConfigReader.getModuleByString(featureName).getString("AndroidAppPackageField")).getAsString()));
                         }
