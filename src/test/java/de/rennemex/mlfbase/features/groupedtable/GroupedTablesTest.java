@@ -19,6 +19,7 @@ import de.rennemex.mlfbase.R;
 import de.rennemex.mlfbase.features.groupedtable.details.GroupedTableDetailsDetailActivity;
 import de.rennemex.mlfbase.features.groupedtable.web.GroupedTableWebActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,9 +29,18 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class GroupedTablesTest {
 
+	static Host last;
+
+	/** Leaves the app at the end of a test, so its timers cannot post into the next one. */
+	@After
+	public void close() {
+		if (last != null) last.close();
+		last = null;
+	}
+
 	static Host open(String tile) {
 		App.getInstance().splashScreenAlreadyShown = true;
-		return Host.start().tap(tile);
+		return (last = Host.start()).tap(tile);
 	}
 
 	/** Taps a row of the list without letting the host consume the intent it starts. */

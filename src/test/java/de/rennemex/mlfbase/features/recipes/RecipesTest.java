@@ -18,6 +18,7 @@ import de.rennemex.mlfbase.features.groupedtable.recipe.GroupedTableRecipeDetail
 import de.rennemex.mlfbase.features.meal_of_the_day.MealOfTheDayDetailActivity;
 import de.rennemex.mlfbase.utility.RecipesHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,9 +37,18 @@ public class RecipesTest {
 		return start().tap(tile);
 	}
 
+	static Host last;
+
+	/** Leaves the app at the end of a test, so its timers cannot post into the next one. */
+	@After
+	public void close() {
+		if (last != null) last.close();
+		last = null;
+	}
+
 	static Host start() {
 		App.getInstance().splashScreenAlreadyShown = true;
-		return Host.start();
+		return last = Host.start();
 	}
 
 	static List<String> shoppingList() {
