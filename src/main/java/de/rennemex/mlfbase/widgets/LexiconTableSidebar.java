@@ -34,7 +34,8 @@ public class LexiconTableSidebar extends View {
     }
 
     /**
-     * The letters keep clear of heightPx pixels (filter panel and search bar) and shrink to fit the rest.
+     * The letters shrink to fit the display height less heightPx (filter panel and search bar) when that is
+     * less than the bar's own height.
      */
     public void adjustLetterSizeToFilter(int heightPx) {
         reservedHeight = Math.max(0, heightPx);
@@ -42,8 +43,8 @@ public class LexiconTableSidebar extends View {
     }
 
     private float letterHeight() {
-        int usable = getHeight() - reservedHeight;
-        return (usable > 0 ? usable : getHeight()) / (float) LETTERS.length();
+        int usable = getResources().getDisplayMetrics().heightPixels - reservedHeight;
+        return (usable > 0 ? Math.min(usable, getHeight()) : getHeight()) / (float) LETTERS.length();
     }
 
     @Override

@@ -1,0 +1,145 @@
+package de.rennemex.mlfbase.features.filteredlist_article;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+
+import de.rennemex.mlfbase.App;
+import de.rennemex.mlfbase.CacheModelDao;
+import de.rennemex.mlfbase.Host;
+import de.rennemex.mlfbase.R;
+import de.rennemex.mlfbase.ShoppingListModelDao;
+import de.rennemex.mlfbase.features.article_detail.ArticleDetailActivity;
+import de.rennemex.mlfbase.widgets.NoDataFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilteredListArticleTest {
+
+	/** The app's start with the what's-new dialog closed. */
+	private static Host start() {
+		Host host = Host.start();
+		return host.texts().contains("Schließen") ? host.tap("Schließen") : host;
+	}
+
+	private static List<String> names(Host host) {
+		FilteredListArticleActivity activity = (FilteredListArticleActivity) host.top();
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < activity.adapter.getCount(); i++) {
+			out.add(((JsonObject) activity.adapter.getItem(i)).get("Name").getAsString());
+		}
+		return out;
+	}
+
+	private static SharedPreferences prefs() {
+		return App.getInstance().getSharedPreferences("Sortimentselecteditems", Context.MODE_PRIVATE);
+	}
+
+	private static void dropCache() {
+		App.getInstance().getDaoSession().getCacheModelDao().queryBuilder()
+				.where(CacheModelDao.Properties.FeatureType.eq("FilteredList_Article")).buildDelete().executeDeleteWithoutDetachingEntities();
+	}
+
+	@Test
+	public void listShowsArticlesByLetterAndRowOpensArticle() {
+		Host host = start().tap("Sortiment");
+		assertEquals(12, names(host).size());
+		assertTrue(host.texts().containsAll(Arrays.asList("A", "Apfelsaft", "B", "Bauernbrot", "Butter", "H")));
+		host.tap("Bauernbrot");
+		assertTrue(host.top() instanceof ArticleDetailActivity);
+		assertEquals("sort-02", host.top().getIntent().getStringExtra("ARTICLEGUID"));
+		assertEquals("FilteredList_Article", host.top().getIntent().getStringExtra("CALLER_FEATURETYPE"));
+		assertTrue(host.texts().contains("Enthält Gluten."));
+	}
+
+	@Test
+	public void searchNarrowsOnEachKeystrokeAndIsKeptForTheNextStart() {
+		Host host = start().tap("Sortiment").type("nu");
+		assertEquals(Arrays.asList("Haselnusskuchen", "Nudeln"), names(host));
+		host.back().tap("Sortiment");
+		assertEquals(Arrays.asList("Haselnusskuchen", "Nudeln"), names(host));
+		host.type("");
+		assertEquals(12, names(host).size());
+		assertEquals("", prefs().getString("searchstring", null));
+	}
+
+	@Test
+	public void filterHidesArticlesWhoseFieldIsTrueTogetherWithSearch() {
+		Host host = start().tap("Sortiment").tap("ohne Gluten");
+		assertEquals("1", prefs().getString("selectedfilters", ""));
+		assertEquals(Arrays.asList("Apfelsaft", "Butter", "Kartoffeln", "Milch", "Reis", "Sahne", "Walnüsse"), names(host));
+		host.tap("ohne Nüsse").type("a");
+		assertEquals("1,3", prefs().getString("selectedfilters", ""));
+		assertEquals(Arrays.asList("Apfelsaft", "Kartoffeln", "Sahne"), names(host));
+		host.tap("ohne Gluten");
+		assertEquals("3", prefs().getString("selectedfilters", ""));
+		assertEquals(Arrays.asList("Apfelsaft", "Bauernbrot", "Kartoffeln", "Sahne", "Zwieback"), names(host));
+		host.back().tap("Sortiment");
+		assertEquals(View.GONE, host.top().findViewById(R.id.panel_subtitle).getVisibility());
+		assertTrue(((android.view.ViewGroup) host.top().findViewById(R.id.selectedFiltersImages)).getChildCount() > 0);
+	}
+
+	@Test
+	public void sidebarMovesListToFirstRowOfTheLetter() {
+		Host host = start().tap("Sortiment");
+		View bar = host.top().findViewById(R.id.sideBar);
+		float y = bar.getHeight() * 7.5f / 26; // 'H'
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+		host.settle();
+		assertEquals(3, ((ListView) host.top().findViewById(android.R.id.list)).getFirstVisiblePosition());
+	}
+
+	@Test
+	public void shoppingListButtonAddsAndRemovesTheArticle() {
+		Host host = start().tap("Sortiment");
+		ListView list = (ListView) host.top().findViewById(android.R.id.list);
+		View button = list.getChildAt(0).findViewById(R.id.shoppingListButton);
+		ShoppingListModelDao dao = App.getInstance().getDaoSession().getShoppingListModelDao();
+		button.performClick();
+		assertEquals("sort-01###Apfelsaft", dao.queryBuilder().where(ShoppingListModelDao.Properties.Origin.eq("FilteredList_Article")).unique().getArticleGuid());
+		button.performClick();
+		assertEquals(0, dao.count());
+	}
+
+	@Test
+	public void kioskModeWipesStoredFiltersAndSearchAndHidesShoppingList() {
+		Host host = start();
+		prefs().edit().putString("selectedfilters", "1").putString("searchstring", "nu").commit();
+		App.getInstance().kioskModeActive = true;
+		host.tap("Sortiment");
+		assertEquals(12, names(host).size());
+		assertEquals("", prefs().getString("selectedfilters", null));
+		ListView list = (ListView) host.top().findViewById(android.R.id.list);
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.shoppingListButton).getVisibility());
+	}
+
+	@Test
+	public void missingDataIsLoadedOnlineAndShowsNoDataOffline() {
+		Host host = start();
+		dropCache();
+		host.tap("Sortiment");
+		assertEquals(12, names(host).size());
+		host.back();
+		dropCache();
+		ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		host.tap("Sortiment");
+		assertTrue(host.top().getFragmentManager().findFragmentById(R.id.wrapper) instanceof NoDataFragment);
+	}
+}
