@@ -32,10 +32,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FilteredListArticleTest {
 
-	/** The app's start with the what's-new dialog closed. */
-	private static Host start() {
-		Host host = Host.start();
-		return host.texts().contains("Schließen") ? host.tap("Schließen") : host;
+	/** Opens the module from the dashboard, closing the what's-new dialog when it shows. */
+	private static Host open(Host host) {
+		return (host.texts().contains("Schließen") ? host.tap("Schließen") : host).tap("Sortiment");
 	}
 
 	private static List<String> names(Host host) {
@@ -58,7 +57,7 @@ public class FilteredListArticleTest {
 
 	@Test
 	public void listShowsArticlesByLetterAndRowOpensArticle() {
-		Host host = start().tap("Sortiment");
+		Host host = open(Host.start());
 		assertEquals(12, names(host).size());
 		assertTrue(host.texts().containsAll(Arrays.asList("A", "Apfelsaft", "B", "Bauernbrot", "Butter", "H")));
 		host.tap("Bauernbrot");
@@ -70,9 +69,9 @@ public class FilteredListArticleTest {
 
 	@Test
 	public void searchNarrowsOnEachKeystrokeAndIsKeptForTheNextStart() {
-		Host host = start().tap("Sortiment").type("nu");
+		Host host = open(Host.start()).type("nu");
 		assertEquals(Arrays.asList("Haselnusskuchen", "Nudeln"), names(host));
-		host.back().tap("Sortiment");
+		open(host.back());
 		assertEquals(Arrays.asList("Haselnusskuchen", "Nudeln"), names(host));
 		host.type("");
 		assertEquals(12, names(host).size());
@@ -81,7 +80,7 @@ public class FilteredListArticleTest {
 
 	@Test
 	public void filterHidesArticlesWhoseFieldIsTrueTogetherWithSearch() {
-		Host host = start().tap("Sortiment").tap("ohne Gluten");
+		Host host = open(Host.start()).tap("ohne Gluten");
 		assertEquals("1", prefs().getString("selectedfilters", ""));
 		assertEquals(Arrays.asList("Apfelsaft", "Butter", "Kartoffeln", "Milch", "Reis", "Sahne", "Walnüsse"), names(host));
 		host.tap("ohne Nüsse").type("a");
@@ -90,14 +89,14 @@ public class FilteredListArticleTest {
 		host.tap("ohne Gluten");
 		assertEquals("3", prefs().getString("selectedfilters", ""));
 		assertEquals(Arrays.asList("Apfelsaft", "Bauernbrot", "Kartoffeln", "Sahne", "Zwieback"), names(host));
-		host.back().tap("Sortiment");
+		open(host.back());
 		assertEquals(View.GONE, host.top().findViewById(R.id.panel_subtitle).getVisibility());
 		assertTrue(((android.view.ViewGroup) host.top().findViewById(R.id.selectedFiltersImages)).getChildCount() > 0);
 	}
 
 	@Test
 	public void sidebarMovesListToFirstRowOfTheLetter() {
-		Host host = start().tap("Sortiment");
+		Host host = open(Host.start());
 		View bar = host.top().findViewById(R.id.sideBar);
 		float y = bar.getHeight() * 7.5f / 26; // 'H'
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
@@ -107,7 +106,7 @@ public class FilteredListArticleTest {
 
 	@Test
 	public void shoppingListButtonAddsAndRemovesTheArticle() {
-		Host host = start().tap("Sortiment");
+		Host host = open(Host.start());
 		ListView list = (ListView) host.top().findViewById(android.R.id.list);
 		View button = list.getChildAt(0).findViewById(R.id.shoppingListButton);
 		ShoppingListModelDao dao = App.getInstance().getDaoSession().getShoppingListModelDao();
@@ -119,10 +118,10 @@ public class FilteredListArticleTest {
 
 	@Test
 	public void kioskModeWipesStoredFiltersAndSearchAndHidesShoppingList() {
-		Host host = start();
+		Host host = Host.start();
 		prefs().edit().putString("selectedfilters", "1").putString("searchstring", "nu").commit();
 		App.getInstance().kioskModeActive = true;
-		host.tap("Sortiment");
+		open(host);
 		assertEquals(12, names(host).size());
 		assertEquals("", prefs().getString("selectedfilters", null));
 		ListView list = (ListView) host.top().findViewById(android.R.id.list);
@@ -131,15 +130,15 @@ public class FilteredListArticleTest {
 
 	@Test
 	public void missingDataIsLoadedOnlineAndShowsNoDataOffline() {
-		Host host = start();
+		Host host = Host.start();
 		dropCache();
-		host.tap("Sortiment");
+		open(host);
 		assertEquals(12, names(host).size());
 		host.back();
 		dropCache();
 		ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		host.tap("Sortiment");
+		open(host);
 		assertTrue(host.top().getFragmentManager().findFragmentById(R.id.wrapper) instanceof NoDataFragment);
 	}
 }
