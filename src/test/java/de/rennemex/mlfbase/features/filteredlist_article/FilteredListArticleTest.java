@@ -21,6 +21,7 @@ import de.rennemex.mlfbase.ShoppingListModelDao;
 import de.rennemex.mlfbase.features.article_detail.ArticleDetailActivity;
 import de.rennemex.mlfbase.widgets.NoDataFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,8 +33,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FilteredListArticleTest {
 
+	private Host current;
+
+	/** Leaves the app at the end of each test, so its banner timer does not post into the next test. */
+	@After
+	public void close() {
+		if (current != null) {
+			current.close();
+		}
+	}
+
 	/** Opens the module from the dashboard, closing the what's-new dialog when it shows. */
-	private static Host open(Host host) {
+	private Host open(Host host) {
+		current = host;
 		return (host.texts().contains("Schließen") ? host.tap("Schließen") : host).tap("Sortiment");
 	}
 
