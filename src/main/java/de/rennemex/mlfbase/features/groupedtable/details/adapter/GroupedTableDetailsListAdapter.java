@@ -1,5 +1,6 @@
 package de.rennemex.mlfbase.features.groupedtable.details.adapter;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
@@ -24,11 +25,13 @@ import de.rennemex.mlfbase.utility.PEConfigReader;
 
 /**
  * Rows for the articles of the cached GroupedTable_Details module named featureName, in their
- * cached order: the detail picks the article and its image by the SELECTEDINDEX position.
+ * cached order: the detail picks the article and its image by the SELECTEDINDEX position. The
+ * recipe table uses the same rows for its own feature and detail.
  */
 public class GroupedTableDetailsListAdapter extends BaseAdapter {
     JsonArray items;
     String featureName;
+    private final Class<? extends Activity> detailActivity;
 
     public static class ViewHolder {
         public TextView textView;
@@ -38,12 +41,17 @@ public class GroupedTableDetailsListAdapter extends BaseAdapter {
      * Throws NoDataException when nothing usable is cached for the module.
      */
     public GroupedTableDetailsListAdapter(String featureName) throws NoDataException {
+        this(featureName, Feature.GroupedTable_Details, GroupedTableDetailsDetailActivity.class);
+    }
+
+    protected GroupedTableDetailsListAdapter(String featureName, Feature feature, Class<? extends Activity> detailActivity) throws NoDataException {
         super();
+        this.detailActivity = detailActivity;
         try {
             this.featureName = featureName;
             CacheModel model = App.getInstance().getDaoSession()
                     .getCacheModelDao().queryBuilder()
-                    .where(CacheModelDao.Properties.FeatureType.eq(Feature.GroupedTable_Details.name()))
+                    .where(CacheModelDao.Properties.FeatureType.eq(feature.name()))
                     .where(CacheModelDao.Properties.FeatureName.eq(featureName)).list().get(0);
             items = new JsonParser().parse(model.getValue()).getAsJsonObject().get("articles").getAsJsonArray();
         } catch (Exception e) {
@@ -89,7 +97,7 @@ public class GroupedTableDetailsListAdapter extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(App.getInstance(), GroupedTableDetailsDetailActivity.class);
+                Intent intent = new Intent(App.getInstance(), detailActivity);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("CALLER_FEATURENAME", featureName);
                 intent.putExtra("ARTICLEGUID", items.get(position).getAsJsonObject().get("ArticleGuid").getAsString());
