@@ -54,7 +54,7 @@ public class HonestlyTest {
 
 	@Test
 	public void tileOpensFormAndSendPostsTheAnswersAndShowsTheServerText() throws Exception {
-		open("Feedback");
+		open("Honestly");
 		assertEquals("Feedback", host.top().getTitle().toString());
 		host.tap("Nutzungsbedingungen");
 		assertTrue(host.top() instanceof HonestlyWebFullActivity);
@@ -76,7 +76,7 @@ public class HonestlyTest {
 
 	@Test
 	public void rulesShowPropertiesAndMakeThemRequired() {
-		open("Feedback");
+		open("Honestly");
 		assertTrue(property(4).isHidden() && property(3).isHidden() && property(5).isHidden());
 		host.tap("Bitte wählen").tap("Ja");
 		rate(1, 2); // SMALLER 3: shows 4 and makes it required
@@ -117,7 +117,7 @@ public class HonestlyTest {
 
 	@Test
 	public void photoFromCameraOrGalleryIsAttachedAndCanBeRemoved() throws Exception {
-		open("Feedback");
+		open("Honestly");
 		HonestlyFormActivity form = (HonestlyFormActivity) host.top();
 		File photo = new File(form.getCacheDir(), "test.png");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -145,7 +145,7 @@ public class HonestlyTest {
 
 	@Test
 	public void answersSurviveRotation() {
-		open("Feedback");
+		open("Honestly");
 		rate(1, 2);
 		host.tap("Bitte wählen").tap("Sonstiges");
 		host.stack.get(host.stack.size() - 1).recreate();
@@ -161,13 +161,13 @@ public class HonestlyTest {
 		host = Host.start();
 		App.preferences.edit().putString(App.HonestlyKey, "S9999").commit();
 		closeSplash();
-		host.tap("Feedback");
+		host.tap("Honestly");
 		waitFor(() -> host.texts().contains("Das Feedback-Formular konnte nicht geladen werden."));
 	}
 
 	@Test
 	public void failedSendOffersRetry() {
-		open("Feedback");
+		open("Honestly");
 		host.tap("Bitte wählen").tap("Ja");
 		FeedbackApi.setServerUrl("http://127.0.0.1:1/");
 		host.tap("Feedback senden");
@@ -182,7 +182,7 @@ public class HonestlyTest {
 		host = Host.start();
 		closeSplash();
 		host.tap(tile);
-		if (tile.equals("Feedback")) {
+		if (tile.equals("Honestly")) {
 			waitFor(() -> host.texts().contains("Freundlichkeit"));
 		}
 	}
