@@ -3,6 +3,7 @@ package de.rennemex.mlfbase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -14,6 +15,8 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
+	private static android.widget.Toast lastToast;
+
 	@Test
 	public void run() throws Exception {
 		Host host = Host.start();
@@ -47,6 +50,10 @@ public class RunApp {
 		System.out.println("== " + step + " -> " + host.top().getClass().getSimpleName() + " (" + png + ")");
 		for (String text : host.texts()) {
 			System.out.println("   " + text);
+		}
+		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+			lastToast = ShadowToast.getLatestToast();
+			System.out.println("   [Toast] " + ShadowToast.getTextOfLatestToast());
 		}
 	}
 }
