@@ -443,6 +443,16 @@ public class FilteredListArticleActivity extends BaseActivity implements SearchV
         );
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Die Einkaufsliste kann inzwischen geändert worden sein (Detail, Einkaufsliste): die
+        // Merklisten-Symbole der Zeilen neu zeichnen
+        if (adapter != null) {
+            adapter.requeryTable(true);
+        }
+    }
+
     private void renderFilterTable() {
         TableLayout filterTable = (TableLayout) findViewById(R.id.filtertable);
         // Row indices start at 1 and follow the order of FilterValues. FilterIcons must hold at

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -126,6 +128,22 @@ public class FilteredListArticleTest {
 		assertEquals("sort-01###Apfelsaft", dao.queryBuilder().where(ShoppingListModelDao.Properties.Origin.eq("FilteredList_Article")).unique().getArticleGuid());
 		button.performClick();
 		assertEquals(0, dao.count());
+		host.tap("Apfelsaft").tap("Auf die Einkaufsliste").back();
+		ImageView shown = (ImageView) list.getChildAt(0).findViewById(R.id.shoppingListButton);
+		assertEquals(icon(R.drawable.filter_list_added), icon(shown));
+		shown.performClick();
+		assertEquals(0, dao.count());
+		assertEquals(icon(R.drawable.filter_list_add), icon(shown));
+		shown.performClick();
+		assertEquals(1, dao.count());
+	}
+
+	private static Drawable.ConstantState icon(int id) {
+		return App.getInstance().getDrawable(id).getConstantState();
+	}
+
+	private static Drawable.ConstantState icon(ImageView view) {
+		return view.getDrawable().getConstantState();
 	}
 
 	@Test
