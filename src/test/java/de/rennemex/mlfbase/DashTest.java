@@ -140,6 +140,14 @@ public class DashTest {
 	}
 
 	@Test
+	public void adClosedWithBackBeforeItsTimeEndsStaysClosed() {
+		Host host = adShown(Host.start()).back();
+		assertFalse(host.texts().contains("Nicht mehr anzeigen"));
+		host.wait(6000);
+		assertTrue(host.texts().contains("Mein Markt"));
+	}
+
+	@Test
 	public void adAlreadyMarkedIsNotShown() {
 		Host host = Host.prepare(true, Host.portal());
 		host.app.getSharedPreferences("WhatsNew", Context.MODE_PRIVATE).edit().putString("wn-s1", "wn-s1").commit();
@@ -152,7 +160,7 @@ public class DashTest {
 	public void optionsMenuSendsMailsAndOpensImprintAndSettings() {
 		Host host = startWithoutAd();
 		Intent share = choose(host, "Weiterempfehlen").getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Die App von Mein Markt", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		Intent mail = choose(host, "Kontakt").getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("message/rfc822", mail.getType());

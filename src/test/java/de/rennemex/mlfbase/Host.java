@@ -21,10 +21,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.microsoft.windowsazure.mobileservices.MobileServiceClient;
 
 import de.rennemex.mlfbase.features.dashboard.fragments.DashboardFragment;
 import de.rennemex.mlfbase.features.dashboard.fragments.WhatsNewFragment;
+import de.rennemex.mlfbase.persistance.FilePersister;
 import de.rennemex.mlfbase.utility.PEConfigReader;
 
 import org.robolectric.Robolectric;
@@ -144,6 +148,33 @@ public class Host {
 		return portalUrl;
 	}
 
+	/** Sets a field of a cached article of the module (a null value removes it), as a data load would. */
+	public static void article(String module, String guid, String field, JsonElement value) {
+		CacheModelDao dao = App.getInstance().getDaoSession().getCacheModelDao();
+		for (CacheModel model : dao.queryBuilder().where(CacheModelDao.Properties.FeatureName.eq(module)).list()) {
+			JsonObject root = JsonParser.parseString(model.getValue()).getAsJsonObject();
+			for (JsonElement item : root.getAsJsonArray("articles")) {
+				if (guid.equals(item.getAsJsonObject().get("ArticleGuid").getAsString())) {
+					if (value == null) {
+						item.getAsJsonObject().remove(field);
+					} else {
+						item.getAsJsonObject().add(field, value);
+					}
+				}
+			}
+			model.setValue(root.toString());
+			dao.update(model);
+		}
+	}
+
+	/** Sets a key of a config module, as a config reload would. */
+	public static void config(String module, String key, String value) {
+		JsonObject config = JsonParser.parseString(FilePersister.getInstance().readString("CACHE_CONFIG")).getAsJsonObject();
+		config.getAsJsonObject(module).addProperty(key, value);
+		FilePersister.getInstance().writeString("CACHE_CONFIG", config.toString());
+		PEConfigReader.getInstance(true);
+	}
+
 	public Host launch() {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		open(intent);
@@ -157,6 +188,9 @@ public class Host {
 			if (!stack.isEmpty()) {
 				top().getWindow().getDecorView().clearFocus();
 				stack.get(stack.size() - 1).pause().stop();
+				if (top().isFinishing()) { // e.g. the splash, which finishes as it opens the dashboard
+					stack.remove(stack.size() - 1).destroy();
+				}
 			}
 			stack.add(Robolectric.buildActivity(cls, intent).setup());
 		} catch (ClassNotFoundException e) {

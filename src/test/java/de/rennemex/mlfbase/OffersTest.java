@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonPrimitive;
+
 import de.rennemex.mlfbase.features.article_detail.ArticleDetailActivity;
 import de.rennemex.mlfbase.features.offers.OffersActivity;
 import de.rennemex.mlfbase.features.shopping_list.ShoppingListActivity;
@@ -47,10 +49,8 @@ public class OffersTest {
 		return App.getInstance().getDaoSession().getShoppingListModelDao().queryBuilder().list();
 	}
 
-	@Test
-	public void offersShowCurrentOffersGroupedAndPlusMinusChangeShoppingListAndBadge() {
-		Host host = openOffers();
-		// Gruppen nach Sortierstufe, abgelaufene und künftige Angebote fehlen
+	/** Section headers and offer titles in list order. */
+	private static List<String> shown(Host host) {
 		ListView list = (ListView) ((ViewGroup) host.top().findViewById(R.id.offersListView)).getChildAt(0);
 		List<String> shown = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -61,8 +61,15 @@ public class OffersTest {
 				}
 			}
 		}
+		return shown;
+	}
+
+	@Test
+	public void offersShowCurrentOffersGroupedAndPlusMinusChangeShoppingListAndBadge() {
+		Host host = openOffers();
+		// Gruppen nach Sortierstufe, abgelaufene und künftige Angebote fehlen
 		assertEquals(Arrays.asList("Obst & Gemüse", "Obst", "Elstar Äpfel", "Bananen", "Gemüse", "Rispentomaten",
-				"Molkerei", "Käse", "Gouda jung", "Milch", "Frische Vollmilch", "Naturjoghurt"), shown);
+				"Molkerei", "Käse", "Gouda jung", "Milch", "Frische Vollmilch", "Naturjoghurt"), shown(host));
 		assertEquals(View.GONE, OffersActivity.badgeCounter.getVisibility());
 
 		row(host, "Bananen").findViewById(R.id.offerItemRowPlusBtn).performClick();
@@ -80,6 +87,31 @@ public class OffersTest {
 		row(host, "Bananen").findViewById(R.id.offerItemRowMinusTxt).performClick();
 		assertTrue(entries().isEmpty());
 		assertEquals(View.GONE, OffersActivity.badgeCounter.getVisibility());
+	}
+
+	@Test
+	public void equalGroupNamesOfTwoAreasKeepTheirOwnSections() {
+		Host host = openOffers();
+		// "Milch" in beiden Bereichen, jeweils als zweite Gruppe
+		Host.article("Angebote", "ang-tomate", "Gruppe", new JsonPrimitive("Milch"));
+		host.back().tap("Angebote");
+		assertEquals(Arrays.asList("Obst & Gemüse", "Obst", "Elstar Äpfel", "Bananen", "Milch", "Rispentomaten",
+				"Molkerei", "Käse", "Gouda jung", "Milch", "Frische Vollmilch", "Naturjoghurt"), shown(host));
+		// der neue Bereich beginnt mit der Gruppe, mit der der vorige endet
+		Host.article("Angebote", "ang-kaese", "Gruppe", new JsonPrimitive("Milch"));
+		host.back().tap("Angebote");
+		assertEquals(Arrays.asList("Obst & Gemüse", "Obst", "Elstar Äpfel", "Bananen", "Milch", "Rispentomaten",
+				"Molkerei", "Milch", "Gouda jung", "Frische Vollmilch", "Naturjoghurt"), shown(host));
+	}
+
+	@Test
+	public void minusOnAnOfferRemovedMeanwhileFromTheShoppingListHidesItsCounter() {
+		Host host = openOffers();
+		row(host, "Bananen").findViewById(R.id.offerItemRowPlusBtn).performClick();
+		App.getInstance().getDaoSession().getShoppingListModelDao().deleteAll();
+		row(host, "Bananen").findViewById(R.id.offerItemRowMinusTxt).performClick();
+		assertEquals(View.GONE, row(host, "Bananen").findViewById(R.id.offerItemRowCounterBox).getVisibility());
+		assertTrue(entries().isEmpty());
 	}
 
 	@Test

@@ -45,6 +45,10 @@ public class RunApp {
 	}
 
 	private static void show(Host host, int n, String step) throws Exception {
+		if (host.stack.isEmpty()) {
+			System.out.println("== " + step + " -> the app is closed");
+			return;
+		}
 		File png = new File(String.format("target/screens/%02d.png", n));
 		host.screenshot(png);
 		System.out.println("== " + step + " -> " + host.top().getClass().getSimpleName() + " (" + png + ")");

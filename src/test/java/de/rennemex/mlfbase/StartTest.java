@@ -1,13 +1,17 @@
 package de.rennemex.mlfbase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import de.rennemex.mlfbase.features.dashboard.DashboardActivity;
 import de.rennemex.mlfbase.features.splash_screen.SplashScreenActivity;
+import de.rennemex.mlfbase.service.PEInitService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +43,38 @@ public class StartTest {
 		assertTrue(host.texts().contains("Abbrechen"));
 		App.PortalUrl = Host.portal();
 		host.tap("Erneut versuchen");
+		assertTrue(host.top() instanceof DashboardActivity);
+	}
+
+	@Test
+	public void splashLoadsAgainWhenTheConnectionComesBack() {
+		Host host = Host.prepare(false, UNREACHABLE).launch();
+		assertTrue(host.top() instanceof SplashScreenActivity);
+		App.PortalUrl = Host.portal();
+		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.settle();
+		assertTrue(host.top() instanceof DashboardActivity);
+	}
+
+	@Test
+	public void retryDialogClosedWithBackComesAgainOnTheNextFailure() {
+		Host host = Host.prepare(false, UNREACHABLE).launch().wait(5500);
+		host.back();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.settle();
+		host.wait(5500);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(host.texts().contains("Erneut versuchen"));
+	}
+
+	@Test
+	public void configLoadedWhileTheSplashIsPausedStillOpensTheDashboard() {
+		Host host = Host.prepare(false, UNREACHABLE).launch();
+		host.stack.get(0).pause();
+		App.PortalUrl = Host.portal();
+		host.app.startService(new Intent(host.app, PEInitService.class).setAction("de.rennemex.actions.ACTION_INITAPP"));
+		host.settle();
 		assertTrue(host.top() instanceof DashboardActivity);
 	}
 

@@ -51,6 +51,8 @@ public class PEConfigReader {
     public static PEConfigReader getInstance(boolean reload) {
         if (instance == null || reload) {
             instance = new PEConfigReader();
+            // Without a readable config there is nothing to build; getModule returns null.
+            if (instance.configObject == null) return instance;
             // The stored preference wins. Without one the Settings entry decides, and it must exist,
             // or getModule returns null and this line throws.
             if (App.preferences.getBoolean(App.KioskEnabledKey, false)) {

@@ -432,7 +432,7 @@ public class StoreFragment extends Fragment {
 
                         currentProperty.setTextViewId(R.id.hy__rating_property_textview_multi_spinner);
                         if(currentProperty.getSelectedOptions() == null) {
-                            currentProperty.setOptions(new ArrayList<PropertyOption>());
+                            currentProperty.setSelectedOptions(new ArrayList<PropertyOption>());
 
                         }
                         TextView textTv = (TextView) rl.findViewById (currentProperty.getTextViewId ());
@@ -716,7 +716,7 @@ public class StoreFragment extends Fragment {
 
                     currentProperty.setTextViewId(R.id.hy__rating_property_textview_multi_spinner);
                     if(currentProperty.getSelectedOptions() == null) {
-                        currentProperty.setOptions(new ArrayList<PropertyOption>());
+                        currentProperty.setSelectedOptions(new ArrayList<PropertyOption>());
 
                     }
                     TextView textTv = (TextView) rl.findViewById (currentProperty.getTextViewId ());

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ViewSwitcher;
 
 import com.google.android.gms.maps.CameraUpdate;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonPrimitive;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 
@@ -98,6 +100,25 @@ public class BranchesEventsTest {
 		assertTrue(map.markers.isEmpty());
 		assertEquals(View.GONE, host.top().findViewById(R.id.buttonMap).getVisibility());
 		assertEquals(View.GONE, host.top().findViewById(R.id.buttonWebsite).getVisibility());
+	}
+
+	@Test
+	public void branchDataWithGapsIsShownAndItsButtonsStillWork() {
+		Host host = start();
+		Host.article("Filialen", "branch-nord", "Ort", JsonNull.INSTANCE);
+		Host.article("Filialen", "branch-nord", "Lat", new JsonPrimitive(""));
+		Host.article("Filialen", "branch-nord", "Lng", new JsonPrimitive(""));
+		Host.article("Filialen", "branch-mitte", "Marktleiter", null);
+		Host.article("Filialen", "branch-mitte", "Homepage", new JsonPrimitive("www.mein-markt.example/mitte"));
+		host.tap("Filialen");
+		assertTrue(host.texts().containsAll(java.util.Arrays.asList("Markt Mitte", "Berlin", "Markt Nord")));
+		host.tap("Markt Nord");
+		assertEquals(View.GONE, host.top().findViewById(R.id.buttonMap).getVisibility());
+
+		host.back().tap("Markt Mitte");
+		assertEquals("http://www.mein-markt.example/mitte", click(host, R.id.buttonWebsite).getData().toString());
+		Intent mail = click(host, R.id.buttonMail).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Markt Mitte"));
 	}
 
 	@Test

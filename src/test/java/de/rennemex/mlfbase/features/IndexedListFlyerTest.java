@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
+
+import com.google.gson.JsonNull;
+import com.google.gson.JsonPrimitive;
 
 import de.rennemex.mlfbase.App;
 import de.rennemex.mlfbase.Host;
@@ -58,12 +64,46 @@ public class IndexedListFlyerTest {
 	}
 
 	@Test
+	public void chosenEntryLeavesOutEmptyAndNullTextFields() {
+		Host host = BranchesEventsTest.start();
+		App.preferences.edit().putString(App.TrendKojeID, "3003").commit();
+		Host.article("Lexikon", "lex-banane", "Zusatz", JsonNull.INSTANCE);
+		host.tap("Lexikon");
+		assertTrue(host.texts().contains("Tropische Frucht, reift nach."));
+		Host.config("Lexikon", "DetailsTextFields", "");
+		host.back().tap("Lexikon");
+		assertTrue(host.texts().contains("Banane"));
+		assertFalse(host.texts().contains("Tropische Frucht, reift nach."));
+	}
+
+	@Test
 	public void posterListOpensPosterImage() {
 		Host host = BranchesEventsTest.open("Plakate");
 		assertTrue(String.join("|", host.texts()).contains("A|Angebot der Woche|Apfelwochen|S|Sommerfest"));
 		host.tap("Sommerfest").wait(500);
 		assertTrue(host.top() instanceof IndexListPosterDetailActivity);
 		assertNotNull(((TouchImageView) host.top().findViewById(R.id.mainImageView)).getDrawable());
+	}
+
+	@Test
+	public void emptyNamesGetAnEmptyHeaderLetter() {
+		Host host = BranchesEventsTest.start();
+		Host.article("Lexikon", "lex-banane", "Begriff", new JsonPrimitive(""));
+		Host.article("Plakate", "poster-apfelwochen", "Name", new JsonPrimitive(""));
+		host.tap("Lexikon");
+		assertTrue(String.join("|", host.texts()).contains("A|Apfel|Aubergine|Z|Zitrone"));
+		host.back().tap("Plakate");
+		assertTrue(String.join("|", host.texts()).contains("A|Angebot der Woche|S|Sommerfest"));
+	}
+
+	@Test
+	public void posterOpenedOfflineShowsTheErrorAlsoAfterReturning() {
+		Host host = BranchesEventsTest.open("Plakate");
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		host.tap("Sommerfest");
+		assertTrue(host.top() instanceof IndexListPosterDetailActivity);
+		host.stack.get(host.stack.size() - 1).pause().stop().restart().resume();
+		assertTrue(host.texts().stream().anyMatch(t -> t.startsWith("Der Server konnte nicht erreicht werden")));
 	}
 
 	@Test

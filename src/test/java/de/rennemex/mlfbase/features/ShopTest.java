@@ -206,6 +206,14 @@ public class ShopTest {
 	}
 
 	@Test
+	public void scannerLeftForAMomentReleasesTheCameraAndReturnsToTheList() {
+		Host host = open("Einkaufsliste").menu("Artikel scannen");
+		host.stack.get(host.stack.size() - 1).pause(); // e.g. home pressed
+		host.settle();
+		assertTrue(host.top() instanceof ShoppingListActivity);
+	}
+
+	@Test
 	public void scanOfUnknownCodeShowsTheScanError() throws Exception {
 		Host host = open("Einkaufsliste").menu("Artikel scannen");
 		frame(host, showPreview(host), "4000000000013", BarcodeFormat.EAN_13);

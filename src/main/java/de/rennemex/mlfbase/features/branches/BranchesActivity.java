@@ -138,11 +138,11 @@ public class BranchesActivity extends BaseActivity {
 							listView.setAdapter(new BranchesListAdapter(featureName));
 
 						} catch (NoDataException e) {
-							// Do nothing
+							// Still no data after the load: the no-data view shows.
+							getFragmentManager().beginTransaction().replace(R.id.wrapper, new NoDataFragment()).commit();
 						} finally {
-							// Runs even if the cache is still unusable after the load and the
-							// exception is swallowed, so the progress bar always hides and
-							// listening stops.
+							// Runs even if the cache is still unusable after the load, so the
+							// progress bar always hides and listening stops.
 							progressDialog.hide();
 							// Set status
 							listen = false;

@@ -524,7 +524,8 @@ public class BranchesDetailActivity extends BaseActivity {
             GA.screenTitle = PEConfigReader.getModuleByString(this.featureName).getString("TitleDetails") + " - " + this.viewName;
 
             String url = item.get(PEConfigReader.getModuleByString(this.featureName).getString("Homepage")).getAsString();
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            // A bare domain such as "www.example.com" gets the http scheme, or no browser takes it.
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.contains("://") ? url : "http://" + url));
             startActivity(browserIntent);
         } else if (v.getId() == R.id.buttonCall) {
 
@@ -551,17 +552,17 @@ public class BranchesDetailActivity extends BaseActivity {
             String emailSubject = PEConfigReader.getModuleByString(this.featureName).getString("EmailSubject");
             // Placeholders have the form {{<field name>}}, where the field name comes from the
             // config. In the subject, only the branch name placeholder is replaced.
-            if (emailSubject.contains("{{" + PEConfigReader.getModuleByString(this.featureName).getString("Name") + "}}")) {
+            if (emailSubject.contains("{{" + PEConfigReader.getModuleByString(this.featureName).getString("Name") + "}}") && item.has(PEConfigReader.getModuleByString(this.featureName).getString("Name"))) {
                 emailSubject = emailSubject.replace("{{" + PEConfigReader.getModuleByString(this.featureName).getString("Name") + "}}", item.get(PEConfigReader.getModuleByString(this.featureName).getString("Name")).getAsString());
             }
 
             String emailBody = PEConfigReader.getModuleByString(this.featureName).getString("EmailBody");
             // In the body, placeholders for the contact, the name and the address are replaced
             // with the item's values for those fields.
-            if (PEConfigReader.getModuleByString(this.featureName).getString("Marktleiter") != null && item.get(PEConfigReader.getModuleByString(this.featureName).getString("Marktleiter")).getAsString() != null) {
+            if (PEConfigReader.getModuleByString(this.featureName).getString("Marktleiter") != null && item.has(PEConfigReader.getModuleByString(this.featureName).getString("Marktleiter"))) {
                 emailBody = emailBody.replace("{{" + PEConfigReader.getModuleByString(this.featureName).getString("Marktleiter") + "}}", item.get(PEConfigReader.getModuleByString(this.featureName).getString("Marktleiter")).getAsString());
             }
-            if ((PEConfigReader.getModuleByString(this.featureName).getString("Name") != null) && (item.get(PEConfigReader.getModuleByString(this.featureName).getString("Name")).getAsString() != null)) {
+            if ((PEConfigReader.getModuleByString(this.featureName).getString("Name") != null) && item.has(PEConfigReader.getModuleByString(this.featureName).getString("Name"))) {
                 emailBody = emailBody.replace("{{" + PEConfigReader.getModuleByString(this.featureName).getString("Name") + "}}", item.get(PEConfigReader.getModuleByString(this.featureName).getString("Name")).getAsString());
             }
             if ((PEConfigReader.getModuleByString(this.featureName).getString("Adresse") != null) && item.has(PEConfigReader.getModuleByString(this.featureName).getString("Adresse"))) {

@@ -232,7 +232,7 @@ public class DashboardActivity extends BaseFragmentActivity {
             GA.trackView(MLFGaIntStrings.MainMenuFeatureType, PEConfigReader.getModule(Feature.App).getString("EmailOsagTitle"),
                     PEConfigReader.getModule(Feature.App).getString("EmailOsagTitle"));
 
-            Intent sharingIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/*");
             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, PEConfigReader.getModule(Feature.App).getString("EmailOsagSubject"));
             sharingIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(PEConfigReader.getModule(Feature.App).getString("EmailOsagBody")));

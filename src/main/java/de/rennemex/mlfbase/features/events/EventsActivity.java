@@ -102,7 +102,8 @@ public class EventsActivity extends BaseActivity {
 						ACKListView listView = (ACKListView) findViewById(R.id.activity_events_listview);
 						listView.setAdapter(new EventsListAdapter(featureName));
 					} catch (NoDataException e) {
-						// still no data: keep the current view
+						// still no data: the no-data view shows
+						getFragmentManager().beginTransaction().replace(R.id.wrapper, new NoDataFragment()).commit();
 					} finally {
 						progressDialog.hide();
 						listen = false;

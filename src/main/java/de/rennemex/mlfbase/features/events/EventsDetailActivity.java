@@ -421,7 +421,7 @@ public class EventsDetailActivity extends BaseActivity {
             for (int i = 1; i < fields.size(); i++) {
                 if (detailItem.has(fields.get(i))) {
 
-                    if (detailItem.get(fields.get(i)).getAsString() != null) {
+                    if (!detailItem.get(fields.get(i)).isJsonNull()) {
                         result = result + (detailItem.get(fields.get(i)).getAsString());
                     }
                 }
@@ -450,7 +450,7 @@ public class EventsDetailActivity extends BaseActivity {
         for (String field : fields) {
 
             if (mainstring.contains("{" + field + "}")) {
-                if (detailItem.has(field) && detailItem.get(field).getAsString() != null) {
+                if (detailItem.has(field) && !detailItem.get(field).isJsonNull()) {
                     if (mainstring.contains("{" + field + "}")) {
                         mainstring = mainstring.replace("{" + field + "}", detailItem.get(field).getAsString());
                     }

@@ -95,11 +95,15 @@ public class FilteredListArticleActivity extends BaseActivity implements SearchV
                     if (event.model.getFeatureType().equals(featureType.name()) && event.model.getFeatureName().equals(featureName)) {
                         // The finally block also runs on the early return from the catch. The
                         // progress bar is hidden and listening stops even when the loaded data
-                        // still yields no adapter.
+                        // still yields no adapter; the no-data view then shows.
                         try {
                             adapter = new FilteredListArticleListAdapter(featureName, sharedPrefs, isKioskMode);
                             init();
                         } catch (NoDataException e) {
+                            getFragmentManager()
+                                    .beginTransaction()
+                                    .replace(R.id.wrapper, new NoDataFragment())
+                                    .commit();
                             return;
                         } finally {
                             progressDialog.hide();
@@ -290,9 +294,9 @@ public class FilteredListArticleActivity extends BaseActivity implements SearchV
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning false leaves the touch to the sliding layout so the drag itself still
-                // works.
+                // works. A touch on the expanded panel's drag area closes the panel.
                 if (slidingLayout.isExpanded()) {
-                    slidingLayout.setVisibility(View.GONE);
+                    slidingLayout.collapsePane();
                 }
                 slidingLayout.intercept = true;
                 return false;

@@ -248,9 +248,10 @@ public class MealOfTheDayDetailActivity extends BaseActivity {
 
             // The branch comes from the first cached Branches row named by BranchFeatureName. It
             // is matched by article number against the meal's BranchIdField value, and its
-            // ArticleGuid is passed on.
+            // ArticleGuid is passed on. Nothing happens when no branch is cached or none matches.
             List<CacheModel> branchModels = App.getInstance().getDaoSession().getCacheModelDao().queryBuilder().where(CacheModelDao.Properties.FeatureType.eq(Feature.Branches.name())).where(CacheModelDao.Properties.FeatureName.eq(PEConfigReader.getModuleByString(featureName).getString("BranchFeatureName"))).list();
 
+            if (branchModels.isEmpty()) return true;
             CacheModel branchesModel = branchModels.get(0);
             if (branchesModel != null) {
 
@@ -260,8 +261,10 @@ public class MealOfTheDayDetailActivity extends BaseActivity {
                 JsonParser parser = new JsonParser();
                 JsonArray allBranchItems = parser.parse(branchesModel.getValue()).getAsJsonObject().get("articles").getAsJsonArray();
                 JsonObject detailBranchItem = JsonUtils.findItemByArticleNumber(allBranchItems, detailItem.get(PEConfigReader.getModuleByString(featureName).getString("BranchIdField")).getAsString());
-                intent.putExtra("ARTICLEGUID", detailBranchItem.getAsJsonObject().get("ArticleGuid").getAsString());
-                startActivity(intent);
+                if (detailBranchItem != null) {
+                    intent.putExtra("ARTICLEGUID", detailBranchItem.getAsJsonObject().get("ArticleGuid").getAsString());
+                    startActivity(intent);
+                }
             }
             return true;
         }
@@ -280,7 +283,7 @@ public class MealOfTheDayDetailActivity extends BaseActivity {
 
     /**
      * Joins the DetailsTextFields values in config order with no separator; the result is parsed
-     * as HTML. The first field must exist, and later ones are skipped if absent. Fields [Intro,
+     * as HTML. Fields that are absent or JSON null are skipped. Fields [Intro,
      * Price] give Intro followed directly by Price.
      */
     String processDetailText() {
@@ -289,11 +292,11 @@ public class MealOfTheDayDetailActivity extends BaseActivity {
         if (fields.size() == 0) {
             return "";
         } else if (fields.size() == 1) {
-            return detailItem.get(fields.get(0)).getAsString();
+            return detailItem.has(fields.get(0)) && !detailItem.get(fields.get(0)).isJsonNull() ? detailItem.get(fields.get(0)).getAsString() : "";
         } else if (fields.size() > 1) {
-            String result = detailItem.get(fields.get(0)).getAsString();
+            String result = detailItem.has(fields.get(0)) && !detailItem.get(fields.get(0)).isJsonNull() ? detailItem.get(fields.get(0)).getAsString() : "";
             for (int i = 1; i < fields.size(); i++) {
-                if (detailItem.has(fields.get(i)) && detailItem.get(fields.get(i)).getAsString() != null) {
+                if (detailItem.has(fields.get(i)) && !detailItem.get(fields.get(i)).isJsonNull()) {
                     result += detailItem.get(fields.get(i)).getAsString();
                 }
             }
@@ -320,7 +323,7 @@ public class MealOfTheDayDetailActivity extends BaseActivity {
 
         for (String field : fields) {
             if (mainstring.contains("{" + field + "}")) {
-                if (detailItem.has(field) && detailItem.get(field).getAsString() != null) {
+                if (detailItem.has(field) && !detailItem.get(field).isJsonNull()) {
                     if (mainstring.contains("{" + field + "}")) {
                         mainstring = mainstring.replace("{" + field + "}", detailItem.get(field).getAsString());
                     }

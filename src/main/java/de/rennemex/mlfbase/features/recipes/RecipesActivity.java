@@ -534,7 +534,7 @@ public class RecipesActivity extends BaseFragmentActivity
             if(mainstring.contains("{" + textField + "}"))
             {
                 if(detailItem.has(textField) &&
-                      detailItem.get(textField).getAsString() != null && mainstring
+                      !detailItem.get(textField).isJsonNull() && mainstring
                       .contains("{" + textField + "}"))
                 {
                     mainstring = mainstring

@@ -150,9 +150,9 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
                     public void onCompleted(JsonElement jsonElement, Exception exception, ServiceFilterResponse serviceFilterResponse) {
                         if (exception != null) {
                             exception.printStackTrace();
+                        } else {
+                            Logger.Log("SUCCESS");
                         }
-
-                        Logger.Log("SUCCESS");
                     }
                 });
             }
@@ -163,9 +163,9 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
                     public void onCompleted(JsonElement jsonElement, Exception exception, ServiceFilterResponse serviceFilterResponse) {
                         if (exception != null) {
                             exception.printStackTrace();
+                        } else {
+                            Logger.Log("SUCCESS");
                         }
-
-                        Logger.Log("SUCCESS");
                     }
                 });
             }

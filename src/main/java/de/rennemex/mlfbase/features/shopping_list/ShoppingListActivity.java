@@ -196,7 +196,7 @@ public class ShoppingListActivity extends BaseActivity {
             new AlertDialog.Builder(this).setMessage(PEConfigReader.getModuleByString(featureName).getString("UserContentAddText")).setView(input)
                     .setPositiveButton(PEConfigReader.getModuleByString(featureName).getString("UserContentYes"), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            if (String.valueOf(input.getText()) != null) {
+                            if (!String.valueOf(input.getText()).trim().isEmpty()) {
                                 ShoppingListModel newItem = new ShoppingListModel();
                                 newItem.setOrigin(null);
                                 // Manual entries have no origin and cell mode 1. Only cell mode 2

@@ -55,6 +55,9 @@ public class SplashScreenActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		dashboardIntent = new Intent(this, DashboardActivity.class);
 		setContentView(R.layout.activity_splash_screen);
+		// Registered until destroyed, so a result posted while the splash is paused still opens
+		// the dashboard.
+		BusProvider.getInstance().register(this);
 		initServiceIntent = new Intent(SplashScreenActivity.this, PEInitService.class);
 		initServiceIntent.putExtra("priority", 1);
 
@@ -78,8 +81,8 @@ public class SplashScreenActivity extends Activity {
      */
 	@Subscribe
 	public void connectivityChanged(NetworkStateChangedEvent event){
-		// Stops the service on every connectivity change. Only the offline case restarts it here;
-		// going online starts nothing.
+		// Stops the service on every connectivity change and starts it again: from the cache
+		// when offline, online otherwise.
 		stopService(initServiceIntent);
 
 		if(!event.isOnline){
@@ -87,30 +90,20 @@ public class SplashScreenActivity extends Activity {
 			initServiceIntent.setAction("de.rennemex.actions.INITAPPFROMCACHE");
 			Logger.Log("Service: Calling startService() ACTION_INITAPPFROMCACHE from onStart() (SPLASH)");
 			startService(initServiceIntent);
+		} else {
+			initServiceIntent.setAction("de.rennemex.actions.ACTION_INITAPP");
+			startService(initServiceIntent);
 		}
 
 
 	}
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        // Events posted while the activity is paused are not delivered here and are not replayed
-        // on resume.
-        BusProvider.getInstance().register(this);
-	}
-
-    @Override
-    public void onPause() {
-        BusProvider.getInstance().unregister(this);
-        super.onPause();
-    }
-
 	/**
-	 * Cancels the timer in case it is still active
+	 * Leaves the bus and cancels the timer in case it is still active
 	 */
 	@Override
 	protected void onDestroy() {
+		BusProvider.getInstance().unregister(this);
 		super.onDestroy();
 
 		// Prevents onFinish from building a dialog for a destroyed activity.
@@ -198,8 +191,9 @@ public class SplashScreenActivity extends Activity {
 			editor.putString("global_timestamp", String.valueOf(new Date().getTime()));
 			editor.commit();
 
-			// The splash is not finished, so it stays below the dashboard in the back stack.
+			// The splash finishes, so Back leaves the dashboard and no second success starts another.
 			startActivity(dashboardIntent);
+			finish();
 		}
 		else {
 			Logger.LogDebug("ACK Error");
@@ -220,9 +214,14 @@ public class SplashScreenActivity extends Activity {
                                     builder1.setMessage("Der Server konnte nicht erreicht werden. " +
                                             "Bitte stellen Sie sicher, dass eine Verbindung per Mobilfunk oder WLAN besteht " +
                                             "und versuchen Sie es noch einmal.");
-                                    // Dismissing with Back leaves the finished timer in the field.
-                                    // Later error events then never schedule another dialog.
+                                    // Dismissing with Back clears the finished timer, so a later
+                                    // error schedules another dialog.
                                     builder1.setCancelable(true);
+                                    builder1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        public void onCancel(DialogInterface dialog) {
+                                            showDialogTimer = null;
+                                        }
+                                    });
                                     builder1.setPositiveButton("Erneut versuchen",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
@@ -260,6 +259,7 @@ public class SplashScreenActivity extends Activity {
             else {
                 dashboardIntent.putExtra("StartTime", timeOfStart);
                 startActivity(dashboardIntent);
+                finish();
             }
 		}
 	}

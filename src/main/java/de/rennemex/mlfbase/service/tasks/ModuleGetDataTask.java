@@ -21,10 +21,10 @@ public class ModuleGetDataTask {
         JsonParser jsonParser = new JsonParser();
 
         Response response = RequestHelper.getInstance().getResponseFromUrl(URL);
-        // These cases are only logged; a null response then fails inside the try below and the
-        // method returns null.
-        if (response == null || response.code() == 404) {
+        // No response or an error status gives null, whatever the body holds.
+        if (response == null || !response.isSuccessful()) {
             Logger.LogError("Task failed.");
+            return null;
         }
 
         JsonObject responseObject = null;

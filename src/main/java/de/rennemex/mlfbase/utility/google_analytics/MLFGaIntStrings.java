@@ -247,7 +247,7 @@ public class MLFGaIntStrings {
 
 
 
-    public static String RecipesEmailSuffix = "(E-Mail)";
+    public static String RecipesEmailSuffix = " (E-Mail)";
     public static String OffersScreenSuffix = " (Übersicht)";
     public static String ArticleDetail_Detail_ScreenSuffix = " (Detail)";
     public static String ArticleDetail_Email_ScreenSuffix = " (E-Mail)";

@@ -109,6 +109,22 @@ public class FilteredListArticleTest {
 	}
 
 	@Test
+	public void touchOnTheOpenPanelsDragAreaClosesItAndTheListStays() {
+		Host host = open(Host.start());
+		MLFBottomItemFilter panel = (MLFBottomItemFilter) host.top().findViewById(R.id.sliding_layout);
+		panel.expandPane();
+		for (int i = 0; i < 20 && !panel.isExpanded(); i++) {
+			host.wait(50);
+			panel.computeScroll(); // as drawing would, until the panel settles open
+		}
+		assertTrue(panel.isExpanded());
+		host.top().findViewById(R.id.dragview).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		host.settle();
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		assertTrue(host.texts().contains("Apfelsaft"));
+	}
+
+	@Test
 	public void sidebarMovesListToFirstRowOfTheLetter() {
 		Host host = open(Host.start());
 		View bar = host.top().findViewById(R.id.sideBar);

@@ -13,6 +13,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.google.gson.JsonNull;
+
 import de.rennemex.mlfbase.App;
 import de.rennemex.mlfbase.Host;
 import de.rennemex.mlfbase.R;
@@ -82,6 +84,18 @@ public class GroupedTablesTest {
 		assertTrue(host.texts().containsAll(Arrays.asList("Weinbegleitung", "Weinregal", "Präsentiert von Mein Markt")));
 		assertTrue(host.texts().stream().anyMatch(t -> t.contains("Welcher Wein passt wozu?")));
 		assertEquals(View.VISIBLE, host.top().findViewById(R.id.imageSponsorIcon).getVisibility());
+	}
+
+	@Test
+	public void detailTextLeavesOutMissingAndNullFields() {
+		Host host = open("Ratgeber");
+		Host.article("Ratgeber", "D-2", "Body", JsonNull.INSTANCE);
+		host.tap("Weinbegleitung");
+		assertTrue(host.texts().stream().anyMatch(t -> t.contains("Welcher Wein passt wozu?")));
+		Host.config("Ratgeber", "DetailsTextFields", "Fazit");
+		host.back().tap("Richtig lagern");
+		assertTrue(host.top() instanceof GroupedTableDetailsDetailActivity);
+		assertFalse(host.texts().stream().anyMatch(t -> t.contains("Äpfel getrennt lagern.")));
 	}
 
 	@Test

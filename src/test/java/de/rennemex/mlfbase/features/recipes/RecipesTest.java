@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.google.gson.JsonNull;
+
 import de.rennemex.mlfbase.App;
 import de.rennemex.mlfbase.CacheModel;
 import de.rennemex.mlfbase.CacheModelDao;
 import de.rennemex.mlfbase.Host;
+import de.rennemex.mlfbase.R;
 import de.rennemex.mlfbase.ShoppingListModel;
 import de.rennemex.mlfbase.features.branches.BranchesDetailActivity;
 import de.rennemex.mlfbase.features.groupedtable.recipe.GroupedTableRecipeDetailActivity;
@@ -94,6 +97,8 @@ public class RecipesTest {
 		assertTrue(host.top() instanceof RecipesActivity);
 		assertTrue(host.texts().contains("Keine Daten vorhanden"));
 		assertFalse(host.texts().contains("Pfannkuchen"));
+		host.stack.get(host.stack.size() - 1).pause().stop().restart().resume(); // leaving the app and coming back
+		assertTrue(host.texts().contains("Keine Daten vorhanden"));
 	}
 
 	@Test
@@ -105,6 +110,42 @@ public class RecipesTest {
 		assertTrue(shows(host, "Obst klein schneiden und mischen."));
 		host.tap("Zutaten").tap("+");
 		assertEquals(Arrays.asList("2  Äpfel"), shoppingList());
+	}
+
+	@Test
+	public void nullFieldsOfARecipeAreLeftOut() {
+		Host host = start();
+		Host.article("Rezepte", "R-1", "Preparation2", JsonNull.INSTANCE);
+		Host.article("Rezepte", "R-1", "Unit1", JsonNull.INSTANCE);
+		Host.article("Rezeptbuch", "G-2", "Unit1", JsonNull.INSTANCE);
+		host.tap("Rezepte");
+		assertTrue(shows(host, "Mehl, Milch und Eier verrühren."));
+		assertFalse(shows(host, "In der Pfanne goldbraun backen."));
+		host.tap("Zutaten").tap("+");
+		assertEquals(Arrays.asList("200  Mehl"), shoppingList());
+
+		host.back().tap("Rezeptbuch").tap("Obstsalat");
+		assertTrue(shows(host, "Obst klein schneiden und mischen."));
+		host.tap("Zutaten").tap("+");
+		assertEquals(Arrays.asList("200  Mehl", "2  Äpfel"), shoppingList());
+	}
+
+	@Test
+	public void groupedRecipeWithoutTitleIsStillShared() {
+		Host host = open("Rezeptbuch").tap("Obstsalat");
+		Host.article("Rezeptbuch", "G-2", "Title", null);
+		shadowOf(host.top()).clickMenuItem(R.id.action_share);
+		host.settle();
+		assertTrue(host.top() instanceof GroupedTableRecipeDetailActivity);
+	}
+
+	@Test
+	public void mealOfTheDayMarketDoesNothingWithoutItsBranch() {
+		Host host = open("Tagesgericht").tap("Schnitzel mit Pommes");
+		App.getInstance().getDaoSession().getCacheModelDao().queryBuilder()
+				.where(CacheModelDao.Properties.FeatureType.eq("Branches")).buildDelete().executeDeleteWithoutDetachingEntities();
+		shadowOf(host.top()).clickMenuItem(R.id.action_market);
+		assertTrue(host.top() instanceof MealOfTheDayDetailActivity);
 	}
 
 	@Test

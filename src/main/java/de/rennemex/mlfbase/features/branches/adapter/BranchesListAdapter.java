@@ -118,15 +118,16 @@ public class BranchesListAdapter extends BaseAdapter {
 		App.getInstance().processTableItemsTextColor(convertView);
 
 		// Extract values
-		if (items.get(position).getAsJsonObject().has(PEConfigReader.getModuleByString(featureName).getString("Uebersicht1"))) {
+		if (items.get(position).getAsJsonObject().has(PEConfigReader.getModuleByString(featureName).getString("Uebersicht1"))
+				&& items.get(position).getAsJsonObject().get(PEConfigReader.getModuleByString(featureName).getString("Uebersicht1")).isJsonPrimitive()) {
 			// The module config key Uebersicht1 names the JSON field shown as main text. Rows
-			// without that field get empty text so recycled rows show nothing stale. A field that
-			// is present but holds JSON null or an object passes has() and then throws in
-			// getAsString.
+			// without that field, or with JSON null or an object in it, get empty text so
+			// recycled rows show nothing stale.
 			holder.textView.setText(items.get(position).getAsJsonObject().get(PEConfigReader.getModuleByString(featureName).getString("Uebersicht1")).getAsString());
 		} else
 			holder.textView.setText("");
-		if (items.get(position).getAsJsonObject().has(PEConfigReader.getModuleByString(featureName).getString("Uebersicht2"))) {
+		if (items.get(position).getAsJsonObject().has(PEConfigReader.getModuleByString(featureName).getString("Uebersicht2"))
+				&& items.get(position).getAsJsonObject().get(PEConfigReader.getModuleByString(featureName).getString("Uebersicht2")).isJsonPrimitive()) {
 			// Same rule for the Uebersicht2 field shown as sub text.
 			holder.textView2.setText(items.get(position).getAsJsonObject().get(PEConfigReader.getModuleByString(featureName).getString("Uebersicht2")).getAsString());
 		} else

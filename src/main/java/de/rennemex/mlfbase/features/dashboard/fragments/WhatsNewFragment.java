@@ -401,7 +401,9 @@ public class WhatsNewFragment extends BaseFragment {
     public void startBannerRotation() {
         // Period is BannerDuration seconds, e.g. 6 gives 6000 ms. With delay 0 the first showNext
         // runs immediately, so display starts on the second article, or stays on the only one. A
-        // zero or negative duration makes Timer throw.
+        // zero or negative duration makes Timer throw. A rotation still running from an earlier
+        // view of this fragment stops first.
+        stopBanner();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override

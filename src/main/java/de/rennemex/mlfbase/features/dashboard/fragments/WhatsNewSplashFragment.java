@@ -120,6 +120,15 @@ public class WhatsNewSplashFragment extends BaseDialogFragment {
 	}
 
 	/**
+	 * Closed with Back, the dialog is gone before the countdown ends; its timer must not fire.
+	 */
+	@Override
+	public void onDestroy() {
+		this.splashHideCountdownTimer.cancel();
+		super.onDestroy();
+	}
+
+	/**
 	 * The timer is cancelled first so it cannot call this again after the fragment is gone. The
 	 * fragment must still be attached, because getActivity is used to reach the fragment manager.
 	 */

@@ -184,13 +184,12 @@ public class BasicDetailFragment extends Fragment implements GestureOverlayView.
         if (allFieldNames.length == 0){
             return "";
         }else if(allFieldNames.length == 1){
-            // With a single field, the item must contain it. With several, absent fields are
-            // skipped.
-            html = item.get(allFieldNames[0]).getAsString();
+            // Absent fields and fields holding JSON null are skipped.
+            html = item.has(allFieldNames[0]) && !item.get(allFieldNames[0]).isJsonNull() ? item.get(allFieldNames[0]).getAsString() : "";
 
         }else if (allFieldNames.length > 1){
             //iterate through fields
-            html = (item.has(allFieldNames[0])) ? item.get(allFieldNames[0]).getAsString()  : null;
+            html = (item.has(allFieldNames[0]) && !item.get(allFieldNames[0]).isJsonNull()) ? item.get(allFieldNames[0]).getAsString()  : null;
             if( html == null ){
                 html="";
             }
@@ -199,7 +198,7 @@ public class BasicDetailFragment extends Fragment implements GestureOverlayView.
             for(int i = 1; i< allFieldNames.length; i++){
                if(allFieldNames[i]!= null &&
                        item.has(allFieldNames[i]) &&
-                       item.get(allFieldNames[i]).getAsString() != null){
+                       !item.get(allFieldNames[i]).isJsonNull()){
                     html += item.get(allFieldNames[i]).getAsString();
                }
             }

@@ -110,8 +110,9 @@ public class GroupedTableAppActivity extends BaseActivity {
                                 ACKListView listview = (ACKListView) findViewById(R.id.activity_groupedtabledetails_listview);
                                 listview.setAdapter(new GroupedTableAppAdapter(featureName));
                             } catch (NoDataException e) {
-                                // The finally block still runs, so the progress bar is hidden and
-                                // listening stops even when the cache still has no data.
+                                // Still no data: the no-data view shows. The finally block still
+                                // runs, so the progress bar is hidden and listening stops.
+                                getFragmentManager().beginTransaction().replace(R.id.wrapper, new NoDataFragment()).commit();
                                 return;
                             } finally {
                                 progressDialog.hide();

@@ -179,7 +179,9 @@ public class GroupedTableDetailsActivity extends BaseActivity {
 							listView.setAdapter(new GroupedTableDetailsListAdapter(featureName));
 
 						} catch (NoDataException e) {
-
+							// Still no data after the load: the no-data view shows.
+							getFragmentManager().beginTransaction()
+									.replace(R.id.wrapper, new NoDataFragment()).commit();
 						} finally {
 							// Runs even if the adapter still finds no data, so the progress bar
 							// never stays open. Events for other features leave listen set.

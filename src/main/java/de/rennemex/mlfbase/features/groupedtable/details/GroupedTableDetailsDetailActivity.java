@@ -184,9 +184,9 @@ public class GroupedTableDetailsDetailActivity extends BaseActivity {
 		if (textFields.length == 0) {
 			processedText = "";
 		} else if (textFields.length == 1) {
-			processedText = item.get(textFields[0]).getAsString();
+			processedText = item.has(textFields[0]) && !item.get(textFields[0]).isJsonNull() ? item.get(textFields[0]).getAsString() : "";
 		} else if (textFields.length > 1) {
-			if (item.has(textFields[0])) {
+			if (item.has(textFields[0]) && !item.get(textFields[0]).isJsonNull()) {
 				processedText = item.get(textFields[0]).getAsString();
 			}  
 
@@ -194,9 +194,9 @@ public class GroupedTableDetailsDetailActivity extends BaseActivity {
 				processedText = "";
 			}
 
-			// Later fields that the item lacks are skipped.
+			// Later fields that the item lacks or that hold JSON null are skipped.
 			for (int x = 1; x < textFields.length; x++) {
-				if (textFields[x] != null && item.has(textFields[x]) && item.get(textFields[x]).getAsString() != null) {
+				if (textFields[x] != null && item.has(textFields[x]) && !item.get(textFields[x]).isJsonNull()) {
 					processedText += item.get(textFields[x]).getAsString();
 				}
 			}

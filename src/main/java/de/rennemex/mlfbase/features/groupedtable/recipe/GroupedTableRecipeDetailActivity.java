@@ -227,7 +227,7 @@ public class GroupedTableRecipeDetailActivity extends BaseFragmentActivity {
 					PEConfigReader.getModuleByString(featureName).getString("Title")
 							+ MLFGaIntStrings.GroupedTableRecipesSuffixShare
 							+ " - "
-							+ detailItem.get(PEConfigReader.getModuleByString(featureName).getString("ItemTextField")).getAsString());
+							+ (detailItem.has(PEConfigReader.getModuleByString(featureName).getString("ItemTextField")) ? detailItem.get(PEConfigReader.getModuleByString(featureName).getString("ItemTextField")).getAsString() : ""));
 			String subject = PEConfigReader.getModuleByString(featureName).getString("MailSubject");
 
 			// The {field} placeholder in the subject is filled only when the subject contains it
@@ -348,7 +348,7 @@ public class GroupedTableRecipeDetailActivity extends BaseFragmentActivity {
 
 	/**
 	 * The MailSubject value doubles as a placeholder in the body. Its braces are stripped to name
-	 * the item field, so "{Name}" becomes item.get("Name"), and that field must be present.
+	 * the item field, so "{Name}" becomes item.get("Name"); without that field it is removed.
 	 */
 	String processMailContent(JsonObject item) {
 		List<String> possibleTextFields = PEConfigReader.getModuleByString(featureName).getStringList("PreparationFields");
@@ -358,8 +358,8 @@ public class GroupedTableRecipeDetailActivity extends BaseFragmentActivity {
 		if (mainstring.contains(mailSubject)) {
 			mainstring = mainstring.replace(
 					mailSubject,
-					item.get(mailSubject
-							.replace("{", "").replace("}", "")).getAsString());
+					item.has(mailSubject.replace("{", "").replace("}", "")) ? item.get(mailSubject
+							.replace("{", "").replace("}", "")).getAsString() : "");
 		}
 		if (mainstring.contains("{Ingredients}")) {
 			mainstring = mainstring.replace("{Ingredients}",
@@ -369,8 +369,8 @@ public class GroupedTableRecipeDetailActivity extends BaseFragmentActivity {
 			if (mainstring.contains("{" + textField + "}")) {
 				// A field found on the item fills its placeholder; a missing field removes the
 				// placeholder, so no braces reach the mail.
-				if (item.has(textField) && item.get(textField)
-						.getAsString() != null) {
+				if (item.has(textField) && !item.get(textField)
+						.isJsonNull()) {
 					if (mainstring.contains("{" + textField + "}")) {
 						mainstring = mainstring.replace("{" + textField
 								+ "}", item.get(textField)

@@ -143,8 +143,10 @@ public class IndexListDetailsActivity extends BaseActivity {
                             LexiconTableSidebar lcs=(LexiconTableSidebar) findViewById(R.id.sideBar);
                             lcs.setListView(lv);
                         } catch (NoDataException ex) {
-                            // The finally block still runs after this return, so progress is
-                            // hidden and listening ends even when the data is still missing.
+                            // Still no data after the load: the no-data view shows. The finally
+                            // block still runs after this return, so progress is hidden and
+                            // listening ends.
+                            getFragmentManager().beginTransaction().replace(R.id.wrapper, new NoDataFragment()).commit();
                             return;
                         } finally {
                             progressDialog.hide();

@@ -138,9 +138,9 @@ public class IndexListDetailsDetailActivity extends BaseActivity {
 
     /**
      * Joins, without separator, the values of the comma-separated field names in
-     * DetailsTextFields, in order. The first field must exist in the item; later ones are skipped
-     * when absent. split drops trailing empty strings, so an empty setting yields one empty name
-     * and "," yields none.
+     * DetailsTextFields, in order. Fields that the item lacks or that hold JSON null are skipped.
+     * split drops trailing empty strings, so an empty setting yields one empty name and ","
+     * yields none.
      */
     private String processDetailText(String featureName, JsonObject item) {
         String imageText;
@@ -149,13 +149,13 @@ public class IndexListDetailsDetailActivity extends BaseActivity {
         if (fields.length == 0)
             imageText = "";
         else if (fields.length == 1)
-            imageText = item.get(fields[0]).getAsString();
+            imageText = item.has(fields[0]) && !item.get(fields[0]).isJsonNull() ? item.get(fields[0]).getAsString() : "";
         else if (fields.length > 1) {
-            imageText = item.get(fields[0]).getAsString();
+            imageText = item.has(fields[0]) && !item.get(fields[0]).isJsonNull() ? item.get(fields[0]).getAsString() : "";
             if (imageText == null)
                 imageText = "";
             for (int i = 1; i < fields.length; i++) {
-                if (fields[i] != null && item.has(fields[i]) && item.get(fields[i]).getAsString() != null) {
+                if (fields[i] != null && item.has(fields[i]) && !item.get(fields[i]).isJsonNull()) {
                     imageText += item.get(fields[i]).getAsString();
                 }
             }

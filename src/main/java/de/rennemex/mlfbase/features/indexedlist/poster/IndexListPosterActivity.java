@@ -116,7 +116,8 @@ public class IndexListPosterActivity extends BaseActivity {
                                     exampleTableSidebar.setListView(ml);
 
                                 } catch (NoDataException e) {
-                                    // still no data: keep the current view
+                                    // still no data: the no-data view shows
+                                    getFragmentManager().beginTransaction().replace(R.id.wrapper, new NoDataFragment()).commit();
                                 } finally {
                                     // Runs whether or not data was found. It ends the wait and
                                     // ignores later events.

@@ -135,7 +135,7 @@ public class IndexListPosterDetailActivity extends BaseActivity {
     protected void onRestart() {
         super.onRestart();
         // Reports the view again when the user returns to this screen. The label matches the one
-        // sent from onPostCreate.
-        GA.trackView(PEConfigReader.getModuleByString(featureName).getString("TitleAnalytics"), PEConfigReader.getModuleByString(featureName).getString("TitleAnalytics") + MLFGaIntStrings.GroupedTableDetailsDetailScreenSuffix, PEConfigReader.getModuleByString(featureName).getString("Title") + MLFGaIntStrings.GroupedTableDetailsDetailScreenSuffix + "-" + item.get("ArticleNumber").getAsString());
+        // sent from onPostCreate; offline no item was loaded and nothing was reported.
+        if (item != null) GA.trackView(PEConfigReader.getModuleByString(featureName).getString("TitleAnalytics"), PEConfigReader.getModuleByString(featureName).getString("TitleAnalytics") + MLFGaIntStrings.GroupedTableDetailsDetailScreenSuffix, PEConfigReader.getModuleByString(featureName).getString("Title") + MLFGaIntStrings.GroupedTableDetailsDetailScreenSuffix + "-" + item.get("ArticleNumber").getAsString());
     }
 }

@@ -169,9 +169,9 @@ public class OffersListAdapter extends SectionAdapter {
                 // Models arrive sorted by group-1 sort level, then group-2 order within each
                 // level. Each run of equal sectionTwo becomes one section. The first section of a
                 // new sectionOne is keyed "sectionOne###sectionTwo", and later sections under the
-                // same sectionOne are keyed by sectionTwo alone. For example, fruit/apples,
-                // fruit/pears, veg/apples, veg/beans gives the keys "fruit###apples", "pears",
-                // "veg###apples" and "beans".
+                // same sectionOne are keyed "sectionOne##sectionTwo" (shown as sectionTwo alone). For
+                // example, fruit/apples, fruit/pears, veg/apples, veg/beans gives the keys
+                // "fruit###apples", "fruit##pears", "veg###apples" and "veg##beans".
                 for (OffersDataModel m : models) {
                     if (last2 == null && last1 == null) {
                         last2 = m.sectionTwo;
@@ -179,28 +179,21 @@ public class OffersListAdapter extends SectionAdapter {
                         subList.add(m);
                         tmplast = m.sectionOne;
                     } else if (!last1.equals(m.sectionOne)) {
-                        if (last2 != null && last2.equals(m.sectionTwo)) {
-                            m.showSection = true;
-                            subList.add(m);
-                            last1 = m.sectionOne;
-                            last2 = m.sectionTwo;
-                            tmplast = m.sectionOne;
+                        // A new sectionOne always closes the open section, even when its first
+                        // sectionTwo equals the previous one.
+                        if (tmplast == null) {
+                            // Keys are put into a LinkedHashMap. The sectionOne prefix keeps equal
+                            // sectionTwo names of different blocks apart.
+                            branches.put(last1 + "##" + last2, subList);
                         } else {
-                            if (tmplast == null) {
-                                // Keys are put into a LinkedHashMap. A key that repeats replaces
-                                // the earlier list but keeps the earlier key's position in the
-                                // section order.
-                                branches.put(last2, subList);
-                            } else {
-                                branches.put(tmplast + "###" + last2, subList);
-                            }
-                            subList = new ArrayList<>();
-                            m.showSection = true;
-                            subList.add(m);
-                            last2 = m.sectionTwo;
-                            last1 = m.sectionOne;
-                            tmplast = m.sectionOne;
+                            branches.put(tmplast + "###" + last2, subList);
                         }
+                        subList = new ArrayList<>();
+                        m.showSection = true;
+                        subList.add(m);
+                        last2 = m.sectionTwo;
+                        last1 = m.sectionOne;
+                        tmplast = m.sectionOne;
                     }
                     else {
                         if (last2 != null && last2.equals(m.sectionTwo)) {
@@ -211,7 +204,7 @@ public class OffersListAdapter extends SectionAdapter {
                             // the first close means only the first section of a block carries the
                             // "###" header.
                             if (tmplast == null)
-                                branches.put(last2, subList);
+                                branches.put(last1 + "##" + last2, subList);
                             else {
                                 branches.put(tmplast + "###" + last2, subList);
                                 tmplast = null;
@@ -231,7 +224,7 @@ public class OffersListAdapter extends SectionAdapter {
                     branches.put(tmplast + "###" + last2, subList);
                 }
                 else {
-                    branches.put(last2, subList);
+                    branches.put(last1 + "##" + last2, subList);
                 }
 
 
@@ -258,7 +251,7 @@ public class OffersListAdapter extends SectionAdapter {
             ret.sectionTwo = object.get(PEConfigReader.getModuleByString(featureName).getString("ItemGroup2Field")).getAsString();
 
             if (object.has(PEConfigReader.getModuleByString(featureName).getString("ItemImageField"))) {
-                if (object.get(PEConfigReader.getModuleByString(featureName).getString("ItemImageField")).getAsString() != "") {
+                if (!object.get(PEConfigReader.getModuleByString(featureName).getString("ItemImageField")).getAsString().isEmpty()) {
                     ret.imgGuid = object.get(PEConfigReader.getModuleByString(featureName).getString("ItemImageField")).getAsString();
                 }
             }
@@ -747,9 +740,9 @@ public class OffersListAdapter extends SectionAdapter {
         final ImageView minusButtonTxt = (ImageView) v.findViewById(R.id.offerItemRowMinusTxt);
         int counterVal = Integer.parseInt(counterTxt.getText().toString());
 
-        // Requires a stored shopping-list entry for this row's key.
+        // The entry may be gone already, e.g. removed in the shopping list while this list was open.
         ShoppingListModel foundItem = getShoppingListItemByArticleGuid(finalModel.articleGuid.contains("###") ? finalModel.articleGuid : finalModel.articleGuid + "###" + finalModel.bigTitle);
-        Logger.LogDebug("GUID OFFERS       ::" +  foundItem.getArticleGuid());
+        if (foundItem != null) Logger.LogDebug("GUID OFFERS       ::" +  foundItem.getArticleGuid());
 
         // At a count of 1 the entry is deleted and the row's controls are hidden. The badge is
         // hidden when no shopping-list row is left (its text is the total row count).
@@ -757,7 +750,7 @@ public class OffersListAdapter extends SectionAdapter {
             counterBox.setVisibility(View.GONE);
             minusButton.setVisibility(View.GONE);
             minusButtonTxt.setVisibility(View.GONE);
-            App.getInstance().getDaoSession().getShoppingListModelDao().delete(foundItem);
+            if (foundItem != null) App.getInstance().getDaoSession().getShoppingListModelDao().delete(foundItem);
         } else {
             if( foundItem != null){
                 // The stored quantity follows the displayed counter minus one, not the entry's
@@ -833,7 +826,7 @@ public class OffersListAdapter extends SectionAdapter {
             } else {
                 TextView textView = (TextView) convertView
                         .findViewById(android.R.id.text1);
-                textView.setText(sequenceName);
+                textView.setText(sequenceName.substring(sequenceName.indexOf("##") + 2));
                 textView.setPadding(
                         (int) (10 * App.getInstance().scale), 10, 10, 10);
                 textView.setMinHeight(0);

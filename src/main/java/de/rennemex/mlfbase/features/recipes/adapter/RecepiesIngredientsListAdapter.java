@@ -172,15 +172,15 @@ public class RecepiesIngredientsListAdapter extends BaseAdapter {
         for (int i = 0; i < t_fields.length; i++) {
             Ingredient ingredient = new Ingredient();
 
-            if (item.has(q_fields[i]) && item.get(q_fields[i]).getAsString() != null) {
+            if (item.has(q_fields[i]) && !item.get(q_fields[i]).isJsonNull()) {
                 ingredient.quantity = item.get(q_fields[i]).getAsString();
             }
 
-            if (item.has(u_fields[i]) && item.get(u_fields[i]).getAsString() != null) {
+            if (item.has(u_fields[i]) && !item.get(u_fields[i]).isJsonNull()) {
                 ingredient.unit = item.get(u_fields[i]).getAsString();
             }
 
-            if (item.has(t_fields[i]) && item.get(t_fields[i]).getAsString() != null) {
+            if (item.has(t_fields[i]) && !item.get(t_fields[i]).isJsonNull()) {
                 ingredient.text = item.get(t_fields[i]).getAsString();
             }
 

@@ -97,9 +97,8 @@ public class RecipesPreparationFragment extends RecipesFragment {
 
     /**
      * Concatenates the item's configured preparation fields, with no separator, into HTML source.
-     * The first field is read without a presence check and must exist; later fields are skipped
-     * when absent. E.g. fields "Step1,Step2" holding "<p>a</p>" and "<p>b</p>" give
-     * "<p>a</p><p>b</p>".
+     * Fields that the item lacks or that hold JSON null are skipped. E.g. fields "Step1,Step2"
+     * holding "<p>a</p>" and "<p>b</p>" give "<p>a</p><p>b</p>".
      */
     String processDetailText(String _featureName, JsonObject item) {
         String output = "";
@@ -107,11 +106,11 @@ public class RecipesPreparationFragment extends RecipesFragment {
         if (fields.length == 0) {
 
         } else if (fields.length == 1) {
-            output = item.get(fields[0]).getAsString();
+            output = item.has(fields[0]) && !item.get(fields[0]).isJsonNull() ? item.get(fields[0]).getAsString() : "";
         } else if (fields.length > 1) {
-            output = item.get(fields[0]).getAsString();
+            output = item.has(fields[0]) && !item.get(fields[0]).isJsonNull() ? item.get(fields[0]).getAsString() : "";
             for (int i = 1; i < fields.length; i++) {
-                if (fields[i] != null && item.has(fields[i]) && item.get(fields[i]).getAsString() != null) {
+                if (fields[i] != null && item.has(fields[i]) && !item.get(fields[i]).isJsonNull()) {
                     output += item.get(fields[i]).getAsString();
                 }
             }

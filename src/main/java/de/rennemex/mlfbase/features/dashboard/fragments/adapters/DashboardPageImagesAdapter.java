@@ -173,6 +173,7 @@ public class DashboardPageImagesAdapter extends BaseAdapter {
                         for(PushModel pm : pushItems) {
                             App.getInstance().getDaoSession().getPushModelDao().delete(pm);
                         }
+                        itemsWithStars = App.getInstance().getDaoSession().getPushModelDao().queryBuilder().list();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -211,19 +211,19 @@ public class GroupedTableRecepieIngredientsListAdapter extends BaseAdapter
 
             // A field that is absent from the item keeps its "" default.
             if (item.has(quantityFields[i])
-                    && item.get(quantityFields[i]).getAsString() != null)
+                    && !item.get(quantityFields[i]).isJsonNull())
             {
                 ingredient.quantity = item.get(quantityFields[i]).getAsString();
             }
 
             if (item.has(unitFields[i])
-                    && item.get(unitFields[i]).getAsString() != null)
+                    && !item.get(unitFields[i]).isJsonNull())
             {
                 ingredient.unit = item.get(unitFields[i]).getAsString();
             }
 
             if (item.has(textFields[i])
-                    && item.get(textFields[i]).getAsString() != null)
+                    && !item.get(textFields[i]).isJsonNull())
             {    
                 ingredient.text = item.get(textFields[i]).getAsString();
             }

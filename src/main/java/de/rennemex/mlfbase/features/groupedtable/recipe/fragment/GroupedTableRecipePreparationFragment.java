@@ -152,18 +152,17 @@ public class GroupedTableRecipePreparationFragment extends
         } else if (fields.length == 1)
         {
             // try to fetch one field
-            text = curItem.get(fields[0]).getAsString();
+            text = curItem.has(fields[0]) && !curItem.get(fields[0]).isJsonNull() ? curItem.get(fields[0]).getAsString() : "";
         } else if (fields.length > 1)
         {
-            // The first field is required, the following ones are appended if present
-            text = curItem.get(fields[0]).getAsString();
+            // The first field and the following ones are taken if present
+            text = curItem.has(fields[0]) && !curItem.get(fields[0]).isJsonNull() ? curItem.get(fields[0]).getAsString() : "";
 
-            // Only the first field is read without a presence check, so it must exist in the item.
             // Later fields are appended only when present.
             for (int i = 1; i < fields.length; i++)
             {
                 if (fields[i] != null && curItem.has(fields[i])
-                        && curItem.get(fields[i]).getAsString() != null)
+                        && !curItem.get(fields[i]).isJsonNull())
                 {
                     text += curItem.get(fields[i]).getAsString();
                 }

@@ -98,7 +98,7 @@ public class IndexListDetailsListAdapter extends BaseAdapter implements SectionI
             holder.textView.setText("");
         }
 
-        char firstChar = title.toUpperCase().charAt(0);
+        char firstChar = title.isEmpty() ? ' ' : title.toUpperCase().charAt(0);
 
         /*PROCESS HEADERS*/
         if (position == 0) {
@@ -106,7 +106,7 @@ public class IndexListDetailsListAdapter extends BaseAdapter implements SectionI
             holder.header.setVisibility(View.VISIBLE);
         } else {
             preTitle = items.get(position - 1).getAsJsonObject().get(PEConfigReader.getModuleByString(featureName).getString("ItemTextField")).getAsString();
-            char preHeader = preTitle.toUpperCase().charAt(0);
+            char preHeader = preTitle.isEmpty() ? ' ' : preTitle.toUpperCase().charAt(0);
             if (firstChar != preHeader) {
                 setSection(holder.header, title);
                 holder.header.setVisibility(View.VISIBLE);
@@ -140,7 +140,7 @@ public class IndexListDetailsListAdapter extends BaseAdapter implements SectionI
     private void setSection(LinearLayout header, String label) {
         TextView textView = (TextView) header.findViewById(R.id.sectionTextView);
         // The header shows only the first character, uppercased.
-        textView.setText(label.substring(0, 1).toUpperCase());
+        textView.setText(label.isEmpty() ? "" : label.substring(0, 1).toUpperCase());
     }
 
     @Override
@@ -156,7 +156,7 @@ public class IndexListDetailsListAdapter extends BaseAdapter implements SectionI
         // as a char code, e.g. 66 matches 'B'. Returns -1 when no item starts with it.
         for (int i = 0; i < items.size(); i++) {
             title = items.get(i).getAsJsonObject().get(PEConfigReader.getModuleByString(featureName).getString("ItemTextField")).getAsString();
-            char firstChar = title.toUpperCase().charAt(0);
+            char firstChar = title.isEmpty() ? ' ' : title.toUpperCase().charAt(0);
             if (firstChar == section) {
                 return i;
             }

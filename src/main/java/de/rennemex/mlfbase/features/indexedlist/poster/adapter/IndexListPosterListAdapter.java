@@ -95,8 +95,8 @@ public class IndexListPosterListAdapter extends BaseAdapter implements SectionIn
             holder.textView.setText("");
         }
 
-        // Each label needs at least one character for charAt(0).
-        char firstChar = airport.toUpperCase().charAt(0);
+        // An empty label gets a blank header letter.
+        char firstChar = airport.isEmpty() ? ' ' : airport.toUpperCase().charAt(0);
         // Letters are compared after upper-casing, so "apple" and "Avocado" share one header. Both
         // branches set visibility because a recycled row keeps its previous state.
         if (position == 0) {
@@ -105,7 +105,7 @@ public class IndexListPosterListAdapter extends BaseAdapter implements SectionIn
         } else {
 
             String preLabel = items.get(position - 1).getAsJsonObject().get(PEConfigReader.getModuleByString(featureName).getString("Name")).getAsString();
-            char preFirstChar = preLabel.toUpperCase().charAt(0);
+            char preFirstChar = preLabel.isEmpty() ? ' ' : preLabel.toUpperCase().charAt(0);
             if (firstChar != preFirstChar) {
                 setSection(holder.header, airport);
                 holder.header.setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public class IndexListPosterListAdapter extends BaseAdapter implements SectionIn
     private void setSection(LinearLayout header, String label) {
         TextView textView = (TextView) header.findViewById(R.id.sectionTextView);
         // Header text is the upper-cased first letter, matching the comparison in getView.
-        textView.setText(label.substring(0, 1).toUpperCase());
+        textView.setText(label.isEmpty() ? "" : label.substring(0, 1).toUpperCase());
     }
 
     @Override
@@ -150,7 +150,7 @@ public class IndexListPosterListAdapter extends BaseAdapter implements SectionIn
 
         for (int i = 0; i < items.size(); i++) {
             String airport = items.get(i).getAsJsonObject().get(PEConfigReader.getModuleByString(featureName).getString("Name")).getAsString();
-            char firstChar = airport.toUpperCase().charAt(0);
+            char firstChar = airport.isEmpty() ? ' ' : airport.toUpperCase().charAt(0);
             if (firstChar == section) {
                 return i;
             }
