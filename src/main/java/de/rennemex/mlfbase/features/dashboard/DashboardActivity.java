@@ -316,6 +316,8 @@ public class DashboardActivity extends BaseFragmentActivity {
 
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                    // Left with Back before the image came: no dashboard to add it to.
+                                    if (isFinishing()) return;
                                     // Set before the add, so events arriving after this point skip
                                     // the splash.
                                     App.getInstance().splashScreenAlreadyShown = true;
