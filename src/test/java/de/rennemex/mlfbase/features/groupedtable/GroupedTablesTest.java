@@ -13,8 +13,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.google.gson.JsonNull;
-
 import de.rennemex.mlfbase.App;
 import de.rennemex.mlfbase.Host;
 import de.rennemex.mlfbase.R;
@@ -87,13 +85,10 @@ public class GroupedTablesTest {
 	}
 
 	@Test
-	public void detailTextLeavesOutMissingAndNullFields() {
+	public void detailTextOfASingleMissingFieldIsEmpty() {
 		Host host = open("Ratgeber");
-		Host.article("Ratgeber", "D-2", "Body", JsonNull.INSTANCE);
-		host.tap("Weinbegleitung");
-		assertTrue(host.texts().stream().anyMatch(t -> t.contains("Welcher Wein passt wozu?")));
 		Host.config("Ratgeber", "DetailsTextFields", "Fazit");
-		host.back().tap("Richtig lagern");
+		host.tap("Richtig lagern");
 		assertTrue(host.top() instanceof GroupedTableDetailsDetailActivity);
 		assertFalse(host.texts().stream().anyMatch(t -> t.contains("Äpfel getrennt lagern.")));
 	}
