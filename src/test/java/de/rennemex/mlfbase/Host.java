@@ -167,6 +167,12 @@ public class Host {
 		}
 	}
 
+	/** Drops the cached data of every module of this feature type. */
+	public static void dropCache(String featureType) {
+		App.getInstance().getDaoSession().getCacheModelDao().queryBuilder()
+				.where(CacheModelDao.Properties.FeatureType.eq(featureType)).buildDelete().executeDeleteWithoutDetachingEntities();
+	}
+
 	/** Sets a key of a config module, as a config reload would. */
 	public static void config(String module, String key, String value) {
 		JsonObject config = JsonParser.parseString(FilePersister.getInstance().readString("CACHE_CONFIG")).getAsJsonObject();

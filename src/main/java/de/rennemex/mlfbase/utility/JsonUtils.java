@@ -16,6 +16,13 @@ public class JsonUtils {
     }
 
     /**
+     * The field's text, or "" when the field name is null, the item lacks it or it holds JSON null.
+     */
+    public static String getString(JsonObject item, String field){
+        return field != null && item.has(field) && !item.get(field).isJsonNull() ? item.get(field).getAsString() : "";
+    }
+
+    /**
      * The first match wins. With no match an empty object is returned, not null, and every element
      * must be an object or the cast throws.
      */

@@ -18,7 +18,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 
 import de.rennemex.mlfbase.App;
-import de.rennemex.mlfbase.CacheModelDao;
 import de.rennemex.mlfbase.Host;
 import de.rennemex.mlfbase.R;
 import de.rennemex.mlfbase.features.branches.BranchesDetailActivity;
@@ -162,8 +161,7 @@ public class BranchesEventsTest {
 	@Test
 	public void marketDoesNothingWhileBranchesAreNotCached() {
 		Host host = open("Veranstaltungen").tap("Weinprobe");
-		App.getInstance().getDaoSession().getCacheModelDao().queryBuilder()
-				.where(CacheModelDao.Properties.FeatureType.eq("Branches")).buildDelete().executeDeleteWithoutDetachingEntities();
+		Host.dropCache("Branches");
 		shadowOf(host.top()).clickMenuItem(R.id.action_market);
 		assertNull(shadowOf(host.app).getNextStartedActivity());
 		assertFalse(host.top().isFinishing());

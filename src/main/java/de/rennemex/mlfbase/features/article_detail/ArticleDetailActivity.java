@@ -145,7 +145,7 @@ public class ArticleDetailActivity extends BaseActivity {
     }
 
     private String getField(String field) {
-        return field != null && item.has(field) && !item.get(field).isJsonNull() ? item.get(field).getAsString() : "";
+        return JsonUtils.getString(item, field);
     }
 
     /**

@@ -292,9 +292,9 @@ public class MealOfTheDayDetailActivity extends BaseActivity {
         if (fields.size() == 0) {
             return "";
         } else if (fields.size() == 1) {
-            return detailItem.has(fields.get(0)) && !detailItem.get(fields.get(0)).isJsonNull() ? detailItem.get(fields.get(0)).getAsString() : "";
+            return JsonUtils.getString(detailItem, fields.get(0));
         } else if (fields.size() > 1) {
-            String result = detailItem.has(fields.get(0)) && !detailItem.get(fields.get(0)).isJsonNull() ? detailItem.get(fields.get(0)).getAsString() : "";
+            String result = JsonUtils.getString(detailItem, fields.get(0));
             for (int i = 1; i < fields.size(); i++) {
                 if (detailItem.has(fields.get(i)) && !detailItem.get(fields.get(i)).isJsonNull()) {
                     result += detailItem.get(fields.get(i)).getAsString();

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 
 import de.rennemex.mlfbase.App;
-import de.rennemex.mlfbase.CacheModelDao;
 import de.rennemex.mlfbase.Host;
 import de.rennemex.mlfbase.R;
 import de.rennemex.mlfbase.ShoppingListModelDao;
@@ -62,11 +61,6 @@ public class FilteredListArticleTest {
 
 	private static SharedPreferences prefs() {
 		return App.getInstance().getSharedPreferences("Sortimentselecteditems", Context.MODE_PRIVATE);
-	}
-
-	private static void dropCache() {
-		App.getInstance().getDaoSession().getCacheModelDao().queryBuilder()
-				.where(CacheModelDao.Properties.FeatureType.eq("FilteredList_Article")).buildDelete().executeDeleteWithoutDetachingEntities();
 	}
 
 	@Test
@@ -177,11 +171,11 @@ public class FilteredListArticleTest {
 	@Test
 	public void missingDataIsLoadedOnlineAndShowsNoDataOffline() {
 		Host host = Host.start();
-		dropCache();
+		Host.dropCache("FilteredList_Article");
 		open(host);
 		assertEquals(12, names(host).size());
 		host.back();
-		dropCache();
+		Host.dropCache("FilteredList_Article");
 		ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		open(host);

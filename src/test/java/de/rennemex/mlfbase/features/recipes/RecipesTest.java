@@ -142,8 +142,7 @@ public class RecipesTest {
 	@Test
 	public void mealOfTheDayMarketDoesNothingWithoutItsBranch() {
 		Host host = open("Tagesgericht").tap("Schnitzel mit Pommes");
-		App.getInstance().getDaoSession().getCacheModelDao().queryBuilder()
-				.where(CacheModelDao.Properties.FeatureType.eq("Branches")).buildDelete().executeDeleteWithoutDetachingEntities();
+		Host.dropCache("Branches");
 		shadowOf(host.top()).clickMenuItem(R.id.action_market);
 		assertTrue(host.top() instanceof MealOfTheDayDetailActivity);
 	}

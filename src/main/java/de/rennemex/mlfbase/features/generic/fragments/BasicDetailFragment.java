@@ -185,7 +185,7 @@ public class BasicDetailFragment extends Fragment implements GestureOverlayView.
             return "";
         }else if(allFieldNames.length == 1){
             // Absent fields and fields holding JSON null are skipped.
-            html = item.has(allFieldNames[0]) && !item.get(allFieldNames[0]).isJsonNull() ? item.get(allFieldNames[0]).getAsString() : "";
+            html = JsonUtils.getString(item, allFieldNames[0]);
 
         }else if (allFieldNames.length > 1){
             //iterate through fields

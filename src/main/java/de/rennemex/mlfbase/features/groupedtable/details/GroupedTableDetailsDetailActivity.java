@@ -21,6 +21,7 @@ import de.rennemex.mlfbase.CacheModelDao;
 import de.rennemex.mlfbase.R;
 import de.rennemex.mlfbase.base.BaseActivity;
 import de.rennemex.mlfbase.types.Feature;
+import de.rennemex.mlfbase.utility.JsonUtils;
 import de.rennemex.mlfbase.utility.PEConfigReader;
 import de.rennemex.mlfbase.utility.PEImageUrlGenerator;
 import de.rennemex.mlfbase.utility.google_analytics.GA;
@@ -184,7 +185,7 @@ public class GroupedTableDetailsDetailActivity extends BaseActivity {
 		if (textFields.length == 0) {
 			processedText = "";
 		} else if (textFields.length == 1) {
-			processedText = item.has(textFields[0]) && !item.get(textFields[0]).isJsonNull() ? item.get(textFields[0]).getAsString() : "";
+			processedText = JsonUtils.getString(item, textFields[0]);
 		} else if (textFields.length > 1) {
 			if (item.has(textFields[0]) && !item.get(textFields[0]).isJsonNull()) {
 				processedText = item.get(textFields[0]).getAsString();

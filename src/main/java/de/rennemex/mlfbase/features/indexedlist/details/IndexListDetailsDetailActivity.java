@@ -149,9 +149,9 @@ public class IndexListDetailsDetailActivity extends BaseActivity {
         if (fields.length == 0)
             imageText = "";
         else if (fields.length == 1)
-            imageText = item.has(fields[0]) && !item.get(fields[0]).isJsonNull() ? item.get(fields[0]).getAsString() : "";
+            imageText = JsonUtils.getString(item, fields[0]);
         else if (fields.length > 1) {
-            imageText = item.has(fields[0]) && !item.get(fields[0]).isJsonNull() ? item.get(fields[0]).getAsString() : "";
+            imageText = JsonUtils.getString(item, fields[0]);
             if (imageText == null)
                 imageText = "";
             for (int i = 1; i < fields.length; i++) {

@@ -106,9 +106,9 @@ public class RecipesPreparationFragment extends RecipesFragment {
         if (fields.length == 0) {
 
         } else if (fields.length == 1) {
-            output = item.has(fields[0]) && !item.get(fields[0]).isJsonNull() ? item.get(fields[0]).getAsString() : "";
+            output = JsonUtils.getString(item, fields[0]);
         } else if (fields.length > 1) {
-            output = item.has(fields[0]) && !item.get(fields[0]).isJsonNull() ? item.get(fields[0]).getAsString() : "";
+            output = JsonUtils.getString(item, fields[0]);
             for (int i = 1; i < fields.length; i++) {
                 if (fields[i] != null && item.has(fields[i]) && !item.get(fields[i]).isJsonNull()) {
                     output += item.get(fields[i]).getAsString();

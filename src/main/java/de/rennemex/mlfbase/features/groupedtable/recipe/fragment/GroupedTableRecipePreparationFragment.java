@@ -152,11 +152,11 @@ public class GroupedTableRecipePreparationFragment extends
         } else if (fields.length == 1)
         {
             // try to fetch one field
-            text = curItem.has(fields[0]) && !curItem.get(fields[0]).isJsonNull() ? curItem.get(fields[0]).getAsString() : "";
+            text = JsonUtils.getString(curItem, fields[0]);
         } else if (fields.length > 1)
         {
             // The first field and the following ones are taken if present
-            text = curItem.has(fields[0]) && !curItem.get(fields[0]).isJsonNull() ? curItem.get(fields[0]).getAsString() : "";
+            text = JsonUtils.getString(curItem, fields[0]);
 
             // Later fields are appended only when present.
             for (int i = 1; i < fields.length; i++)
