@@ -78,7 +78,7 @@ public class BaseActivity extends Activity {
 		try {
 			// setHomeAsUpIndicator needs API 18. On any failure the back arrow keeps its default
 			// colour.
-			if(Build.VERSION.SDK_INT>=18)
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 			    Drawable upArrow = getResources().getDrawable(R.drawable.backarrow);
 			    upArrow.setColorFilter(PEConfigReader.getModule(Feature.App).getColorAsInt("NavBarFontColor"), PorterDuff.Mode.MULTIPLY);

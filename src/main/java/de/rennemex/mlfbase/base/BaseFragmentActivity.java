@@ -68,7 +68,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN , WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		//Change backarrow color
-		if(Build.VERSION.SDK_INT>=18)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 		    // Needs API 18 for setHomeAsUpIndicator. Unlike BaseActivity this step has no try, so
 		    // any exception here ends onCreate.

@@ -34,7 +34,7 @@ public class ACKColorUtility {
     public static ImageView setImageFromDrawableString(Context context,ImageView imageView,String imageName){
         int imageResourceSel = context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
         // setBackground exists only from API 16, so older devices use the older call.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             imageView.setBackgroundDrawable(context.getResources().getDrawable(imageResourceSel));
         } else {
             imageView.setBackground(context.getResources().getDrawable(imageResourceSel));

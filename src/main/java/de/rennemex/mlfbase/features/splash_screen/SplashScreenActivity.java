@@ -186,7 +186,7 @@ public class SplashScreenActivity extends Activity {
 			Logger.LogDebug("ACK Starting dashboard");
 
 			//store the global timestamp
-			SharedPreferences settings = this.getSharedPreferences(App.PREF_UNIQUE_ID, 0);
+			SharedPreferences settings = this.getSharedPreferences(App.PREF_UNIQUE_ID, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("global_timestamp", String.valueOf(new Date().getTime()));
 			editor.commit();
