@@ -26,8 +26,7 @@ public class ConfigModule {
      * Unlike getString and getInt, this throws when the key is missing.
      */
     public boolean getBool(String param) {
-        boolean retVal = configObject.get(param).getAsBoolean();
-        return retVal;
+        return configObject.get(param).getAsBoolean();
     }
 
     /**

@@ -10,9 +10,7 @@ import java.util.Date;
 public class JsonUtils {
 
     public static JsonObject findItemInArray(JsonArray jsonArray){
-        JsonObject ret = new JsonObject();
-
-        return ret;
+        return new JsonObject();
     }
 
     /**

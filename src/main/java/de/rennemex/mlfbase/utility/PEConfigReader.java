@@ -155,9 +155,7 @@ public class PEConfigReader {
     public static List<String> getSubModuleItems(String mainKey){
         PEConfigReader cr = PEConfigReader.getInstance(false);
 
-        List<String> items = cr.getModuleByString(mainKey).getStringList("Subfeatures");
-
-        return items;
+        return cr.getModuleByString(mainKey).getStringList("Subfeatures");
     }
 
     /**

@@ -39,8 +39,7 @@ public class GA {
 	}
 
 	public static void trackTime(String screen, String title, long startMillis) {
-		Map<String, String> hit = hit("timing", screen, title, String.valueOf(System.currentTimeMillis() - startMillis));
-		send(hit);
+		send(hit("timing", screen, title, String.valueOf(System.currentTimeMillis() - startMillis)));
 	}
 
 	private static Map<String, String> hit(String type, String a, String b, String c) {

@@ -154,9 +154,7 @@ public class WhatsNewSplashFragment extends BaseDialogFragment {
 		String imageIdentifier = JsonUtils.findItemByArticleGuid(obj.get("articles").getAsJsonArray(), articleGuid).get(PEConfigReader.getModuleByString(whatsNewFeatureName).getString("AdImageField")).getAsString();
 
 		// The image is always requested at 1000 x 1000.
-		String imageServiceUrl = PEModulesUrlHelper.getImageUrlForPEImageService(PEConfigReader.getModuleByString(whatsNewFeatureName).getString("ImageService"), imageIdentifier, 1000, 1000);
-
-		return imageServiceUrl;
+		return PEModulesUrlHelper.getImageUrlForPEImageService(PEConfigReader.getModuleByString(whatsNewFeatureName).getString("ImageService"), imageIdentifier, 1000, 1000);
 
 	}
 }
