@@ -4,8 +4,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.squareup.okhttp.Response;
 
-import de.rennemex.mlfbase.App;
-import de.rennemex.mlfbase.CacheModel;
 import de.rennemex.mlfbase.service.tasks.helper.RequestHelper;
 import de.rennemex.mlfbase.utility.Logger;
 
@@ -15,8 +13,6 @@ public class ModuleGetDataTask {
 	 * body is missing or is not a JSON object.
 	 */
 	public String getData(String URL){
-		new CacheModel();
-        App.getInstance().daoSession.getCacheModelDao();
         Logger.Log("Service: Executing ModuleGetDataTask.execute() with URL: " + URL);
         JsonParser jsonParser = new JsonParser();
 
