@@ -47,8 +47,8 @@ public class ConfigModule {
      */
     public List<String> getStringList(String param) {
         List<String> ret = new ArrayList<>();
-        for (String i : configObject.get(param).getAsString().split(",")) {
-            ret.add(i);
+        for (String part : configObject.get(param).getAsString().split(",")) {
+            ret.add(part);
         }
         return ret;
     }

@@ -266,7 +266,7 @@ public class PEConfigReader {
                 if (PEConfigReader.getModuleByString(module).getString("IconDashboard") != null) {
                     ret.add(module);
                 }
-            } catch (Exception runExcpetion) {
+            } catch (Exception runException) {
                 continue;
             }
         }
@@ -287,7 +287,7 @@ public class PEConfigReader {
                         ret.add(module);
                     }
                 }
-            } catch (Exception runExcpetion) {
+            } catch (Exception runException) {
                 continue;
             }
         }
@@ -308,7 +308,7 @@ public class PEConfigReader {
         for (int i = from; i < to; i++) {
             try {
                 ret.add(PEConfigReader.getModuleByString(firstLevelModulesWithDashboardIcons.get(i)).getString("IconDashboard"));
-            } catch (Exception runExcpetion) {
+            } catch (Exception runException) {
                 continue;
             }
         }

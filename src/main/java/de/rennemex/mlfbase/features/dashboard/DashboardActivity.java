@@ -301,7 +301,7 @@ public class DashboardActivity extends BaseFragmentActivity {
                             return;
 
                         if (!WhatsNewSplashFragment.getInstance(articleGuid).isAdded()) {
-                            final String finalArticleGuid1 = articleGuid;
+                            final String finalArticleGuid = articleGuid;
                             // The fragment is added only after its image has loaded. A failed or
                             // cancelled load leaves splashScreenAlreadyShown false, so a later
                             // event can try again.
@@ -321,7 +321,7 @@ public class DashboardActivity extends BaseFragmentActivity {
                                     // Set before the add, so events arriving after this point skip
                                     // the splash.
                                     App.getInstance().splashScreenAlreadyShown = true;
-                                    getFragmentManager().beginTransaction().add(WhatsNewSplashFragment.getInstance(finalArticleGuid1), "dialog").commit();
+                                    getFragmentManager().beginTransaction().add(WhatsNewSplashFragment.getInstance(finalArticleGuid), "dialog").commit();
                                 }
 
                                 @Override

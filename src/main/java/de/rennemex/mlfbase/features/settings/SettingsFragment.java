@@ -32,7 +32,7 @@ import de.rennemex.mlfbase.utility.google_analytics.MLFGaIntStrings;
 public class SettingsFragment extends PreferenceFragment {
 
     boolean inAdvancedMode;
-    TextView sepetator;
+    TextView separator;
 
 
 	@Override
@@ -42,7 +42,7 @@ public class SettingsFragment extends PreferenceFragment {
         // getArguments() must be non-null; a missing "advanced" key reads as false and gives the
         // basic screen.
         inAdvancedMode=getArguments().getBoolean("advanced");
-        sepetator=(TextView)getActivity().getLayoutInflater().inflate(R.layout.template_settingssep,null);
+        separator=(TextView)getActivity().getLayoutInflater().inflate(R.layout.template_settingssep,null);
 		// Load the preferences from an XML resource
 		addPreferencesFromResource(R.xml.preferences);
 
@@ -286,27 +286,27 @@ public class SettingsFragment extends PreferenceFragment {
             }
 
             if(PEConfigReader.getModule(Feature.Settings).getBool("HonestlyVisible")) {
-                EditTextPreference settting = new EditTextPreference(getActivity(), null, App.HonestlyKey, App.preferences,PEConfigReader.getModule(Feature.Settings).getString("HonestlyPlaceholder"));
+                EditTextPreference honestlyKey = new EditTextPreference(getActivity(), null, App.HonestlyKey, App.preferences,PEConfigReader.getModule(Feature.Settings).getString("HonestlyPlaceholder"));
 
-                settting.setTitle(PEConfigReader.getModule(Feature.Settings).getString("HonestlyTitle"));
+                honestlyKey.setTitle(PEConfigReader.getModule(Feature.Settings).getString("HonestlyTitle"));
 
                 if (!App.preferences.getString(App.HonestlyKey, "").equals("")) {
-                    settting.setDefaultValue(App.preferences.getString(App.HonestlyKey, ""));
-                    settting.setSummary(App.preferences.getString(App.HonestlyKey, ""));
+                    honestlyKey.setDefaultValue(App.preferences.getString(App.HonestlyKey, ""));
+                    honestlyKey.setSummary(App.preferences.getString(App.HonestlyKey, ""));
                 }
-                getPreferenceScreen().addPreference(settting);
+                getPreferenceScreen().addPreference(honestlyKey);
             }
 
             if(PEConfigReader.getModule(Feature.Settings).getBool("List_DetailsVisible")) {
-                EditTextPreference settting = new EditTextPreference(getActivity(), null, App.TrendKojeID, App.preferences,PEConfigReader.getModule(Feature.Settings).getString("List_DetailsPlaceholder"));
+                EditTextPreference trendKojeId = new EditTextPreference(getActivity(), null, App.TrendKojeID, App.preferences,PEConfigReader.getModule(Feature.Settings).getString("List_DetailsPlaceholder"));
 
-                settting.setTitle(PEConfigReader.getModule(Feature.Settings).getString("List_DetailsTitle"));
+                trendKojeId.setTitle(PEConfigReader.getModule(Feature.Settings).getString("List_DetailsTitle"));
 
                 if (!App.preferences.getString(App.TrendKojeID, "").equals("")) {
-                    settting.setDefaultValue(App.preferences.getString(App.TrendKojeID, ""));
-                    settting.setSummary(App.preferences.getString(App.TrendKojeID, ""));
+                    trendKojeId.setDefaultValue(App.preferences.getString(App.TrendKojeID, ""));
+                    trendKojeId.setSummary(App.preferences.getString(App.TrendKojeID, ""));
                 }
-                getPreferenceScreen().addPreference(settting);
+                getPreferenceScreen().addPreference(trendKojeId);
             }
             if(PEConfigReader.getModule(Feature.Settings).getBool("AzureCacheEnableVisible")) {
                 SwitchPreference azureCacheBool = new SwitchPreference(getActivity());

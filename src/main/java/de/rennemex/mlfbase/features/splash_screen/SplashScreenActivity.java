@@ -210,19 +210,19 @@ public class SplashScreenActivity extends Activity {
                                 }
 
                                 public void onFinish() {
-                                    AlertDialog.Builder builder1 = new AlertDialog.Builder(SplashScreenActivity.this);
-                                    builder1.setMessage("Der Server konnte nicht erreicht werden. " +
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(SplashScreenActivity.this);
+                                    builder.setMessage("Der Server konnte nicht erreicht werden. " +
                                             "Bitte stellen Sie sicher, dass eine Verbindung per Mobilfunk oder WLAN besteht " +
                                             "und versuchen Sie es noch einmal.");
                                     // Dismissing with Back clears the finished timer, so a later
                                     // error schedules another dialog.
-                                    builder1.setCancelable(true);
-                                    builder1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    builder.setCancelable(true);
+                                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         public void onCancel(DialogInterface dialog) {
                                             showDialogTimer = null;
                                         }
                                     });
-                                    builder1.setPositiveButton("Erneut versuchen",
+                                    builder.setPositiveButton("Erneut versuchen",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     //Retry initialising the app online.
@@ -238,16 +238,16 @@ public class SplashScreenActivity extends Activity {
                                                     showDialogTimer = null;
                                                 }
                                             });
-                                    builder1.setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {
+                                    builder.setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
                                             SplashScreenActivity.this.finish();
                                         }
                                     });
 
-                                    AlertDialog alert11 = builder1.create();
-                                    if (alert11 != null) {
-                                        alert11.show();
+                                    AlertDialog alert = builder.create();
+                                    if (alert != null) {
+                                        alert.show();
                                     }
 
                                 }

@@ -154,7 +154,7 @@ public class WhatsNewFragment extends BaseFragment {
                 JsonObject obj = parser.parse(model.getValue()).getAsJsonObject();
                 final JsonArray items = JsonUtils.cleanUpExpiredItems(obj.get("articles").getAsJsonArray(), whatsNewFeatureName, "ValidFromField", "ValidUntilField");
 
-                for (JsonElement x : items) {
+                for (JsonElement article : items) {
 
                     String _img = "";
                     String targetMenuItemValue;
@@ -166,7 +166,7 @@ public class WhatsNewFragment extends BaseFragment {
 
                         _img = PEModulesUrlHelper.getImageUrlForPEImageService(PEConfigReader.getModuleByString(model.getFeatureName()).
                                         getString("ImageService"),
-                                x.getAsJsonObject().get(targetImageServiceField).getAsString(), 200, 200);
+                                article.getAsJsonObject().get(targetImageServiceField).getAsString(), 200, 200);
 
 
                     } catch (Exception ignore) {
@@ -176,7 +176,7 @@ public class WhatsNewFragment extends BaseFragment {
                     // If the target field is missing, the value stays null, and tapping the text
                     // area does nothing.
                     try {
-                        targetMenuItemValue = x.getAsJsonObject().get(PEConfigReader.getModuleByString(model.getFeatureName()).
+                        targetMenuItemValue = article.getAsJsonObject().get(PEConfigReader.getModuleByString(model.getFeatureName()).
                                 getString("TargetFeatureField")).getAsString();
                     } catch (Exception _e) {
                         targetMenuItemValue = null;
@@ -259,8 +259,8 @@ public class WhatsNewFragment extends BaseFragment {
 
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textsize_ads));
 
-                    textView.setText(x.getAsJsonObject().has(PEConfigReader.getModuleByString(whatsNewFeatureName).
-                            getString("BannerTextField")) ? x.getAsJsonObject().get(PEConfigReader.getModuleByString(whatsNewFeatureName).
+                    textView.setText(article.getAsJsonObject().has(PEConfigReader.getModuleByString(whatsNewFeatureName).
+                            getString("BannerTextField")) ? article.getAsJsonObject().get(PEConfigReader.getModuleByString(whatsNewFeatureName).
                             getString("BannerTextField")).getAsString() : ""); //ifexists
 
                     // The tags "roottext", "text", "origText" and "subtext" are how the rotation
@@ -286,8 +286,8 @@ public class WhatsNewFragment extends BaseFragment {
 
                     tvorig.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textsize_ads));
 
-                    tvorig.setText(x.getAsJsonObject().has(PEConfigReader.getModuleByString(whatsNewFeatureName).
-                            getString("BannerTextField")) ? x.getAsJsonObject().get(PEConfigReader.getModuleByString(whatsNewFeatureName).
+                    tvorig.setText(article.getAsJsonObject().has(PEConfigReader.getModuleByString(whatsNewFeatureName).
+                            getString("BannerTextField")) ? article.getAsJsonObject().get(PEConfigReader.getModuleByString(whatsNewFeatureName).
                             getString("BannerTextField")).getAsString() : ""); //ifexists
 
                     tvorig.setTag("origText");
@@ -312,8 +312,8 @@ public class WhatsNewFragment extends BaseFragment {
 
                     textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textsize_ads));
 
-                    textView2.setText(x.getAsJsonObject().has(PEConfigReader.getModuleByString(whatsNewFeatureName).
-                            getString("BannerTextField2")) ? x.getAsJsonObject().get(PEConfigReader.getModuleByString(whatsNewFeatureName).
+                    textView2.setText(article.getAsJsonObject().has(PEConfigReader.getModuleByString(whatsNewFeatureName).
+                            getString("BannerTextField2")) ? article.getAsJsonObject().get(PEConfigReader.getModuleByString(whatsNewFeatureName).
                             getString("BannerTextField2")).getAsString() : ""); //ifexists
 
                     textView2.setTag("subtext");
@@ -347,11 +347,11 @@ public class WhatsNewFragment extends BaseFragment {
 
                                     Activity _activity = AppRouter.getActivityClassByFeatureKey(f);
                                     if (_activity != null) {
-                                        Intent featureAcitivityIntent = new Intent(activity, _activity.getClass());
-                                        featureAcitivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        featureAcitivityIntent.putExtra("CALLER_FEATURENAME", targetMenuItem);
+                                        Intent featureActivityIntent = new Intent(activity, _activity.getClass());
+                                        featureActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        featureActivityIntent.putExtra("CALLER_FEATURENAME", targetMenuItem);
 
-                                        WhatsNewFragment.this.startActivity(featureAcitivityIntent);
+                                        WhatsNewFragment.this.startActivity(featureActivityIntent);
                                     }
                                 }
                             }
