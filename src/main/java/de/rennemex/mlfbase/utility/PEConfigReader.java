@@ -327,11 +327,11 @@ public class PEConfigReader {
     }
 
     /**
-     * Appends to inputMap and returns the same list. Only camera features and unknown type names
+     * Appends to inputList and returns the same list. Only camera features and unknown type names
      * are skipped here, and a nested SubMenu is expanded right after its own entry.
      */
-    private List<ACKFeaturePair> processSubmenuItems(List<ACKFeaturePair> inputMap, String moduleName) {
-        List<ACKFeaturePair> ret = inputMap;
+    private List<ACKFeaturePair> processSubmenuItems(List<ACKFeaturePair> inputList, String moduleName) {
+        List<ACKFeaturePair> ret = inputList;
         List<String> featureTypes = PEConfigReader.getModuleByString(moduleName).getStringList("SubfeatureTypes");
         List<String> featureNames = PEConfigReader.getModuleByString(moduleName).getStringList("Subfeatures");
         boolean hasCamera = App.hasBackFacingCamera();

@@ -317,14 +317,14 @@ public class SettingsFragment extends PreferenceFragment {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         PEConfigReader.instance = null;
-                        final boolean testdevice = !((SwitchPreference) preference).isChecked();
-                        if (testdevice) {
+                        final boolean azureCache = !((SwitchPreference) preference).isChecked();
+                        if (azureCache) {
                             GA.trackEvent(PEConfigReader.getModule(Feature.Settings).getString("AzureCacheEnableTitle"), MLFGaIntStrings.Settings_GoogleAnalyticsOnOffSetOn, PEConfigReader.getModule(Feature.Settings).getString("AzureCacheEnableTitle") + MLFGaIntStrings.Settings_KioskModeOnLabel);
                         } else {
                             GA.trackEvent(PEConfigReader.getModule(Feature.Settings).getString("AzureCacheEnableTitle"), MLFGaIntStrings.Settings_GoogleAnalyticsOnOffSetOff, PEConfigReader.getModule(Feature.Settings).getString("AzureCacheEnableTitle") + MLFGaIntStrings.Settings_KioskModeOffLabel);
                         }
                         SharedPreferences.Editor edit = App.preferences.edit();
-                        edit.putBoolean(App.AzureCacheEnabledKey, testdevice);
+                        edit.putBoolean(App.AzureCacheEnabledKey, azureCache);
                         edit.commit();
                         // Runs after commit(), which writes synchronously, so anything
                         // getInstance(true) reads from the preferences already holds the new cache
@@ -339,10 +339,10 @@ public class SettingsFragment extends PreferenceFragment {
             if(PEConfigReader.getModule(Feature.Settings).getBool("AzureCacheUpdateVisible")) {
                 // This entry only shows a title in the button layout; no click handling is
                 // attached here.
-                Preference enableCache=new Preference(getActivity());
-                enableCache.setTitle(PEConfigReader.getModule(Feature.Settings).getString("AzureCacheUpdateTitle"));
-                enableCache.setLayoutResource(R.layout.template_settings_button);
-                getPreferenceScreen().addPreference(enableCache);
+                Preference updateCache=new Preference(getActivity());
+                updateCache.setTitle(PEConfigReader.getModule(Feature.Settings).getString("AzureCacheUpdateTitle"));
+                updateCache.setLayoutResource(R.layout.template_settings_button);
+                getPreferenceScreen().addPreference(updateCache);
             }
         }
 
