@@ -79,7 +79,7 @@ public class NavigationTableAdapter extends BaseAdapter {
         if (subModuleName == null) {
             module = PEConfigReader.firstLevelModulesWithTableIcons.get(position);
         } else {
-            module = (String) PEConfigReader.getSubModuleItems(subModuleName).get(position);
+            module = PEConfigReader.getSubModuleItems(subModuleName).get(position);
         }
 
         holder.textView.setText(PEConfigReader.getModuleByString(module).getString("Title"));
@@ -162,7 +162,7 @@ public class NavigationTableAdapter extends BaseAdapter {
         if (subModuleName == null) {
             return PEConfigReader.firstLevelModulesWithTableIcons.get(position);
         } else {
-            return (String) PEConfigReader.getSubModuleItems(subModuleName).get(position);
+            return PEConfigReader.getSubModuleItems(subModuleName).get(position);
         }
     }
 

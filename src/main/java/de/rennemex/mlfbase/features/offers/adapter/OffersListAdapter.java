@@ -870,7 +870,7 @@ public class OffersListAdapter extends SectionAdapter {
     private ShoppingListModel getShoppingListItemByArticleGuid(String articleGuid){
         ShoppingListModel model = null;
         try{
-            model =  (ShoppingListModel) App.getInstance().getDaoSession().getShoppingListModelDao()
+            model =  App.getInstance().getDaoSession().getShoppingListModelDao()
                     .queryBuilder().where(ShoppingListModelDao.Properties.Origin.eq(Feature.Offers.name())).where(ShoppingListModelDao.Properties.ArticleGuid.eq(articleGuid)).list().get(0);
         }
         catch(Exception ex){
