@@ -218,7 +218,7 @@ public class MealOfTheDayDetailActivity extends BaseActivity {
 
                             // From API 14 the calendar content URI is used; older versions get
                             // only a MIME type.
-                            if (Build.VERSION.SDK_INT >= 14) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                 intent.setData(Uri.parse("content://com.android.calendar/events"));
                             } else {
                                 intent.setType("vnd.android.cursor.item/model");

@@ -387,8 +387,7 @@ public class ShoppingListListAdapter extends BaseAdapter {
         rowView.getLayoutParams().height = mMeasuredTextHeight;
         // Both buttons share one 50 dp square params object, centred in their parent.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (50 * App.getInstance().scale), (int) (50 * App.getInstance().scale));
-        // -1 is RelativeLayout.TRUE.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         plusButton.setLayoutParams(params);
         minusButton.setLayoutParams(params);
         return rowView;
