@@ -142,27 +142,26 @@ public class RecipesActivity extends BaseFragmentActivity
         if(model.getValue() == null)
             throw new Exception();
 
-        JsonObject obj = new JsonParser().parse(model.getValue()).getAsJsonObject();
+        JsonObject root = new JsonParser().parse(model.getValue()).getAsJsonObject();
         // Only the first article of the cached response is shown.
-        detailItem = obj.get("articles").getAsJsonArray().get(0).getAsJsonObject();
+        detailItem = root.get("articles").getAsJsonArray().get(0).getAsJsonObject();
 
         // reject articles dated in the future
         String timeOfArticle = detailItem
               .get(PEConfigReader.getModuleByString(featureName).getString("TimeField"))
               .getAsString();
-        boolean sameDay = false;
+        boolean notInFuture = false;
         DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
         Date itemStamp = dateFormat.parse(timeOfArticle);
         Calendar calToday = Calendar.getInstance();
-        Calendar cal2 = Calendar.getInstance();
+        Calendar calItem = Calendar.getInstance();
         calToday.setTime(new Date());
-        cal2.setTime(itemStamp);
+        calItem.setTime(itemStamp);
         // The stamp parses to midnight of its day, so an article dated today is earlier than now
-        // and passes, while one dated tomorrow throws. Despite the name, any past date also
-        // passes.
-        if(calToday.getTimeInMillis() >= cal2.getTimeInMillis()) sameDay = true;
+        // and passes, while one dated tomorrow throws. Any past date also passes.
+        if(calToday.getTimeInMillis() >= calItem.getTimeInMillis()) notInFuture = true;
 
-        if(!sameDay)
+        if(!notInFuture)
             throw new Exception();
 
         Bundle bundle = new Bundle();
@@ -317,10 +316,10 @@ public class RecipesActivity extends BaseFragmentActivity
             if(badgeCounter != null)
             {
                 // The badge counts every shopping list row, not only those that came from recipes.
-                int recipeCount = App.getInstance().getDaoSession().getShoppingListModelDao().queryBuilder().list().size();
-                if(recipeCount > 0)
+                int count = App.getInstance().getDaoSession().getShoppingListModelDao().queryBuilder().list().size();
+                if(count > 0)
                 {
-                    badgeCounter.setText(String.valueOf(recipeCount));
+                    badgeCounter.setText(String.valueOf(count));
                     badgeCounter.setVisibility(View.VISIBLE);
                 }
             }

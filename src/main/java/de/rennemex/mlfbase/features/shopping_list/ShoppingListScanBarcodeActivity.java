@@ -256,10 +256,10 @@ public class ShoppingListScanBarcodeActivity extends BaseActivity {
                 final String getArticleUrl = PEModulesUrlHelper.GetArticle(PEConfigReader.getModuleByString(featureName).getString("ArticleService"), null, null, this.EAN, PEAppStartReader.getUserGuid(), PEAppStartReader.getAppName(), featureName, PEConfigReader.getModuleByString(featureName).getString("Category"));
                 JsonParser parser = new JsonParser();
                 Response response = RequestHelper.getInstance().getResponseFromUrl(getArticleUrl);
-                JsonObject userJsonObject = null;
+                JsonObject responseObject = null;
                 try {
-                    JsonElement tsElement = parser.parse(response.body().charStream());
-                    userJsonObject = tsElement.getAsJsonObject();
+                    JsonElement responseElement = parser.parse(response.body().charStream());
+                    responseObject = responseElement.getAsJsonObject();
                 } catch (Exception e) {
                     // Response could not be parsed; abort without result
                     e.printStackTrace();
@@ -269,7 +269,7 @@ public class ShoppingListScanBarcodeActivity extends BaseActivity {
 
                 // A response without an "Article" object throws here and is handled by the outer
                 // catch as a failure.
-                JsonObject articleObject = userJsonObject.get("Article").getAsJsonObject();
+                JsonObject articleObject = responseObject.get("Article").getAsJsonObject();
 
                 ShoppingListModel used = getShoppingListItemByArticleGuid(articleObject.get("ArticleGuid").getAsString() + "###" + articleObject.get(PEConfigReader.getModuleByString(featureName).getString("ScanArticleNameField")).getAsString());
 

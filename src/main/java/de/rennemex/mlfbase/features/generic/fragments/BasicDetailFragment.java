@@ -176,8 +176,8 @@ public class BasicDetailFragment extends Fragment implements GestureOverlayView.
     private String processDetailText(String featureName, JsonObject item) {
         String html = "";
 
-        String permissionNames =PEConfigReader.getModuleByString(featureName).getString("DetailsTextFields");
-        String[] allFieldNames = permissionNames.split(",");
+        String detailsTextFields =PEConfigReader.getModuleByString(featureName).getString("DetailsTextFields");
+        String[] allFieldNames = detailsTextFields.split(",");
 
         // This is zero only when the config holds nothing but commas, since split drops trailing
         // empty strings. An empty config gives one empty name.

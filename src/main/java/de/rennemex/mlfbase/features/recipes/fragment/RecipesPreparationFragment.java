@@ -60,9 +60,9 @@ public class RecipesPreparationFragment extends RecipesFragment {
         final ImageView mainImageView = (ImageView) rootView.findViewById(R.id.imageView);
         // Only the first image URL of the cache model is used. The view is hidden when that URL is
         // empty or when loading fails, so no empty frame stays on screen.
-        String tempImgString = PEImageUrlGenerator.getImageUrlsForModel(cacheModel).get(0);
-        if (!tempImgString.equals("")) {
-            ImageLoader.getInstance().displayImage(tempImgString, mainImageView, new ImageLoadingListener() {
+        String imageUrl = PEImageUrlGenerator.getImageUrlsForModel(cacheModel).get(0);
+        if (!imageUrl.equals("")) {
+            ImageLoader.getInstance().displayImage(imageUrl, mainImageView, new ImageLoadingListener() {
 
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {

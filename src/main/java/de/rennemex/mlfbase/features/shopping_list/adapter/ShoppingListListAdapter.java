@@ -102,9 +102,9 @@ public class ShoppingListListAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, final View convertView, ViewGroup parent) {
-        LayoutInflater ll = (LayoutInflater) App.getInstance().getSystemService(App.getInstance().LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) App.getInstance().getSystemService(App.getInstance().LAYOUT_INFLATER_SERVICE);
         // A new row is inflated on every call, and convertView is not reused.
-        View rowView = ll.inflate(R.layout.activity_shoppinglist_rowlayout, parent, false);
+        View rowView = inflater.inflate(R.layout.activity_shoppinglist_rowlayout, parent, false);
         final TextView textView = (TextView) rowView.findViewById(R.id.mainText);
         App.getInstance().processTableItemsTextColor(rowView);
 
