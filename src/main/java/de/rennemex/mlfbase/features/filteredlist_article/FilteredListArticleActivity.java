@@ -158,8 +158,6 @@ public class FilteredListArticleActivity extends BaseActivity implements SearchV
         sharedPrefs = getSharedPreferences(featureName + "selecteditems", Context.MODE_PRIVATE);
         this.isKioskMode = App.getInstance().kioskModeActive;
 
-        TypedValue tv = new TypedValue();
-
         searchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

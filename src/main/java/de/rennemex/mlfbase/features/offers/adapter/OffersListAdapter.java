@@ -140,7 +140,6 @@ public class OffersListAdapter extends SectionAdapter {
 
         } else {
 
-            OffersDataModel dataModel = new OffersDataModel();
             String last1 = null;
             String last2 = null;
             String tmplast = null;
@@ -657,12 +656,10 @@ public class OffersListAdapter extends SectionAdapter {
      * @param model Angebot, das der Einkaufsliste hinzugefügt wird
      */
     public void plusButtonClicked(View view, OffersDataModel model) {
-        final View v = view;
-        final OffersDataModel finalModel = model;
-        final ImageView minusButton = (ImageView) v.findViewById(R.id.offerItemRowBtnMinus);
-        final TextView counterTxt = (TextView) v.findViewById(R.id.offerItemRowCounterText);
-        final LinearLayout counterBox = (LinearLayout) v.findViewById(R.id.offerItemRowCounterBox);
-        final ImageView minusButtonTxt = (ImageView) v.findViewById(R.id.offerItemRowMinusTxt);
+        final ImageView minusButton = (ImageView) view.findViewById(R.id.offerItemRowBtnMinus);
+        final TextView counterTxt = (TextView) view.findViewById(R.id.offerItemRowCounterText);
+        final LinearLayout counterBox = (LinearLayout) view.findViewById(R.id.offerItemRowCounterBox);
+        final ImageView minusButtonTxt = (ImageView) view.findViewById(R.id.offerItemRowMinusTxt);
 
         if (OffersActivity.badgeCounter != null) {
             OffersActivity.badgeCounter.setVisibility(View.VISIBLE);
@@ -688,8 +685,8 @@ public class OffersListAdapter extends SectionAdapter {
 
             final RecipeIngredient ingredient = new RecipeIngredient();
             ingredient.quantity = 1;
-            ingredient.title = finalModel.bigTitle;
-            ingredient.articleGuid = finalModel.articleGuid.contains("###") ? finalModel.articleGuid :  finalModel.articleGuid + "###" +  ingredient.title;
+            ingredient.title = model.bigTitle;
+            ingredient.articleGuid = model.articleGuid.contains("###") ? model.articleGuid :  model.articleGuid + "###" +  ingredient.title;
             Logger.LogDebug("GUID OFFERS       ::" +  ingredient.articleGuid);
             ShoppingListModel sdm = new ShoppingListModel();
             sdm.setItemName(ingredient.title);
@@ -720,7 +717,7 @@ public class OffersListAdapter extends SectionAdapter {
                         .queryBuilder().list().size();
                 OffersActivity.badgeCounter.setText(String.valueOf(count));
             }
-            GA.trackEvent(MLFGaIntStrings.ShoppingListName, MLFGaIntStrings.Offers_Events_Add, finalModel.bigTitle);
+            GA.trackEvent(MLFGaIntStrings.ShoppingListName, MLFGaIntStrings.Offers_Events_Add, model.bigTitle);
         }
     }
 
@@ -732,16 +729,14 @@ public class OffersListAdapter extends SectionAdapter {
      * @param model Angebot, dessen Anzahl in der Einkaufsliste verringert wird
      */
     public void minusButtonClicked(View view, OffersDataModel model) {
-        final View v = view;
-        final OffersDataModel finalModel = model;
-        final ImageView minusButton = (ImageView) v.findViewById(R.id.offerItemRowBtnMinus);
-        final TextView counterTxt = (TextView) v.findViewById(R.id.offerItemRowCounterText);
-        final LinearLayout counterBox = (LinearLayout) v.findViewById(R.id.offerItemRowCounterBox);
-        final ImageView minusButtonTxt = (ImageView) v.findViewById(R.id.offerItemRowMinusTxt);
+        final ImageView minusButton = (ImageView) view.findViewById(R.id.offerItemRowBtnMinus);
+        final TextView counterTxt = (TextView) view.findViewById(R.id.offerItemRowCounterText);
+        final LinearLayout counterBox = (LinearLayout) view.findViewById(R.id.offerItemRowCounterBox);
+        final ImageView minusButtonTxt = (ImageView) view.findViewById(R.id.offerItemRowMinusTxt);
         int counterVal = Integer.parseInt(counterTxt.getText().toString());
 
         // The entry may be gone already, e.g. removed in the shopping list while this list was open.
-        ShoppingListModel foundItem = getShoppingListItemByArticleGuid(finalModel.articleGuid.contains("###") ? finalModel.articleGuid : finalModel.articleGuid + "###" + finalModel.bigTitle);
+        ShoppingListModel foundItem = getShoppingListItemByArticleGuid(model.articleGuid.contains("###") ? model.articleGuid : model.articleGuid + "###" + model.bigTitle);
         if (foundItem != null) Logger.LogDebug("GUID OFFERS       ::" +  foundItem.getArticleGuid());
 
         // At a count of 1 the entry is deleted and the row's controls are hidden. The badge is
@@ -767,7 +762,7 @@ public class OffersListAdapter extends SectionAdapter {
             OffersActivity.badgeCounter.setText(String.valueOf(count));
             OffersActivity.badgeCounter.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
         }
-        GA.trackEvent(MLFGaIntStrings.ShoppingListName, MLFGaIntStrings.Offers_Events_Remove, finalModel.bigTitle);
+        GA.trackEvent(MLFGaIntStrings.ShoppingListName, MLFGaIntStrings.Offers_Events_Remove, model.bigTitle);
     }
 
 
