@@ -61,8 +61,8 @@ import de.rennotia.android.sdk.RuleEffect.EffectType;
 public class StoreFragment extends Fragment {
 
     /**
-     * These codes route onActivityResult. The literal 100 passed when restoring state must stay
-     * equal to REQUEST_CAMERA.
+     * These codes route onActivityResult. Restoring state passes REQUEST_CAMERA to replay a camera
+     * result.
      */
     final static int REQUEST_CAMERA = 100;
     final static int REQUEST_GALLERY = 101;
@@ -154,7 +154,7 @@ public class StoreFragment extends Fragment {
             if (savedCurrentFeedback != null) {
                 Logger2.log("Restoring State", "");
                 // A parceled bitmap wins. Otherwise a pending camera file is decoded by replaying
-                // the camera result with code 100 and null data. That branch never reads data,
+                // the camera result with REQUEST_CAMERA and null data. That branch never reads data,
                 // then deletes the file and clears imageUri.
                 if(this.attachedImage == null) {
                     Log.e("StoreFragment", "1");
@@ -164,7 +164,7 @@ public class StoreFragment extends Fragment {
                           Log.e("StoreFragment", "2");
                     } else if (savedCurrentFeedback.getString("imageFilePath") != null) {
                             this.imageUri = Uri.parse(savedCurrentFeedback.getString("imageFilePath"));
-                            onActivityResult(100, Activity.RESULT_OK, null);
+                            onActivityResult(REQUEST_CAMERA, Activity.RESULT_OK, null);
                            
                     }
                 }
@@ -413,7 +413,7 @@ public class StoreFragment extends Fragment {
                         ArrayAdapter<String> adapter;
                         // API 14 and above use the multi-line spinner layout for the closed
                         // spinner; the drop-down rows always use the multi-line item layout.
-                        if (android.os.Build.VERSION.SDK_INT >= 14) { // ICE_CREAM_SANDWICH
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                              adapter = new ArrayAdapter<String>(activity, R.layout.hy__spinner_multi_line, android.R.id.text1, spinnerData);
                         } else {
                              adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, android.R.id.text1, spinnerData);
@@ -699,7 +699,7 @@ public class StoreFragment extends Fragment {
                     spinner.setPrompt(label);
 
                     ArrayAdapter<String> adapter;
-                    if (android.os.Build.VERSION.SDK_INT >= 14) { // ICE_CREAM_SANDWICH
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                          adapter = new ArrayAdapter<String>(activity, R.layout.hy__spinner_multi_line, android.R.id.text1, spinnerData);
                     } else {
                          adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, android.R.id.text1, spinnerData);
@@ -1159,9 +1159,9 @@ public class StoreFragment extends Fragment {
                       Log.e("StoreFragment", "2");
                 } else if (savedInstanceState.getString("imageFilePath") != null) {
                         this.imageUri = Uri.parse(savedInstanceState.getString("imageFilePath"));
-                        // Replays the camera branch with code 100 and null data to decode the
+                        // Replays the camera branch with REQUEST_CAMERA and null data to decode the
                         // pending file.
-                        onActivityResult(100, Activity.RESULT_OK, null);
+                        onActivityResult(REQUEST_CAMERA, Activity.RESULT_OK, null);
                        
                 }
             }
