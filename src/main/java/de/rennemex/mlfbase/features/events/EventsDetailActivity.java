@@ -70,7 +70,7 @@ public class EventsDetailActivity extends BaseActivity {
         // both type and name, because the first row is taken unchecked.
         CacheModel model = App.getInstance().getDaoSession().getCacheModelDao().queryBuilder().where(CacheModelDao.Properties.FeatureType.eq(Feature.Events.name())).where(CacheModelDao.Properties.FeatureName.eq(featureName)).list().get(0);
 
-        JsonObject rootObject = (JsonObject) new JsonParser().parse(model.getValue()).getAsJsonObject();
+        JsonObject rootObject = new JsonParser().parse(model.getValue()).getAsJsonObject();
         // The cached JSON must be an object holding an "articles" array. SELECTEDINDEX picks the
         // entry, defaulting to 0.
         JsonArray rootArray = rootObject.get("articles").getAsJsonArray();
@@ -106,7 +106,7 @@ public class EventsDetailActivity extends BaseActivity {
 
         // get image and start download
 
-        String imageUrl = (String) PEImageUrlGenerator.getImageUrlsForModel(model).get(getIntent().getIntExtra("SELECTEDINDEX", 0));
+        String imageUrl = PEImageUrlGenerator.getImageUrlsForModel(model).get(getIntent().getIntExtra("SELECTEDINDEX", 0));
 
         // The image URL list is read with the same SELECTEDINDEX, so it must line up entry for
         // entry with "articles". An empty URL means the item has no image, and the view is hidden.
@@ -346,7 +346,7 @@ public class EventsDetailActivity extends BaseActivity {
             List<CacheModel> branchesModels = App.getInstance().getDaoSession().getCacheModelDao().queryBuilder().where(CacheModelDao.Properties.FeatureType.eq(Feature.Branches.name())).where(CacheModelDao.Properties.FeatureName.eq(PEConfigReader.getModuleByString(featureName).getString("BranchFeatureName"))).list();
             if (branchesModels.isEmpty()) return true;
             CacheModel branchesModel = branchesModels.get(0);
-            JsonObject branchesItem = (JsonObject) new JsonParser().parse(branchesModel.getValue()).getAsJsonObject();
+            JsonObject branchesItem = new JsonParser().parse(branchesModel.getValue()).getAsJsonObject();
             JsonObject branch = JsonUtils.findItemByArticleNumber(branchesItem.get("articles").getAsJsonArray(), detailItem.get(PEConfigReader.getModuleByString(featureName).getString("BranchIdField")).getAsString());
 
             if (branch != null) {

@@ -143,7 +143,7 @@ public class GroupedTableAppAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
 
-                JsonObject item = (JsonObject)items.get(position).getAsJsonObject();
+                JsonObject item = items.get(position).getAsJsonObject();
 
                 if( item.has(PEConfigReader.getModuleByString(featureName).getString("AndroidAppPackageField")) ){
                     final Intent launchIntent =  mContext.getPackageManager().getLaunchIntentForPackage(item.get(PEConfigReader.getModuleByString(featureName).getString("AndroidAppPackageField")).getAsString()	);

@@ -176,7 +176,7 @@ public class GroupedTableRecepieIngredientsListAdapter extends BaseAdapter
 
         try
         {
-            item = (ShoppingListModel) App
+            item = App
                     .getInstance()
                     .getDaoSession()
                     .getShoppingListModelDao()

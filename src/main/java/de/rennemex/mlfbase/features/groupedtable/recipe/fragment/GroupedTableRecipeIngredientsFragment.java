@@ -38,7 +38,7 @@ public class GroupedTableRecipeIngredientsFragment extends
         final String articleGuid = getArguments().getString("ARTICLEGUID");
 
         // Load the cached feature data and find the recipe by its articleguid
-        CacheModel cm = (CacheModel) App
+        CacheModel cm = App
                 .getInstance()
                 .getDaoSession()
                 .getCacheModelDao()
