@@ -434,7 +434,6 @@ public class EventsDetailActivity extends BaseActivity {
      * Mail body with placeholders replaced by the item's values
      */
     String processMailContent(JsonObject item) {
-        String result = "";
         List<String> fields = PEConfigReader.getModuleByString(featureName).getStringList("DetailsTextFields");
         String mailSubjectField = PEConfigReader.getModuleByString(featureName).getString("MailSubject");
         String mainstring = PEConfigReader.getModuleByString(featureName).getString("MailBody");
@@ -459,7 +458,6 @@ public class EventsDetailActivity extends BaseActivity {
                 }
             }
         }
-        result = mainstring;
-        return result;
+        return mainstring;
     }
 }

@@ -112,7 +112,7 @@ public class GroupedTableRecepieIngredientsListAdapter extends BaseAdapter
      */
     private View.OnClickListener getOnClickListener(final int position)
     {
-        View.OnClickListener listener = new View.OnClickListener()
+        return new View.OnClickListener()
         {
 
             @Override
@@ -162,7 +162,6 @@ public class GroupedTableRecepieIngredientsListAdapter extends BaseAdapter
                 BusProvider.getInstance().post(new ShoppingListChangeEvent());
             }
         };
-        return listener;
     }
 
     /**
