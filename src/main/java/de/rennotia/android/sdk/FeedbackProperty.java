@@ -105,9 +105,9 @@ public class FeedbackProperty implements Serializable {
     }
 
     /**
-     * The first argument means hidden: true collapses the row, false reveals it.
+     * True collapses the row, false reveals it.
      */
-    public void setShown(boolean hidden, boolean animate) {
+    public void setHidden(boolean hidden, boolean animate) {
         this.hidden = hidden;
         applyVisibility(view, hidden, animate);
     }

@@ -45,9 +45,9 @@ public class FeedbackSection implements Serializable {
     }
 
     /**
-     * The first argument means hidden: true collapses the section, false reveals it.
+     * True collapses the section, false reveals it.
      */
-    public void setShown(boolean hidden, boolean animate) {
+    public void setHidden(boolean hidden, boolean animate) {
         this.hidden = hidden;
         FeedbackProperty.applyVisibility(view, hidden, animate);
     }

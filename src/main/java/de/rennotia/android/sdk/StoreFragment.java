@@ -332,7 +332,7 @@ public class StoreFragment extends Fragment {
 
                 LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.hy__rating_section, null);
                 
-                // The section keeps its view so setShown can collapse or reveal it later.
+                // The section keeps its view so setHidden can collapse or reveal it later.
                 currentSection.setView(ll);
 
                 TextView sectionText = (TextView) ll.findViewById(R.id.hy__rating_section_name);
@@ -472,7 +472,7 @@ public class StoreFragment extends Fragment {
                         // only collapsed, so rules can reveal them later. A section with any
                         // visible row stays visible.
                         if (hiddenProperties.contains(currentProperty.getId()))
-                            currentProperty.setShown(true, false);
+                            currentProperty.setHidden(true, false);
                         else
                             sectionVisible = true;
 
@@ -482,7 +482,7 @@ public class StoreFragment extends Fragment {
 
                 // A section with no visible row, or with no rows at all, starts collapsed.
                 if (!sectionVisible)
-                    currentSection.setShown(true, false);
+                    currentSection.setHidden(true, false);
 
                 strv.addView(ll);
             }
@@ -751,7 +751,7 @@ public class StoreFragment extends Fragment {
                     }
 
                     if (hiddenProperties.contains(currentProperty.getId()))
-                        currentProperty.setShown(true, false);
+                        currentProperty.setHidden(true, false);
                     else
                         sectionVisible = true;
 
@@ -760,7 +760,7 @@ public class StoreFragment extends Fragment {
             }
 
             if (!sectionVisible)
-                currentSection.setShown(true, false);
+                currentSection.setHidden(true, false);
 
             strv.addView(ll);
         }
@@ -1396,17 +1396,17 @@ public class StoreFragment extends Fragment {
                     propertyView.setVisibility(View.GONE);
 
                 if (hiddenPropertyIds.contains(property.getId())) {
-                    property.setShown(true, true);
+                    property.setHidden(true, true);
                 } else {
                     allHidden = false;
-                    property.setShown(false, true);
+                    property.setHidden(false, true);
                 }
             }
 
             // A section whose properties are all hidden collapses as a whole. A section with no
             // properties collapses too, since allHidden stays true.
             if (allHidden)
-                section.setShown(true, true);
+                section.setHidden(true, true);
             else
                 if (section.isHidden(true)) {
                     Iterator<FeedbackProperty> i = section.getProperties ().iterator();
@@ -1414,7 +1414,7 @@ public class StoreFragment extends Fragment {
                         i.next ().show ();
                     // The section is revealed only after its rows are shown, so it never appears
                     // empty.
-                    section.setShown(false, true);
+                    section.setHidden(false, true);
                 } else {
                     Iterator<FeedbackProperty> i = section.getProperties ().iterator();
                     while (i.hasNext ())
