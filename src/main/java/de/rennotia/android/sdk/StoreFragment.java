@@ -317,7 +317,7 @@ public class StoreFragment extends Fragment {
             headerContainer.addView(headerView);
            
             // creating the whole form
-            LinearLayout strv = (LinearLayout) rootView.findViewById (R.id.hy__store_ll_formular);
+            LinearLayout formLayout = (LinearLayout) rootView.findViewById (R.id.hy__store_ll_formular);
 
             Set<Integer> hiddenProperties = store.getHiddenPropertyIds();
 
@@ -484,7 +484,7 @@ public class StoreFragment extends Fragment {
                 if (!sectionVisible)
                     currentSection.setHidden(true, false);
 
-                strv.addView(ll);
+                formLayout.addView(ll);
             }
 
             Button sendButton = (Button) rootView.findViewById(R.id.hy__store_sendfeedback);
@@ -613,7 +613,7 @@ public class StoreFragment extends Fragment {
         /*
          * creating the whole form
          */
-        LinearLayout strv = (LinearLayout) rootView.findViewById (R.id.hy__store_ll_formular);
+        LinearLayout formLayout = (LinearLayout) rootView.findViewById (R.id.hy__store_ll_formular);
 
         Set<Integer> hiddenProperties = store.getHiddenPropertyIds();
 
@@ -762,7 +762,7 @@ public class StoreFragment extends Fragment {
             if (!sectionVisible)
                 currentSection.setHidden(true, false);
 
-            strv.addView(ll);
+            formLayout.addView(ll);
         }
 
         Button sendButton = (Button) rootView.findViewById(R.id.hy__store_sendfeedback);
@@ -1261,7 +1261,7 @@ public class StoreFragment extends Fragment {
     /**
      * Re-evaluates every rule against the current answers, then shows or collapses properties and
      * sections to match. It needs buildForm to have run first, because every REQUIRED effect reads
-     * prop2.getView() and the label TextView id stored during the build.
+     * effectTarget.getView() and the label TextView id stored during the build.
      */
     void applyRules () {
 
@@ -1289,19 +1289,19 @@ public class StoreFragment extends Fragment {
                     if (effect.getType() == EffectType.SHOW && bRuleValid) {
                         hiddenPropertyIds.remove(effect.getId());
                     } else if (effect.getType() == EffectType.REQUIRED) {
-                        // The effect target must exist in the store. A null prop2 or an unbuilt
+                        // The effect target must exist in the store. A null effectTarget or an unbuilt
                         // view throws here.
-                        FeedbackProperty prop2 = findPropertyById(effect.getId());
-                        prop2.setRequired(bRuleValid);
-                        final int textViewId = prop2.getTextViewId();
+                        FeedbackProperty effectTarget = findPropertyById(effect.getId());
+                        effectTarget.setRequired(bRuleValid);
+                        final int textViewId = effectTarget.getTextViewId();
                         // The label view id was stored on the property in buildForm.
-                        final TextView labelTextView = (TextView)prop2.getView().findViewById(textViewId);
+                        final TextView labelTextView = (TextView)effectTarget.getView().findViewById(textViewId);
 
                         if (bRuleValid) {
-                            labelTextView.setText(prop2.getLabel() + " *");
+                            labelTextView.setText(effectTarget.getLabel() + " *");
                             hiddenPropertyIds.remove(effect.getId());
                         } else {
-                            labelTextView.setText(prop2.getLabel());
+                            labelTextView.setText(effectTarget.getLabel());
                         }
                     }
                 }
@@ -1318,14 +1318,14 @@ public class StoreFragment extends Fragment {
                     if (effect.getType() == EffectType.SHOW && bRuleValid) {
                         hiddenPropertyIds.remove (effect.getId());
                     } else if (effect.getType() == EffectType.REQUIRED) {
-                        FeedbackProperty prop2 = findPropertyById(effect.getId());
-                        prop2.setRequired(bRuleValid);
-                        final int textViewId = prop2.getTextViewId();
-                        final TextView labelTextView = (TextView)prop2.getView().findViewById(textViewId);
+                        FeedbackProperty effectTarget = findPropertyById(effect.getId());
+                        effectTarget.setRequired(bRuleValid);
+                        final int textViewId = effectTarget.getTextViewId();
+                        final TextView labelTextView = (TextView)effectTarget.getView().findViewById(textViewId);
                         if (bRuleValid) {
-                            labelTextView.setText(prop2.getLabel() + " *");
+                            labelTextView.setText(effectTarget.getLabel() + " *");
                         } else {
-                            labelTextView.setText(prop2.getLabel());
+                            labelTextView.setText(effectTarget.getLabel());
                         }
                     }
                 }
@@ -1361,14 +1361,14 @@ public class StoreFragment extends Fragment {
                     if (effect.getType() == EffectType.SHOW && bRuleValid) {
                         hiddenPropertyIds.remove (effect.getId());
                     } else if (effect.getType() == EffectType.REQUIRED) {
-                        FeedbackProperty prop2 = findPropertyById(effect.getId());
-                        prop2.setRequired(bRuleValid);
-                        final int textViewId = prop2.getTextViewId();
-                        final TextView labelTextView = (TextView)prop2.getView().findViewById(textViewId);
+                        FeedbackProperty effectTarget = findPropertyById(effect.getId());
+                        effectTarget.setRequired(bRuleValid);
+                        final int textViewId = effectTarget.getTextViewId();
+                        final TextView labelTextView = (TextView)effectTarget.getView().findViewById(textViewId);
                         if (bRuleValid) {
-                            labelTextView.setText(prop2.getLabel() + " *");
+                            labelTextView.setText(effectTarget.getLabel() + " *");
                         } else {
-                            labelTextView.setText(prop2.getLabel());
+                            labelTextView.setText(effectTarget.getLabel());
                         }
                     }
                 }
