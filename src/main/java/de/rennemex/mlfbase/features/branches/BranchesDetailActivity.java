@@ -50,7 +50,7 @@ import de.rennemex.mlfbase.utility.google_analytics.MLFGaIntStrings;
 public class BranchesDetailActivity extends BaseActivity {
 
     private RelativeLayout addressSection;
-    private RelativeLayout workoursSection;
+    private RelativeLayout worktimeSection;
     private RelativeLayout administrationSection;
     private RelativeLayout specialSection;
     private JsonObject item;
@@ -68,7 +68,7 @@ public class BranchesDetailActivity extends BaseActivity {
     private ImageButton buttonMail;
     private TextView textAddress;
     private TextView textAddressLabel;
-    private TextView texWorktime;
+    private TextView textWorktime;
     private TextView textWorktimeLabel;
     private TextView textMarketAdministration;
     private TextView textMarketAdministrationLabel;
@@ -142,10 +142,10 @@ public class BranchesDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_branches_detail);
         //get intent for calling feature
         this.featureName = getIntent().getStringExtra("CALLER_FEATURENAME");
-        CacheModelDao chacheDao = App.getInstance().getDaoSession().getCacheModelDao();
+        CacheModelDao cacheDao = App.getInstance().getDaoSession().getCacheModelDao();
         // This assumes the cache already holds a Branches row for this feature name. get(0) throws
         // IndexOutOfBoundsException on an empty result.
-        CacheModel data = chacheDao.queryBuilder().where(CacheModelDao.Properties.FeatureType.eq(Feature.Branches.name())).where(CacheModelDao.Properties.FeatureName.eq(this.featureName)).list().get(0);
+        CacheModel data = cacheDao.queryBuilder().where(CacheModelDao.Properties.FeatureType.eq(Feature.Branches.name())).where(CacheModelDao.Properties.FeatureName.eq(this.featureName)).list().get(0);
         JsonParser parser = new JsonParser();
         // The cached value is the raw feed JSON, and its "articles" array holds every branch. The
         // one shown is chosen by the ARTICLEGUID extra.
@@ -304,7 +304,7 @@ public class BranchesDetailActivity extends BaseActivity {
 
 
         if (worktimeText != null && !worktimeText.equals("")) {
-            texWorktime.setText(Html.fromHtml(worktimeText));
+            textWorktime.setText(Html.fromHtml(worktimeText));
             if (PEConfigReader.getModuleByString(featureName).getString("OpeningHoursTitle")!= null && !PEConfigReader.getModuleByString(featureName).getString("OpeningHoursTitle").isEmpty()) {
                 textWorktimeLabel.setText(PEConfigReader.getModuleByString(featureName).getString("OpeningHoursTitle"));
             }
@@ -321,7 +321,7 @@ public class BranchesDetailActivity extends BaseActivity {
             }
 
         } else {
-            workoursSection.setVisibility(View.GONE);
+            worktimeSection.setVisibility(View.GONE);
         }
 
         String marktleiterText = null;
@@ -387,7 +387,7 @@ public class BranchesDetailActivity extends BaseActivity {
     void assignPropertiesToLayoutElements() {
 
         this.addressSection = (RelativeLayout)findViewById(R.id.sectionAddress);
-        this.workoursSection = (RelativeLayout)findViewById(R.id.sectionWorktime);
+        this.worktimeSection = (RelativeLayout)findViewById(R.id.sectionWorktime);
         this.administrationSection = (RelativeLayout)findViewById(R.id.sectionAdministration);
         this.specialSection = (RelativeLayout)findViewById(R.id.sectionSpecial);
 
@@ -400,7 +400,7 @@ public class BranchesDetailActivity extends BaseActivity {
         this.buttonMail = (ImageButton) findViewById(R.id.buttonMail);
         this.textAddress = (TextView) findViewById(R.id.textAdresse);
         this.textAddressLabel = (TextView) findViewById(R.id.txtAdressLabel);
-        this.texWorktime = (TextView) findViewById(R.id.textOeffnungszeiten);
+        this.textWorktime = (TextView) findViewById(R.id.textOeffnungszeiten);
         this.textWorktimeLabel = (TextView) findViewById(R.id.txtWorktimeLabel);
         this.textMarketAdministration = (TextView) findViewById(R.id.textMarktAdministration);
         this.textMarketAdministrationLabel = (TextView) findViewById(R.id.txtAdministrationLabel);
