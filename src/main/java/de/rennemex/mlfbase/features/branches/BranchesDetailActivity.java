@@ -533,12 +533,12 @@ public class BranchesDetailActivity extends BaseActivity {
             GA.screenName = PEConfigReader.getModuleByString(this.featureName).getString("TitleAnalytics") + MLFGaIntStrings.Branches_Details_ScreenSuffix;
             GA.screenTitle = PEConfigReader.getModuleByString(this.featureName).getString("TitleDetails") + " - " + this.viewName;
 
-            String url = item.get(PEConfigReader.getModuleByString(this.featureName).getString("Telefon")).getAsString();
+            String phoneNumber = item.get(PEConfigReader.getModuleByString(this.featureName).getString("Telefon")).getAsString();
             try {
                 // ACTION_DIAL only opens the dialer with the number filled in, so no call
                 // permission is needed. A device without a dialer is silently ignored.
                 Intent callIntent = new Intent(Intent.ACTION_DIAL);
-                callIntent.setData(Uri.parse("tel:" + url));
+                callIntent.setData(Uri.parse("tel:" + phoneNumber));
                 startActivity(callIntent);
             } catch (ActivityNotFoundException activityException) {
 
@@ -594,14 +594,14 @@ public class BranchesDetailActivity extends BaseActivity {
                     // set once and never cleared here. The form's response text is then shown as a
                     // toast.
                     case RESULT_OK:
-                        final String LASYDATE = "opened";
+                        final String OPENED_KEY = "opened";
                         Context context = getApplicationContext();
                         SharedPreferences sharedPrefs = context.getSharedPreferences("HONESTLY", MODE_PRIVATE);
 
-                        final boolean opened = sharedPrefs.getBoolean(LASYDATE, false);
+                        final boolean opened = sharedPrefs.getBoolean(OPENED_KEY, false);
                         if (!opened) {
                             SharedPreferences.Editor editor = sharedPrefs.edit();
-                            editor.putBoolean(LASYDATE, true);
+                            editor.putBoolean(OPENED_KEY, true);
                             editor.apply();
                         }
 
