@@ -143,26 +143,26 @@ public class IndexListDetailsDetailActivity extends BaseActivity {
      * yields none.
      */
     private String processDetailText(String featureName, JsonObject item) {
-        String imageText;
+        String detailText;
         String[] fields = PEConfigReader.getModuleByString(featureName).getString("DetailsTextFields").split(",");
 
         if (fields.length == 0)
-            imageText = "";
+            detailText = "";
         else if (fields.length == 1)
-            imageText = JsonUtils.getString(item, fields[0]);
+            detailText = JsonUtils.getString(item, fields[0]);
         else if (fields.length > 1) {
-            imageText = JsonUtils.getString(item, fields[0]);
-            if (imageText == null)
-                imageText = "";
+            detailText = JsonUtils.getString(item, fields[0]);
+            if (detailText == null)
+                detailText = "";
             for (int i = 1; i < fields.length; i++) {
                 if (fields[i] != null && item.has(fields[i]) && !item.get(fields[i]).isJsonNull()) {
-                    imageText += item.get(fields[i]).getAsString();
+                    detailText += item.get(fields[i]).getAsString();
                 }
             }
         } else
-            imageText = "";
+            detailText = "";
 
-        return imageText;
+        return detailText;
     }
 
     @Override

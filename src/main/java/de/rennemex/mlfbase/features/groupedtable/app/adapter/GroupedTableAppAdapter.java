@@ -80,9 +80,9 @@ public class GroupedTableAppAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        int numSliderImages;
-        numSliderImages = items.size();
-        if (numSliderImages > 0) {
+        int itemCount;
+        itemCount = items.size();
+        if (itemCount > 0) {
             return items.size();
         } else {
             return 0;

@@ -88,26 +88,26 @@ public class IndexListPosterListAdapter extends BaseAdapter implements SectionIn
         App.getInstance().processTableItemsTextColor(convertView);
 
         // The JSON key holding the row label is the feature's "Name" config value.
-        String airport = items.get(position).getAsJsonObject().get(PEConfigReader.getModuleByString(featureName).getString("Name")).getAsString();
-        if (airport != null && !airport.equals("")) {
-            holder.textView.setText(airport);
+        String label = items.get(position).getAsJsonObject().get(PEConfigReader.getModuleByString(featureName).getString("Name")).getAsString();
+        if (label != null && !label.equals("")) {
+            holder.textView.setText(label);
         } else {
             holder.textView.setText("");
         }
 
         // An empty label gets a blank header letter.
-        char firstChar = airport.isEmpty() ? ' ' : airport.toUpperCase().charAt(0);
+        char firstChar = label.isEmpty() ? ' ' : label.toUpperCase().charAt(0);
         // Letters are compared after upper-casing, so "apple" and "Avocado" share one header. Both
         // branches set visibility because a recycled row keeps its previous state.
         if (position == 0) {
-            setSection(holder.header, airport);
+            setSection(holder.header, label);
             holder.header.setVisibility(View.VISIBLE);
         } else {
 
             String preLabel = items.get(position - 1).getAsJsonObject().get(PEConfigReader.getModuleByString(featureName).getString("Name")).getAsString();
             char preFirstChar = preLabel.isEmpty() ? ' ' : preLabel.toUpperCase().charAt(0);
             if (firstChar != preFirstChar) {
-                setSection(holder.header, airport);
+                setSection(holder.header, label);
                 holder.header.setVisibility(View.VISIBLE);
             } else {
                 holder.header.setVisibility(View.GONE);
@@ -149,8 +149,8 @@ public class IndexListPosterListAdapter extends BaseAdapter implements SectionIn
     public int getPositionForSection(int section) {
 
         for (int i = 0; i < items.size(); i++) {
-            String airport = items.get(i).getAsJsonObject().get(PEConfigReader.getModuleByString(featureName).getString("Name")).getAsString();
-            char firstChar = airport.isEmpty() ? ' ' : airport.toUpperCase().charAt(0);
+            String label = items.get(i).getAsJsonObject().get(PEConfigReader.getModuleByString(featureName).getString("Name")).getAsString();
+            char firstChar = label.isEmpty() ? ' ' : label.toUpperCase().charAt(0);
             if (firstChar == section) {
                 return i;
             }
