@@ -87,8 +87,8 @@ public class GroupedTableDetailsDetailActivity extends BaseActivity {
 
 			this.textContent.setMovementMethod(LinkMovementMethod.getInstance());
 			this.textContent.setText(Html.fromHtml(processDetailText(featureName, item)));
-			Pattern p2 = Pattern.compile("(?i)<a([^>]+)>(.+?)</a>");
-			Linkify.addLinks(textContent, p2, "http://");
+			Pattern pattern = Pattern.compile("(?i)<a([^>]+)>(.+?)</a>");
+			Linkify.addLinks(textContent, pattern, "http://");
 		}
 
 		String url = PEImageUrlGenerator.getImageUrlsForModel(model).get(getIntent().getIntExtra("SELECTEDINDEX", 0));
