@@ -175,16 +175,16 @@ public class ShoppingListListAdapter extends BaseAdapter {
                     plusButton.setEnabled(false);
                     // A zero-length animation with fillAfter keeps the button drawn at 20 %
                     // opacity. This is a lasting dim, not a fade.
-                    AlphaAnimation animation1 = new AlphaAnimation(0.2f, 0.2f);
-                    animation1.setDuration(0);
-                    animation1.setFillAfter(true);
-                    plusButton.startAnimation(animation1);
+                    AlphaAnimation animation = new AlphaAnimation(0.2f, 0.2f);
+                    animation.setDuration(0);
+                    animation.setFillAfter(true);
+                    plusButton.startAnimation(animation);
                 } else {
                     //enable Button
-                    AlphaAnimation animation1 = new AlphaAnimation(1.0f, 1.0f);
-                    animation1.setDuration(0);
-                    animation1.setFillAfter(true);
-                    plusButton.startAnimation(animation1);
+                    AlphaAnimation animation = new AlphaAnimation(1.0f, 1.0f);
+                    animation.setDuration(0);
+                    animation.setFillAfter(true);
+                    plusButton.startAnimation(animation);
                     plusButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -203,16 +203,16 @@ public class ShoppingListListAdapter extends BaseAdapter {
                 if ((item.getQuantity() - item.getQuantityStep()) <= 0) {
                     //disable Button
                     minusButton.setEnabled(false);
-                    AlphaAnimation animation1 = new AlphaAnimation(0.2f, 0.2f);
-                    animation1.setDuration(0);
-                    animation1.setFillAfter(true);
-                    minusButton.startAnimation(animation1);
+                    AlphaAnimation animation = new AlphaAnimation(0.2f, 0.2f);
+                    animation.setDuration(0);
+                    animation.setFillAfter(true);
+                    minusButton.startAnimation(animation);
                 } else {
                     //enable Button
-                    AlphaAnimation animation1 = new AlphaAnimation(1.0f, 1.0f);
-                    animation1.setDuration(0);
-                    animation1.setFillAfter(true);
-                    minusButton.startAnimation(animation1);
+                    AlphaAnimation animation = new AlphaAnimation(1.0f, 1.0f);
+                    animation.setDuration(0);
+                    animation.setFillAfter(true);
+                    minusButton.startAnimation(animation);
                     minusButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
