@@ -1219,9 +1219,9 @@ public class StoreFragment extends Fragment {
      * ClassCastException.
      */
     final void onEventReceived (final Object event) {
-        HonestlyFormActivity.Event sapiEvent;
-        sapiEvent = (HonestlyFormActivity.Event)event;
-        switch (sapiEvent.type) {
+        HonestlyFormActivity.Event formEvent;
+        formEvent = (HonestlyFormActivity.Event)event;
+        switch (formEvent.type) {
         case 1:
             sendFeedbackAsync ();
             break;
