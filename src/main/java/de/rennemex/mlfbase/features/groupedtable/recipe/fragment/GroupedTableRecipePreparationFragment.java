@@ -41,7 +41,6 @@ public class GroupedTableRecipePreparationFragment extends
             Bundle savedInstanceState)
     {
         final String featureName = getArguments().getString("featureName");
-        getArguments().getInt("position");
         String articleGuid = getArguments().getString("ARTICLEGUID");
 
         // Load the cached feature data and find the recipe by its articleguid
