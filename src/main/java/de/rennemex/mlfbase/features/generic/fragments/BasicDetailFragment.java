@@ -189,10 +189,7 @@ public class BasicDetailFragment extends Fragment implements GestureOverlayView.
 
         }else if (allFieldNames.length > 1){
             //iterate through fields
-            html = (item.has(allFieldNames[0]) && !item.get(allFieldNames[0]).isJsonNull()) ? item.get(allFieldNames[0]).getAsString()  : null;
-            if( html == null ){
-                html="";
-            }
+            html = JsonUtils.getString(item, allFieldNames[0]);
             // Values are joined without a separator. For example, "Intro,Body" gives Intro's value
             // directly followed by Body's.
             for(int i = 1; i< allFieldNames.length; i++){

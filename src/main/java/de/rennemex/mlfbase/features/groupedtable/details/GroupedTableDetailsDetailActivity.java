@@ -187,9 +187,7 @@ public class GroupedTableDetailsDetailActivity extends BaseActivity {
 		} else if (textFields.length == 1) {
 			processedText = JsonUtils.getString(item, textFields[0]);
 		} else if (textFields.length > 1) {
-			if (item.has(textFields[0]) && !item.get(textFields[0]).isJsonNull()) {
-				processedText = item.get(textFields[0]).getAsString();
-			}  
+			processedText = JsonUtils.getString(item, textFields[0]);
 
 			if (processedText == null) {
 				processedText = "";
